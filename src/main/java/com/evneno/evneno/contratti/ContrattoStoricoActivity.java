@@ -95,7 +95,7 @@ public class ContrattoStoricoActivity extends AppCompatActivity {
         TextView lblKmRientro = (TextView) findViewById(R.id.lblKmFinali);
         lblKmRientro.setText(getString(R.string.km_finali) + " " + contratto.getKmRientro());
         TextView lblSerbatoioRientro = (TextView) findViewById(R.id.lblSerbatoioRientro);
-        lblSerbatoioRientro.setText(getString(R.string.serbatoio_litri) + " " +String.valueOf(contratto.getSerbatoioUscita() + "/" + contratto.getSerbatoioMezzo()));
+        lblSerbatoioRientro.setText(getString(R.string.serbatoio_litri) + " " +String.valueOf(contratto.getSerbatoioRientro() + "/" + contratto.getSerbatoioMezzo()));
     }
 
     @Override

@@ -400,7 +400,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
             else{
                 //ModificaPrenotazione
                 String codice_contropartita = String.valueOf(prenotazioneDaModificare.getNumeroPrenotazione()) + "-" + prenotazioneDaModificare.getDataRegistrazione().substring(0, 4);
-                new ModificaPrenotazioneClienteRegistrato(((AppEvneNo) getApplicationContext()).getUtente(), Fase3PrenotazioneActivity.this, viewGroup, filialeUscita, filialeRientro, dataUscita, dataRientro, vehicleAvailCurr, (Activity) getApplicationContext(),
+                new ModificaPrenotazioneClienteRegistrato(((AppEvneNo) getApplicationContext()).getUtente(), getApplicationContext(), viewGroup, filialeUscita, filialeRientro, dataUscita, dataRientro, vehicleAvailCurr, Fase3PrenotazioneActivity.this,
                         codice_contropartita, prenotazioneDaModificare.getNumeroVoucher(), prenotazioneDaModificare).execute();
             }
         }

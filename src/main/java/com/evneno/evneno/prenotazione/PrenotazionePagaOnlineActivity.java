@@ -526,6 +526,7 @@ public class PrenotazionePagaOnlineActivity extends AppCompatActivity {
                     // NUOVA_PRENOTAZIONE request code.
                     Intent appInfo = new Intent(context, CompletamentoPrenotazioneActivity.class);
                     appInfo.putExtra("numeroPrenotazione", numeroPrenotazione);
+                    appInfo.putExtra("prenotazioneBoxTelematico", ((PrenotazionePagaOnlineActivity) context).vehicleAvailCurr.getBoxTelematicoPresente());
                     ((Activity) context).startActivityForResult(appInfo, NUOVA_PRENOTAZIONE);
                 }
                 else{

@@ -1,0 +1,9 @@
+package com.evneno.core;
+
+public enum AppActivityChiamante {
+    Account,
+    Cerca,
+    Altro,
+    Contratto,
+    Prenotazioni
+}

@@ -1,0 +1,6 @@
+package com.evneno.core.contratti;
+
+import java.io.Serializable;
+
+public class ContrattoConducenteAddizionale implements Serializable {
+}

@@ -1,0 +1,111 @@
+package com.evneno.evneno;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evneno.core.AppEvneNo;
+import com.evneno.stubs.StandIn;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the app's tests: the web-service stand-in runs, and screens are driven as the app chains them. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void avviaStandIn() {
+        StandIn.start();
+        StandIn.reset();
+    }
+
+    /** Waits for the AsyncTasks that are running (each talks to the stand-in), then runs what they post. */
+    public static void attendi() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quiete = 0;
+        for (int i = 0; i < 1500 && quiete < 3; i++) {
+            ShadowLooper.idleMainLooper();
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+                quiete++;
+            } else {
+                quiete = 0;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Creates, starts and resumes the screen that the intent names, then waits for its tasks. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T apri(Intent intent) {
+        try {
+            Class<T> classe = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(classe, intent).setup().get();
+            attendi();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static <T extends Activity> T apri(Class<T> classe) {
+        return apri(new Intent(app(), classe));
+    }
+
+    /** Opens the screen that the given one started last (as Android would), checking that it is of the given class. */
+    public static <T extends Activity> T apriSuccessiva(Activity da, Class<T> classe) {
+        Intent intent = shadowOf(da).getNextStartedActivity();
+        assertNotNull("nessuna schermata avviata da " + da.getClass().getSimpleName(), intent);
+        org.junit.Assert.assertEquals(classe.getName(), intent.getComponent().getClassName());
+        return apri(intent);
+    }
+
+    /** Hands the result that the child screen set back to the screen that started it. */
+    public static void ritorna(Activity genitore, Activity figlio) {
+        Intent avvio = figlio.getIntent();
+        shadowOf(genitore).receiveResult(avvio, shadowOf(figlio).getResultCode(), shadowOf(figlio).getResultIntent());
+        attendi();
+    }
+
+    public static AppEvneNo app() {
+        return (AppEvneNo) RuntimeEnvironment.getApplication();
+    }
+
+    /** Every text that the view tree shows, one per line. */
+    public static String testi(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(testi(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String testi(Activity a) {
+        return testi(a.getWindow().getDecorView());
+    }
+}
