@@ -1,19 +1,15 @@
 package com.evneno.evneno;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): runs the app as its launcher would, with the web-service stand-in running,
@@ -24,13 +20,7 @@ public class AppStart extends AppTest {
 
     @Test
     public void avvia() throws Exception {
-        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Activity splash = apri(launcher);
-        for (int i = 0; i < 100 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        Activity home = apri(shadowOf(splash).getNextStartedActivity());
+        Activity home = AvvioTest.home();
         System.out.println("== " + home.getClass().getName() + ": " + home.getTitle());
         System.out.print(testi(home));
 
