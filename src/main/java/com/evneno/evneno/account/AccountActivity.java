@@ -164,7 +164,7 @@ public class AccountActivity extends AppCompatActivity {
 			}
 			else
 			{
-				lblStatoAccount.setText(getString(R.string.testo_abilita_elefast));
+				lblStatoAccount.setText(getString(R.string.testo_attesa_abilita_elefast));
 				lblStatoAccount.setVisibility(View.VISIBLE);
 				lblStatoAccount.setTextColor(getResources().getColor(R.color.orangelocautorent));
 				btnAbilitaElefast.setVisibility(View.GONE);

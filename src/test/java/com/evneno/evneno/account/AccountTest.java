@@ -1,0 +1,391 @@
+package com.evneno.evneno.account;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evneno.core.CodicePromozionale;
+import com.evneno.core.Filiale;
+import com.evneno.core.prenotazioni.VehicleAvail;
+import com.evneno.evneno.AppTest;
+import com.evneno.evneno.AvvioTest;
+import com.evneno.evneno.MainActivity;
+import com.evneno.evneno.R;
+import com.evneno.evneno.altro.AltroActivity;
+import com.evneno.evneno.codiciPromozionali.CodiciPromozionaliActivity;
+import com.evneno.evneno.prenotazione.Fase1PrenotazioneActivity;
+import com.evneno.evneno.prenotazione.FilialiActivity;
+import com.evneno.stubs.StandIn;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 3, account jobs J2-J7 from the home screen against the stand-in, then their error paths. */
+public class AccountTest extends AppTest {
+    private static final String MARIO = "mario.rossi@example.com";
+    private static final String LAURA = "laura.bianchi@example.com";
+    private static final String GIULIA = "giulia.verdi@example.com";
+    private static final String PAOLO = "paolo.neri@example.com";
+
+    // J2: log in, the status label, log out after the confirmation
+    @Test
+    public void accessoStatoEDisconnessioneConConferma() throws Exception {
+        AccountActivity a = accedi(AvvioTest.home(), MARIO, "Mario2024");
+        assertEquals("Ciao Mario", leggi(a, R.id.lblInfoUtente));
+        assertEquals(a.getString(R.string.dati_completi), leggi(a, R.id.lblStatoAccount));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnAccount).getVisibility());
+        assertEquals(MARIO, preferenze().getString("email_cliente", ""));
+
+        a.findViewById(R.id.btnLogin).performClick();
+        AlertDialog conferma = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.conferma_operazione_), shadowOf(conferma).getMessage().toString());
+        conferma.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        attendi();
+
+        assertNull(app().getUtente());
+        assertEquals("", preferenze().getString("email_cliente", ""));
+        assertEquals("Login", leggi(a, R.id.btnLogin));
+        assertEquals("", leggi(a, R.id.lblInfoUtente));
+        assertTrue(a.findViewById(R.id.txtEmail).isEnabled());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnRegistrati).getVisibility());
+    }
+
+    // J2: automatic log-in from the saved credentials; the label stays when the section is opened again
+    @Test
+    public void accessoAutomaticoDalleCredenzialiSalvate() throws Exception {
+        preferenze().edit().putString("email_cliente", GIULIA).putString("password_cliente", "Giulia2024").commit();
+        MainActivity home = AvvioTest.home();
+        AccountActivity a = account(home);
+        assertEquals("Ciao Giulia", leggi(a, R.id.lblInfoUtente));
+        assertEquals(GIULIA, leggi(a, R.id.txtEmail));
+        String attesa = a.getString(R.string.testo_attesa_abilita_elefast);
+        assertEquals(attesa, leggi(a, R.id.lblStatoAccount));
+
+        shadowOf(a).clickMenuItem(R.id.cerca);
+        ritorna(home, a);
+        AccountActivity diNuovo = account(home);
+        assertEquals("Ciao Giulia", leggi(diNuovo, R.id.lblInfoUtente));
+        assertEquals(attesa, leggi(diNuovo, R.id.lblStatoAccount));
+    }
+
+    // J3: the reset page's host can't be reached here; the app shows its message all the same
+    @Test
+    public void recuperoPasswordMostraIlMessaggio() throws Exception {
+        AccountActivity a = account(AvvioTest.home());
+        scrivi(a, R.id.txtEmail, MARIO);
+        a.findViewById(R.id.btnRecuperaPassword).performClick();
+        attendi();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(d);
+        assertEquals(a.getString(R.string.recupera_password), shadowOf(d).getTitle().toString());
+        assertEquals(a.getString(R.string.msg_recupero_password), shadowOf(d).getMessage().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.loadingPanel).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.panelAccount).getVisibility());
+    }
+
+    // J4: registration, terms, e-mail code, completed, back to Account logged in
+    @Test
+    public void registrazioneFinoAllAccountCollegato() throws Exception {
+        Activity[] catena = registraFinoAlCodice(AvvioTest.home(), "Paolo");
+        AccountVerificaCodiceActivity verifica = (AccountVerificaCodiceActivity) catena[4];
+        scrivi(verifica, R.id.txtCodiceVerifica, StandIn.codiceVerificaEmail(PAOLO));
+        clicca(verifica, "Verifica");
+        AccountRegistrazioneCompletataActivity completata = apriSuccessiva(verifica, AccountRegistrazioneCompletataActivity.class);
+        clicca(completata, "Completa ora il profilo");
+
+        ritorna(verifica, completata);
+        for (int i = catena.length - 1; i > 0; i--) {
+            assertTrue(catena[i].isFinishing());
+            ritorna(catena[i - 1], catena[i]);
+        }
+        AccountActivity a = (AccountActivity) catena[0];
+        assertEquals(PAOLO, app().getUtente().getEmail());
+        assertEquals("Ciao Paolo", leggi(a, R.id.lblInfoUtente));
+        assertEquals(a.getString(R.string.dati_incompleti), leggi(a, R.id.lblStatoAccount));
+        Intent mioAccount = shadowOf(a).getNextStartedActivity();
+        assertEquals(RegistratiWebActivity.class.getName(), mioAccount.getComponent().getClassName());
+        assertTrue(mioAccount.getBooleanExtra("my_account", false));
+    }
+
+    // J5: my account; personal and billing data saved and shown again after a new log-in; documents
+    @Test
+    public void mioAccountDatiSalvatiERivistiDopoNuovoAccesso() throws Exception {
+        MainActivity home = AvvioTest.home();
+        AccountActivity a = accedi(home, LAURA, "Laura2024");
+        assertEquals(a.getString(R.string.testo_abilita_elefast), leggi(a, R.id.lblStatoAccount));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnAbilitaElefast).getVisibility());
+
+        RegistratiWebActivity mio = mioAccount(a);
+        assertTrue(testi(mio).contains("Laura Bianchi"));
+        AccountDatiPersonaliActivity personali = apriRiga(mio, 1, AccountDatiPersonaliActivity.class);
+        assertEquals("Corso Buenos Aires 5", leggi(personali, R.id.txtIndirizzo));
+        scrivi(personali, R.id.txtIndirizzo, "Via Brera 7");
+        clicca(personali, "Salva");
+        assertTrue(personali.isFinishing());
+
+        AccountDatiFatturazioneActivity fatturazione = apriRiga(mio, 4, AccountDatiFatturazioneActivity.class);
+        compilaFatturazione(fatturazione, "09876543210");
+        clicca(fatturazione, "Salva");
+        assertTrue(fatturazione.isFinishing());
+
+        riga(mio, 3);
+        assertTrue(testi(mio).contains(mio.getString(R.string.fotografa_fronte_patente)));
+        assertTrue(testi(mio).contains(mio.getString(R.string.la_tua_foto)));
+        mio.onBackPressed();
+        shadowOf(mio).clickMenuItem(android.R.id.home);
+        assertTrue(mio.isFinishing());
+        ritorna(a, mio);
+        assertEquals("Ciao Laura", leggi(a, R.id.lblInfoUtente));
+
+        // A new log-in reads the data back from the stand-in
+        a.findViewById(R.id.btnLogin).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        attendi();
+        assertNull(app().getUtente());
+        scrivi(a, R.id.txtEmail, LAURA);
+        scrivi(a, R.id.txtPassword, "Laura2024");
+        a.findViewById(R.id.btnLogin).performClick();
+        attendi();
+        mio = mioAccount(a);
+        assertEquals("Via Brera 7", leggi(apriRiga(mio, 1, AccountDatiPersonaliActivity.class), R.id.txtIndirizzo));
+        fatturazione = apriRiga(mio, 4, AccountDatiFatturazioneActivity.class);
+        assertEquals("Bianchi Servizi Srl", leggi(fatturazione, R.id.txtRagioneSociale));
+        assertEquals("09876543210", leggi(fatturazione, R.id.txtPartitaIva));
+    }
+
+    // J6: after the log-in the app asks Firebase for the push token; with no Firebase app here the
+    // call throws inside the app's try, no token is sent, and the log-in stands
+    @Test
+    public void tokenPushDopoLAccessoFinDoveArriva() throws Exception {
+        AccountActivity a = accedi(AvvioTest.home(), MARIO, "Mario2024");
+        try {
+            FirebaseInstanceId.getInstance().getToken();
+            fail("Firebase gives a token here: the token call now reaches the stand-in, test it there");
+        } catch (IllegalStateException attesa) {
+            // no default FirebaseApp in this process
+        }
+        assertNotNull(app().getUtente());
+        assertEquals(a.getString(R.string.disconnettiti), leggi(a, R.id.btnLogin));
+        assertEquals(View.GONE, a.findViewById(R.id.loadingPanel).getVisibility());
+    }
+
+    // J7: the promo code chosen in Altro is the one that the search sends (AgentSine)
+    @Test
+    public void codicePromozionaleSceltoVaNellaRicerca() throws Exception {
+        MainActivity home = AvvioTest.home();
+        AccountActivity a = accedi(home, MARIO, "Mario2024");
+        shadowOf(a).clickMenuItem(R.id.altro);
+        ritorna(home, a);
+        AltroActivity altro = apriSuccessiva(home, AltroActivity.class);
+        clicca(altro, altro.getString(R.string.altro_codici_promozionali));
+        CodiciPromozionaliActivity codici = apriSuccessiva(altro, CodiciPromozionaliActivity.class);
+        assertTrue(testi(codici).contains("PROMO10"));
+        assertTrue(testi(codici).contains("AZIENDA01"));
+        ListView lista = (ListView) codici.findViewById(R.id.lstCodiciPromozionali);
+        int azienda = -1;
+        for (int i = 0; i < lista.getCount(); i++)
+            if (((CodicePromozionale) lista.getItemAtPosition(i)).getKey().equals("AZIENDA01"))
+                azienda = i;
+        riga(codici, azienda);
+        assertTrue(codici.isFinishing());
+        shadowOf(altro).clickMenuItem(android.R.id.home);
+
+        home.findViewById(R.id.btnFilialeUscita).performClick();
+        FilialiActivity filiali = apriSuccessiva(home, FilialiActivity.class);
+        ListView lstFiliali = (ListView) filiali.findViewById(R.id.listViewFiliali);
+        for (int i = 0; i < lstFiliali.getCount(); i++)
+            if (((Filiale) lstFiliali.getItemAtPosition(i)).getCodice().equals("FCO"))
+                riga(filiali, i);
+        ritorna(home, filiali);
+        clicca(home, "Cerca");
+        Fase1PrenotazioneActivity fase1 = apriSuccessiva(home, Fase1PrenotazioneActivity.class);
+
+        // AZIENDA01 is a reserved rate: the screen hides the amounts...
+        assertTrue(testi(fase1).contains(fase1.getString(R.string.tariffa_segreta)));
+        // ...and the stand-in priced the day with its 15% (Compatta 39.00), not PROMO10's 10% (35.10)
+        List<Float> tariffe = new ArrayList<>();
+        ListView auto = (ListView) fase1.findViewById(R.id.listVehicleAvail);
+        for (int i = 0; i < auto.getCount(); i++)
+            tariffe.add(((VehicleAvail) auto.getItemAtPosition(i)).getRateTotalAmount());
+        assertTrue(tariffe.toString(), tariffe.contains(33.15f));
+        assertFalse(tariffe.toString(), tariffe.contains(35.10f));
+    }
+
+    // Error paths
+
+    @Test
+    public void passwordErrataAccessoNegato() throws Exception {
+        AccountActivity a = accedi(AvvioTest.home(), MARIO, "Sbagliata1");
+        String negato = a.getString(R.string.accesso_negato);
+        assertEquals(negato, ((EditText) a.findViewById(R.id.txtPassword)).getError().toString());
+        assertEquals(negato, ((EditText) a.findViewById(R.id.txtEmail)).getError().toString());
+        assertNull(app().getUtente());
+        assertEquals("Login", leggi(a, R.id.btnLogin));
+        assertEquals("", preferenze().getString("email_cliente", ""));
+    }
+
+    @Test
+    public void recuperoPasswordSenzaEmail() throws Exception {
+        AccountActivity a = account(AvvioTest.home());
+        a.findViewById(R.id.btnRecuperaPassword).performClick();
+        attendi();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.indirizzo_email_non_valido_reset_pwd), shadowOf(d).getMessage().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.panelAccount).getVisibility());
+    }
+
+    @Test
+    public void registrazioneConCampoObbligatorioVuoto() throws Exception {
+        AccountActivity a = account(AvvioTest.home());
+        a.findViewById(R.id.btnRegistrati).performClick();
+        RegistratiWebActivity web = apriSuccessiva(a, RegistratiWebActivity.class);
+        AccountRegistratiActivity registrati = apriSuccessiva(web, AccountRegistratiActivity.class);
+        compilaRegistrazione(registrati, "");
+        clicca(registrati, "Registrati");
+        assertEquals(registrati.getString(R.string.campo_obbligatorio),
+                ((EditText) registrati.findViewById(R.id.txtNome)).getError().toString());
+        assertNull(shadowOf(registrati).getNextStartedActivity());
+        assertNull(StandIn.codiceVerificaEmail(PAOLO));
+    }
+
+    @Test
+    public void codiceEmailErrato() throws Exception {
+        Activity[] catena = registraFinoAlCodice(AvvioTest.home(), "Paolo");
+        AccountVerificaCodiceActivity verifica = (AccountVerificaCodiceActivity) catena[4];
+        scrivi(verifica, R.id.txtCodiceVerifica, "X" + StandIn.codiceVerificaEmail(PAOLO));
+        clicca(verifica, "Verifica");
+        assertEquals("Codice di verifica errato", ((EditText) verifica.findViewById(R.id.txtCodiceVerifica)).getError().toString());
+        assertNull(shadowOf(verifica).getNextStartedActivity());
+        assertFalse(verifica.isFinishing());
+    }
+
+    @Test
+    public void salvataggioRifiutatoLasciaAperto() throws Exception {
+        AccountActivity a = accedi(AvvioTest.home(), LAURA, "Laura2024");
+        RegistratiWebActivity mio = mioAccount(a);
+        AccountDatiFatturazioneActivity fatturazione = apriRiga(mio, 4, AccountDatiFatturazioneActivity.class);
+        compilaFatturazione(fatturazione, "123");
+        clicca(fatturazione, "Salva");
+        assertFalse(fatturazione.isFinishing());
+        assertEquals("123", leggi(fatturazione, R.id.txtPartitaIva));
+    }
+
+    // Helpers
+
+    private static AccountActivity account(MainActivity home) {
+        shadowOf(home).clickMenuItem(R.id.account);
+        return apriSuccessiva(home, AccountActivity.class);
+    }
+
+    private static AccountActivity accedi(MainActivity home, String email, String password) {
+        AccountActivity a = account(home);
+        scrivi(a, R.id.txtEmail, email);
+        scrivi(a, R.id.txtPassword, password);
+        a.findViewById(R.id.btnLogin).performClick();
+        attendi();
+        return a;
+    }
+
+    private static RegistratiWebActivity mioAccount(AccountActivity a) {
+        a.findViewById(R.id.btnAccount).performClick();
+        return apriSuccessiva(a, RegistratiWebActivity.class);
+    }
+
+    /** Account, RegistratiWeb, AccountRegistrati, terms and the e-mail code screen, in this order. */
+    private static Activity[] registraFinoAlCodice(MainActivity home, String nome) {
+        AccountActivity a = account(home);
+        a.findViewById(R.id.btnRegistrati).performClick();
+        RegistratiWebActivity web = apriSuccessiva(a, RegistratiWebActivity.class);
+        AccountRegistratiActivity registrati = apriSuccessiva(web, AccountRegistratiActivity.class);
+        compilaRegistrazione(registrati, nome);
+        clicca(registrati, "Registrati");
+        AccountTerminiCondizioniActivity termini = apriSuccessiva(registrati, AccountTerminiCondizioniActivity.class);
+        clicca(termini, "Accetto");
+        AccountVerificaCodiceActivity verifica = apriSuccessiva(termini, AccountVerificaCodiceActivity.class);
+        return new Activity[] {a, web, registrati, termini, verifica};
+    }
+
+    private static void compilaRegistrazione(Activity r, String nome) {
+        scrivi(r, R.id.txtNome, nome);
+        scrivi(r, R.id.txtCognome, "Neri");
+        scrivi(r, R.id.txtEmail, PAOLO);
+        scrivi(r, R.id.txtPassword, "Paolo2024");
+        scrivi(r, R.id.txtConfermaPassword, "Paolo2024");
+    }
+
+    private static void compilaFatturazione(Activity f, String partitaIva) {
+        scrivi(f, R.id.txtRagioneSociale, "Bianchi Servizi Srl");
+        scrivi(f, R.id.txtPartitaIva, partitaIva);
+        scrivi(f, R.id.txtIndirizzo, "Via Dante 3");
+        scrivi(f, R.id.txtCitta, "Milano");
+        scrivi(f, R.id.txtCap, "20121");
+        scrivi(f, R.id.txtProvincia, "MI");
+        scrivi(f, R.id.txtNazione, "Italia");
+        scrivi(f, R.id.txtTelefono, "0211223344");
+    }
+
+    /** Taps a row of the screen's list. */
+    private static void riga(Activity a, int posizione) {
+        ListView lista = trova(a.getWindow().getDecorView(), ListView.class, null);
+        assertNotNull(lista);
+        lista.performItemClick(lista.getAdapter().getView(posizione, null, lista), posizione, posizione);
+        attendi();
+    }
+
+    private static <T extends Activity> T apriRiga(Activity a, int posizione, Class<T> classe) {
+        riga(a, posizione);
+        return apriSuccessiva(a, classe);
+    }
+
+    private static void clicca(Activity a, String etichetta) {
+        Button b = trova(a.getWindow().getDecorView(), Button.class, etichetta);
+        assertNotNull("nessun pulsante " + etichetta, b);
+        b.performClick();
+        attendi();
+    }
+
+    private static <T extends View> T trova(View v, Class<T> classe, String testo) {
+        if (classe.isInstance(v) && (testo == null || testo.equals(((TextView) v).getText().toString())))
+            return classe.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = trova(((ViewGroup) v).getChildAt(i), classe, testo);
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+
+    private static void scrivi(Activity a, int id, String testo) {
+        ((EditText) a.findViewById(id)).setText(testo);
+    }
+
+    private static String leggi(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static SharedPreferences preferenze() {
+        return app().getSharedPreferences("setting_file", Context.MODE_PRIVATE);
+    }
+}
