@@ -264,7 +264,7 @@ public class NoleggioTest extends AppTest {
         assertFalse(conferma.isFinishing());
     }
 
-    /** Booking 1002 is not paid: no car to swap at MIC, so the check-out opens by itself and the stand-in
+    /** Booking 1002's security deposit is not registered: no car to swap at MIC, so the check-out opens by itself and the stand-in
      *  refuses it; its reason shows and no car is opened. */
     @Test
     public void checkOutRifiutato() throws Exception {
@@ -272,7 +272,7 @@ public class NoleggioTest extends AppTest {
         VerificaCambioAutoActivity verifica = ritiro(prenotazioni, "1002");
         CheckOutVeicoloActivity checkOut = apriSuccessiva(verifica, CheckOutVeicoloActivity.class);
         premi(checkOut, "Continua");
-        assertEquals("Prenotazione non saldata: completa il pagamento prima del ritiro", ShadowToast.getTextOfLatestToast());
+        assertEquals("Deposito cauzionale non registrato", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(checkOut).getNextStartedActivity());
     }
 

@@ -1,0 +1,347 @@
+package com.evneno.evneno.prenotazione;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evneno.core.CodicePromozionale;
+import com.evneno.core.Filiale;
+import com.evneno.core.prenotazioni.Prenotazione;
+import com.evneno.core.prenotazioni.VehicleAvail;
+import com.evneno.evneno.AppTest;
+import com.evneno.evneno.AvvioTest;
+import com.evneno.evneno.MainActivity;
+import com.evneno.evneno.R;
+import com.evneno.evneno.account.AccountActivity;
+import com.evneno.evneno.altro.AltroActivity;
+import com.evneno.evneno.altro.ViewPagamentiActivity;
+import com.evneno.evneno.codiciPromozionali.CodiciPromozionaliActivity;
+import com.evneno.stubs.CardGateway;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13-J18: a booking paid by new card, saved card or direct remittance, completed, its deposit, and the bookings list. */
+public class PagamentoTest extends AppTest {
+    private static final String CARTA_NUOVA = "5555555555554444";
+    private static final String CARTA_SALVATA = "4111111111111111";
+
+    /** The screens as each opened the next, the home first: results go back along it. */
+    private final List<Activity> catena = new ArrayList<>();
+
+    @Test
+    public void j13OspitePagaConCartaNuova() throws Exception {
+        entra(null, null);
+        PrenotazionePagaOnlineActivity paga = accetta(condizioni("FCO", "Golf"), PrenotazionePagaOnlineActivity.class);
+        CardGateway.approva(CARTA_NUOVA);
+        compilaCarta(paga, CARTA_NUOVA);
+        premi(paga, "Paga ora");
+
+        CompletamentoPrenotazioneActivity fine = avanti(CompletamentoPrenotazioneActivity.class);
+        assertTrue(testi(fine).contains(fine.getString(R.string.info_conferma_prenotazione_no_elefast)));
+    }
+
+    @Test
+    public void j14PagaConLaCartaSalvata() throws Exception {
+        entra("mario.rossi@example.com", "Mario2024");
+        PrenotazionePagaOnlineClienteRegActivity paga = accetta(condizioni("FCO", "Golf"), PrenotazionePagaOnlineClienteRegActivity.class);
+        assertTrue(testi(paga), testi(paga).contains("**** 1111"));
+        CardGateway.approva(CARTA_SALVATA);
+        scrivi(paga, R.id.txtCvv, "123");
+        premi(paga, "Paga ora");
+
+        CompletamentoPrenotazioneActivity fine = avanti(CompletamentoPrenotazioneActivity.class);
+        assertTrue(testi(fine).contains(fine.getString(R.string.prenotazione) + " "));
+    }
+
+    @Test
+    public void j15RimessaDirettaColCodiceAziendale() throws Exception {
+        MainActivity home = entra("mario.rossi@example.com", "Mario2024");
+        shadowOf(home).clickMenuItem(R.id.altro);
+        AltroActivity altro = apriSuccessiva(home, AltroActivity.class);
+        premi(altro, altro.getString(R.string.altro_codici_promozionali));
+        tocca(apriSuccessiva(altro, CodiciPromozionaliActivity.class), R.id.lstCodiciPromozionali, "AZIENDA01");
+
+        PrenotazionePagaRimessaDirettaActivity rimessa = accetta(condizioni("FCO", "Golf"), PrenotazionePagaRimessaDirettaActivity.class);
+        assertTrue(testi(rimessa).contains(rimessa.getString(R.string.tariffa_segreta)));
+        premi(rimessa, "Conferma");
+        avanti(CompletamentoPrenotazioneActivity.class);
+    }
+
+    @Test
+    public void j16PrenotazioneCompletataPoiNellElencoPrenotazioni() throws Exception {
+        MainActivity home = entra("giulia.verdi@example.com", "Giulia2024");
+        PrenotazionePagaOnlineActivity paga = accetta(condizioni("FCO", "Golf"), PrenotazionePagaOnlineActivity.class);
+        CardGateway.approva(CARTA_NUOVA);
+        compilaCarta(paga, CARTA_NUOVA);
+        premi(paga, "Paga ora");
+
+        CompletamentoPrenotazioneActivity fine = avanti(CompletamentoPrenotazioneActivity.class);
+        String numero = ((TextView) fine.findViewById(R.id.lblNumeroPrenotazione)).getText().toString()
+                .replace(fine.getString(R.string.prenotazione) + " ", "").split("-")[0];
+        premi(fine, "Fine");
+        risali();
+
+        PrenotazioniActivity prenotazioni = apriSuccessiva(home, PrenotazioniActivity.class);
+        assertTrue(righe(prenotazioni, R.id.listViewPrenotazioni).contains("Nr " + numero + "\n"));
+    }
+
+    @Test
+    public void j17DepositoConLaCartaSalvata() throws Exception {
+        PrenotazioniActivity prenotazioni = prenotazioniDiMario();
+        scegli(prenotazioni, "1002", R.string.prenotazioni_deposito);
+        PrenotazioneInsDepositoCCRegActivity deposito = avanti(PrenotazioneInsDepositoCCRegActivity.class);
+        assertTrue(testi(deposito).contains("**** 1111"));
+        CardGateway.approva(CARTA_SALVATA);
+        scrivi(deposito, R.id.txtCvv, "123");
+        premi(deposito, "Deposita");
+
+        depositoRegistrato(prenotazioni);
+    }
+
+    @Test
+    public void j17DepositoConUnaCartaNuova() throws Exception {
+        PrenotazioniActivity prenotazioni = prenotazioniDiMario();
+        scegli(prenotazioni, "1002", R.string.prenotazioni_deposito);
+        premi(avanti(PrenotazioneInsDepositoCCRegActivity.class), "Altra carta");
+        PrenotazioneInsDepositoActivity deposito = avanti(PrenotazioneInsDepositoActivity.class);
+        CardGateway.approva(CARTA_NUOVA);
+        compilaCarta(deposito, CARTA_NUOVA);
+        premi(deposito, "Deposita");
+
+        depositoRegistrato(prenotazioni);
+    }
+
+    @Test
+    public void j18LeMiePrenotazioniIPagamentiEUnaModifica() throws Exception {
+        PrenotazioniActivity prenotazioni = prenotazioniDiMario();
+        String elenco = righe(prenotazioni, R.id.listViewPrenotazioni);
+        assertTrue(elenco, elenco.contains("Nr 1001\n") && elenco.contains("Nr 1002\n"));
+
+        scegli(prenotazioni, "1001", R.string.prenotazioni_pagamenti);
+        ViewPagamentiActivity pagamenti = apriSuccessiva(prenotazioni, ViewPagamentiActivity.class);
+        String pagato = righe(pagamenti, R.id.listPgamenti);
+        assertTrue(pagato, pagato.contains("Pagamento con carta di credito") && pagato.contains("123.00 €"));
+
+        // The paid Panda (Mini) of 1001 becomes a Golf (Compatta): the balance goes on the saved card
+        scegli(prenotazioni, "1001", R.string.prenotazioni_modifica);
+        tocca(avanti(Fase1PrenotazioneActivity.class), R.id.listVehicleAvail, "Golf");
+        premi(avanti(Fase2PrenotazioneActivity.class), "Avanti");
+        avanti(Fase3PrenotazioneActivity.class);
+        PrenotazionePagaOnlineClienteRegActivity paga = accetta(avanti(CondizioniDiPrenotazioneActivity.class), PrenotazionePagaOnlineClienteRegActivity.class);
+        assertTrue(testi(paga).contains(paga.getString(R.string.totale_gia_pagato)));
+        CardGateway.approva(CARTA_SALVATA);
+        scrivi(paga, R.id.txtCvv, "123");
+        premi(paga, "Paga ora");
+        premi(avanti(CompletamentoPrenotazioneActivity.class), "Fine");
+        risali();
+
+        assertTrue(riga(prenotazioni, "1001").contains("C - Compatta"));
+    }
+
+    @Test
+    public void cartaNuovaVuotaORifiutataMostraLErrore() throws Exception {
+        entra(null, null);
+        PrenotazionePagaOnlineActivity paga = accetta(condizioni("FCO", "Golf"), PrenotazionePagaOnlineActivity.class);
+        compilaCarta(paga, "");
+        premi(paga, "Paga ora");
+        EditText numero = paga.findViewById(R.id.txtNumeroCarta);
+        assertEquals(paga.getString(R.string.campo_obbligatorio), String.valueOf(numero.getError()));
+
+        // Not approved: the bank declines, the stand-in answers an error code
+        compilaCarta(paga, "4000000000000002");
+        premi(paga, "Paga ora");
+        assertEquals(paga.getString(R.string.transazione_negata), String.valueOf(numero.getError()));
+        assertNull(shadowOf(paga).getNextStartedActivity());
+    }
+
+    @Test
+    public void carSharingPagatoConCartaNuovaMostraIlTestoCarSharing() throws Exception {
+        entra("mario.rossi@example.com", "Mario2024");
+        premi(accetta(condizioni("RMT", "Fiat 500"), PrenotazionePagaOnlineClienteRegActivity.class), "Altra carta");
+        PrenotazionePagaOnlineActivity paga = avanti(PrenotazionePagaOnlineActivity.class);
+        CardGateway.approva(CARTA_NUOVA);
+        compilaCarta(paga, CARTA_NUOVA);
+        premi(paga, "Paga ora");
+
+        CompletamentoPrenotazioneActivity fine = avanti(CompletamentoPrenotazioneActivity.class);
+        assertTrue(testi(fine).contains(fine.getString(R.string.conferma_prenotazione_elefast)));
+        assertEquals(View.VISIBLE, fine.findViewById(R.id.lblCosaFare).getVisibility());
+    }
+
+    // ---- helpers ----
+
+    /** The home from the launcher; logged in through the account section when an e-mail is given. */
+    private MainActivity entra(String email, String password) throws InterruptedException {
+        MainActivity home = AvvioTest.home();
+        catena.add(home);
+        if (email != null) {
+            shadowOf(home).clickMenuItem(R.id.account);
+            AccountActivity account = apriSuccessiva(home, AccountActivity.class);
+            scrivi(account, R.id.txtEmail, email);
+            scrivi(account, R.id.txtPassword, password);
+            account.findViewById(R.id.btnLogin).performClick();
+            attendi();
+            assertNotNull(app().getUtente());
+        }
+        return home;
+    }
+
+    /** From the home: branch, search, the car of that model, extras, customer data (a guest fills the form), conditions. */
+    private CondizioniDiPrenotazioneActivity condizioni(String filiale, String modello) {
+        MainActivity home = (MainActivity) catena.get(0);
+        home.findViewById(R.id.btnFilialeUscita).performClick();
+        FilialiActivity filiali = apriSuccessiva(home, FilialiActivity.class);
+        tocca(filiali, R.id.listViewFiliali, filiale);
+        ritorna(home, filiali);
+        premi(home, "Cerca");
+        tocca(avanti(Fase1PrenotazioneActivity.class), R.id.listVehicleAvail, modello);
+        premi(avanti(Fase2PrenotazioneActivity.class), "Avanti");
+        Fase3PrenotazioneActivity fase3 = avanti(Fase3PrenotazioneActivity.class);
+        if (app().getUtente() == null) {
+            scrivi(fase3, R.id.txtNome, "Anna");
+            scrivi(fase3, R.id.txtCognome, "Neri");
+            scrivi(fase3, R.id.txtEmail, "anna.neri@example.com");
+            scrivi(fase3, R.id.txtTelefono, "3471112223");
+            premi(fase3, "Avanti");
+        }
+        return avanti(CondizioniDiPrenotazioneActivity.class);
+    }
+
+    /** Accepts the conditions (a corporate code in Italian accepts them by itself) and opens the payment screen. */
+    private <T extends Activity> T accetta(CondizioniDiPrenotazioneActivity condizioni, Class<T> pagamento) {
+        if (shadowOf(condizioni).peekNextStartedActivity() == null)
+            premi(condizioni, "Accetto");
+        return avanti(pagamento);
+    }
+
+    private PrenotazioniActivity prenotazioniDiMario() throws InterruptedException {
+        MainActivity home = entra("mario.rossi@example.com", "Mario2024");
+        shadowOf(home).clickMenuItem(R.id.prenotazioni);
+        return avanti(PrenotazioniActivity.class);
+    }
+
+    /** The deposit-registered screen, back to the bookings list: the deposit of 1002 is no longer due. */
+    private void depositoRegistrato(PrenotazioniActivity prenotazioni) {
+        PrenotazioneDepositoCauzionaleRegistratoActivity registrato = avanti(PrenotazioneDepositoCauzionaleRegistratoActivity.class);
+        assertTrue(testi(registrato).contains(registrato.getString(R.string.deposito_cauzionale_registrato)));
+        premi(registrato, "Fine");
+        risali();
+        assertFalse(voci(prenotazioni, "1002").contains(prenotazioni.getString(R.string.prenotazioni_deposito)));
+    }
+
+    private <T extends Activity> T avanti(Class<T> classe) {
+        T activity = apriSuccessiva(catena.get(catena.size() - 1), classe);
+        catena.add(activity);
+        return activity;
+    }
+
+    /** Hands each screen's result to the one that opened it, from the last back to the home. */
+    private void risali() {
+        for (int i = catena.size() - 1; i > 0; i--)
+            ritorna(catena.get(i - 1), catena.remove(i));
+    }
+
+    private static void compilaCarta(Activity a, String numero) {
+        scrivi(a, R.id.txtNumeroCarta, numero);
+        scrivi(a, R.id.txtNominativoCarta, "Anna Neri");
+        scrivi(a, R.id.txtCvv, "123");
+    }
+
+    private static void scrivi(Activity a, int id, String testo) {
+        ((EditText) a.findViewById(id)).setText(testo);
+    }
+
+    /** Clicks the button of the screen that shows this text. */
+    private static void premi(Activity a, String testo) {
+        Button b = bottone(a.findViewById(android.R.id.content), testo);
+        if (b == null)
+            fail("nessun pulsante \"" + testo + "\" in " + a.getClass().getSimpleName() + ":\n" + testi(a));
+        b.performClick();
+        attendi();
+    }
+
+    private static Button bottone(View v, String testo) {
+        if (v instanceof Button && ((Button) v).getText().toString().equals(testo))
+            return (Button) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = bottone(((ViewGroup) v).getChildAt(i), testo);
+                if (b != null)
+                    return b;
+            }
+        return null;
+    }
+
+    /** Taps the row whose branch code, car model, promo code or booking number holds the key. */
+    private static void tocca(Activity a, int lista, String chiave) {
+        ListView lv = a.findViewById(lista);
+        int i = posizione(lv, chiave);
+        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+        attendi();
+    }
+
+    private static int posizione(ListView lv, String chiave) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            Object o = lv.getAdapter().getItem(i);
+            String k = o instanceof Filiale ? ((Filiale) o).getCodice()
+                    : o instanceof VehicleAvail ? ((VehicleAvail) o).getVehMakeModel()
+                    : o instanceof CodicePromozionale ? ((CodicePromozionale) o).getKey()
+                    : ((Prenotazione) o).getNumeroPrenotazione();
+            if (k.contains(chiave))
+                return i;
+        }
+        throw new AssertionError(chiave + " non in elenco: " + righe(lv));
+    }
+
+    /** The texts of every row of the list, as its adapter draws them. */
+    private static String righe(Activity a, int lista) {
+        return righe((ListView) a.findViewById(lista));
+    }
+
+    private static String righe(ListView lv) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            sb.append(testi(lv.getAdapter().getView(i, null, lv)));
+        return sb.toString();
+    }
+
+    private static String riga(Activity a, String numero) {
+        ListView lv = a.findViewById(R.id.listViewPrenotazioni);
+        return testi(lv.getAdapter().getView(posizione(lv, numero), null, lv));
+    }
+
+    /** The choices that a tapped booking offers. */
+    private static List<String> voci(PrenotazioniActivity a, String numero) {
+        tocca(a, R.id.listViewPrenotazioni, numero);
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> voci = new ArrayList<>();
+        for (CharSequence voce : shadowOf(dialogo).getItems())
+            voci.add(voce.toString());
+        return voci;
+    }
+
+    private static void scegli(PrenotazioniActivity a, String numero, int voce) {
+        List<String> voci = voci(a, numero);
+        int i = voci.indexOf(a.getString(voce));
+        assertTrue(voci + "", i >= 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+        attendi();
+    }
+}
