@@ -1,13 +1,18 @@
 package com.evneno.evneno;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evneno.core.AppEvneNo;
+import com.evneno.evneno.account.AccountActivity;
 import com.evneno.stubs.StandIn;
 
 import org.junit.Before;
@@ -20,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the app's tests: the web-service stand-in runs, and screens are driven as the app chains them. */
@@ -107,5 +113,48 @@ public abstract class AppTest {
 
     public static String testi(Activity a) {
         return testi(a.getWindow().getDecorView());
+    }
+
+    /** The first view of that class in the tree that shows this text (any view of the class when the text is null). */
+    public static <V extends View> V trova(View v, Class<V> classe, String testo) {
+        if (classe.isInstance(v) && (testo == null || testo.equals(((TextView) v).getText().toString())))
+            return classe.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                V t = trova(((ViewGroup) v).getChildAt(i), classe, testo);
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+
+    /** Clicks the button of the screen that shows this text, then waits for its tasks. */
+    public static void premi(Activity a, String testo) {
+        Button b = trova(a.getWindow().getDecorView(), Button.class, testo);
+        if (b == null)
+            fail("nessun pulsante \"" + testo + "\" in " + a.getClass().getSimpleName() + ":\n" + testi(a));
+        b.performClick();
+        attendi();
+    }
+
+    /** Types the text into the screen's field with this id. */
+    public static void scrivi(Activity a, int id, String testo) {
+        ((EditText) a.findViewById(id)).setText(testo);
+    }
+
+    /** Logs in on the account section, opened from the home's menu, with this e-mail and password. */
+    public static AccountActivity accedi(MainActivity home, String email, String password) {
+        shadowOf(home).clickMenuItem(R.id.account);
+        AccountActivity a = apriSuccessiva(home, AccountActivity.class);
+        scrivi(a, R.id.txtEmail, email);
+        scrivi(a, R.id.txtPassword, password);
+        a.findViewById(R.id.btnLogin).performClick();
+        attendi();
+        return a;
+    }
+
+    /** The app's saved settings ("setting_file"): the saved log-in and the guest's data. */
+    public static SharedPreferences preferenze() {
+        return app().getSharedPreferences("setting_file", Context.MODE_PRIVATE);
     }
 }

@@ -2,13 +2,9 @@ package com.evneno.evneno.account;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,9 +106,9 @@ public class AccountTest extends AppTest {
         Activity[] catena = registraFinoAlCodice(AvvioTest.home(), "Paolo");
         AccountVerificaCodiceActivity verifica = (AccountVerificaCodiceActivity) catena[4];
         scrivi(verifica, R.id.txtCodiceVerifica, StandIn.codiceVerificaEmail(PAOLO));
-        clicca(verifica, "Verifica");
+        premi(verifica, "Verifica");
         AccountRegistrazioneCompletataActivity completata = apriSuccessiva(verifica, AccountRegistrazioneCompletataActivity.class);
-        clicca(completata, "Completa ora il profilo");
+        premi(completata, "Completa ora il profilo");
 
         ritorna(verifica, completata);
         for (int i = catena.length - 1; i > 0; i--) {
@@ -141,12 +137,12 @@ public class AccountTest extends AppTest {
         AccountDatiPersonaliActivity personali = apriRiga(mio, 1, AccountDatiPersonaliActivity.class);
         assertEquals("Corso Buenos Aires 5", leggi(personali, R.id.txtIndirizzo));
         scrivi(personali, R.id.txtIndirizzo, "Via Brera 7");
-        clicca(personali, "Salva");
+        premi(personali, "Salva");
         assertTrue(personali.isFinishing());
 
         AccountDatiFatturazioneActivity fatturazione = apriRiga(mio, 4, AccountDatiFatturazioneActivity.class);
         compilaFatturazione(fatturazione, "09876543210");
-        clicca(fatturazione, "Salva");
+        premi(fatturazione, "Salva");
         assertTrue(fatturazione.isFinishing());
 
         riga(mio, 3);
@@ -198,7 +194,7 @@ public class AccountTest extends AppTest {
         shadowOf(a).clickMenuItem(R.id.altro);
         ritorna(home, a);
         AltroActivity altro = apriSuccessiva(home, AltroActivity.class);
-        clicca(altro, altro.getString(R.string.altro_codici_promozionali));
+        premi(altro, altro.getString(R.string.altro_codici_promozionali));
         CodiciPromozionaliActivity codici = apriSuccessiva(altro, CodiciPromozionaliActivity.class);
         assertTrue(testi(codici).contains("PROMO10"));
         assertTrue(testi(codici).contains("AZIENDA01"));
@@ -218,7 +214,7 @@ public class AccountTest extends AppTest {
             if (((Filiale) lstFiliali.getItemAtPosition(i)).getCodice().equals("FCO"))
                 riga(filiali, i);
         ritorna(home, filiali);
-        clicca(home, "Cerca");
+        premi(home, "Cerca");
         Fase1PrenotazioneActivity fase1 = apriSuccessiva(home, Fase1PrenotazioneActivity.class);
 
         // AZIENDA01 is a reserved rate: the screen hides the amounts...
@@ -262,7 +258,7 @@ public class AccountTest extends AppTest {
         RegistratiWebActivity web = apriSuccessiva(a, RegistratiWebActivity.class);
         AccountRegistratiActivity registrati = apriSuccessiva(web, AccountRegistratiActivity.class);
         compilaRegistrazione(registrati, "");
-        clicca(registrati, "Registrati");
+        premi(registrati, "Registrati");
         assertEquals(registrati.getString(R.string.campo_obbligatorio),
                 ((EditText) registrati.findViewById(R.id.txtNome)).getError().toString());
         assertNull(shadowOf(registrati).getNextStartedActivity());
@@ -274,7 +270,7 @@ public class AccountTest extends AppTest {
         Activity[] catena = registraFinoAlCodice(AvvioTest.home(), "Paolo");
         AccountVerificaCodiceActivity verifica = (AccountVerificaCodiceActivity) catena[4];
         scrivi(verifica, R.id.txtCodiceVerifica, "X" + StandIn.codiceVerificaEmail(PAOLO));
-        clicca(verifica, "Verifica");
+        premi(verifica, "Verifica");
         assertEquals("Codice di verifica errato", ((EditText) verifica.findViewById(R.id.txtCodiceVerifica)).getError().toString());
         assertNull(shadowOf(verifica).getNextStartedActivity());
         assertFalse(verifica.isFinishing());
@@ -286,7 +282,7 @@ public class AccountTest extends AppTest {
         RegistratiWebActivity mio = mioAccount(a);
         AccountDatiFatturazioneActivity fatturazione = apriRiga(mio, 4, AccountDatiFatturazioneActivity.class);
         compilaFatturazione(fatturazione, "123");
-        clicca(fatturazione, "Salva");
+        premi(fatturazione, "Salva");
         assertFalse(fatturazione.isFinishing());
         assertEquals("123", leggi(fatturazione, R.id.txtPartitaIva));
     }
@@ -296,15 +292,6 @@ public class AccountTest extends AppTest {
     private static AccountActivity account(MainActivity home) {
         shadowOf(home).clickMenuItem(R.id.account);
         return apriSuccessiva(home, AccountActivity.class);
-    }
-
-    private static AccountActivity accedi(MainActivity home, String email, String password) {
-        AccountActivity a = account(home);
-        scrivi(a, R.id.txtEmail, email);
-        scrivi(a, R.id.txtPassword, password);
-        a.findViewById(R.id.btnLogin).performClick();
-        attendi();
-        return a;
     }
 
     private static RegistratiWebActivity mioAccount(AccountActivity a) {
@@ -319,9 +306,9 @@ public class AccountTest extends AppTest {
         RegistratiWebActivity web = apriSuccessiva(a, RegistratiWebActivity.class);
         AccountRegistratiActivity registrati = apriSuccessiva(web, AccountRegistratiActivity.class);
         compilaRegistrazione(registrati, nome);
-        clicca(registrati, "Registrati");
+        premi(registrati, "Registrati");
         AccountTerminiCondizioniActivity termini = apriSuccessiva(registrati, AccountTerminiCondizioniActivity.class);
-        clicca(termini, "Accetto");
+        premi(termini, "Accetto");
         AccountVerificaCodiceActivity verifica = apriSuccessiva(termini, AccountVerificaCodiceActivity.class);
         return new Activity[] {a, web, registrati, termini, verifica};
     }
@@ -358,34 +345,7 @@ public class AccountTest extends AppTest {
         return apriSuccessiva(a, classe);
     }
 
-    private static void clicca(Activity a, String etichetta) {
-        Button b = trova(a.getWindow().getDecorView(), Button.class, etichetta);
-        assertNotNull("nessun pulsante " + etichetta, b);
-        b.performClick();
-        attendi();
-    }
-
-    private static <T extends View> T trova(View v, Class<T> classe, String testo) {
-        if (classe.isInstance(v) && (testo == null || testo.equals(((TextView) v).getText().toString())))
-            return classe.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = trova(((ViewGroup) v).getChildAt(i), classe, testo);
-                if (t != null)
-                    return t;
-            }
-        return null;
-    }
-
-    private static void scrivi(Activity a, int id, String testo) {
-        ((EditText) a.findViewById(id)).setText(testo);
-    }
-
     private static String leggi(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static SharedPreferences preferenze() {
-        return app().getSharedPreferences("setting_file", Context.MODE_PRIVATE);
     }
 }

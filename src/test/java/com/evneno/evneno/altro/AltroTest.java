@@ -2,11 +2,7 @@ package com.evneno.evneno.altro;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evneno.core.AppActivityChiamante;
@@ -38,7 +34,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,19 +45,20 @@ public class AltroTest extends AppTest {
     @Test
     public void altroApreLeSueVociEIlMenuLeAltreSezioni() throws Exception {
         MainActivity home = AvvioTest.home();
-        AccountActivity account = accediComeMario(home);
+        AccountActivity account = accedi(home, "mario.rossi@example.com", "Mario2024");
+        assertTrue(testi(account).contains("Ciao Mario"));
         shadowOf(account).clickMenuItem(R.id.altro);
         ritorna(home, account);
         AltroActivity altro = apriSuccessiva(home, AltroActivity.class);
 
-        tocca(altro, R.string.altro_uffici);
+        premi(altro, altro.getString(R.string.altro_uffici));
         apriSuccessiva(altro, UfficiMapsActivity.class);
 
-        tocca(altro, R.string.altro_storico_noleggi);
+        premi(altro, altro.getString(R.string.altro_storico_noleggi));
         StoricoNoleggiActivity storico = apriSuccessiva(altro, StoricoNoleggiActivity.class);
         assertEquals(1, ((ListView) storico.findViewById(R.id.listViewContratti)).getAdapter().getCount());
 
-        tocca(altro, R.string.altro_codici_promozionali);
+        premi(altro, altro.getString(R.string.altro_codici_promozionali));
         String codici = testi(apriSuccessiva(altro, CodiciPromozionaliActivity.class));
         assertTrue(codici, codici.contains("PROMO10") && codici.contains("AZIENDA01"));
 
@@ -91,7 +87,7 @@ public class AltroTest extends AppTest {
         MainActivity home = AvvioTest.home();
         shadowOf(home).clickMenuItem(R.id.altro);
         AltroActivity altro = apriSuccessiva(home, AltroActivity.class);
-        tocca(altro, R.string.altro_uffici);
+        premi(altro, altro.getString(R.string.altro_uffici));
         Intent intent = shadowOf(altro).getNextStartedActivity();
         assertEquals(UfficiMapsActivity.class.getName(), intent.getComponent().getClassName());
         intent.putExtra("codice_filiale", "rmt");   // read by the screen, put by no caller
@@ -113,7 +109,8 @@ public class AltroTest extends AppTest {
     @Test
     public void paginaWebApreIlLinkConIDatiDelClienteEIlMenuLeSezioni() throws Exception {
         MainActivity home = AvvioTest.home();
-        AccountActivity account = accediComeMario(home);
+        AccountActivity account = accedi(home, "mario.rossi@example.com", "Mario2024");
+        assertTrue(testi(account).contains("Ciao Mario"));
         String link = "https://localhost:8443/promo/offerta.aspx";
 
         WebClientActivity web = apriWeb(account, link);
@@ -137,18 +134,6 @@ public class AltroTest extends AppTest {
         assertEquals(AppActivityChiamante.Cerca, shadowOf(web).getResultIntent().getSerializableExtra("activityDaAprire"));
     }
 
-    /** Logs in as Mario on the account section, opened from the home's menu. */
-    private static AccountActivity accediComeMario(MainActivity home) {
-        shadowOf(home).clickMenuItem(R.id.account);
-        AccountActivity account = apriSuccessiva(home, AccountActivity.class);
-        ((EditText) account.findViewById(R.id.txtEmail)).setText("mario.rossi@example.com");
-        ((EditText) account.findViewById(R.id.txtPassword)).setText("Mario2024");
-        account.findViewById(R.id.btnLogin).performClick();
-        attendi();
-        assertTrue(testi(account).contains("Ciao Mario"));
-        return account;
-    }
-
     /** Opens the web page as the account's promo banner does (nothing in the tree starts that banner). */
     private static WebClientActivity apriWeb(AccountActivity account, String link) {
         Intent intent = new Intent(account, WebClientActivity.class);
@@ -156,25 +141,6 @@ public class AltroTest extends AppTest {
         intent.putExtra("urlLink", link);
         account.startActivityForResult(intent, 803);
         return apriSuccessiva(account, WebClientActivity.class);
-    }
-
-    /** Clicks the button that shows the given text. */
-    private static void tocca(Activity activity, int testo) {
-        View bottone = trova(activity.getWindow().getDecorView(), activity.getString(testo));
-        assertNotNull(activity.getString(testo), bottone);
-        bottone.performClick();
-    }
-
-    private static View trova(View v, String testo) {
-        if (v instanceof Button && testo.contentEquals(((Button) v).getText()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View trovata = trova(((ViewGroup) v).getChildAt(i), testo);
-                if (trovata != null)
-                    return trovata;
-            }
-        return null;
     }
 
     /** Plays Play services' part: the map handed to onMapReady, recording the markers and the last camera move. */

@@ -2,11 +2,7 @@ package com.evneno.evneno.contratti;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -48,7 +44,7 @@ public class NoleggioTest extends AppTest {
     /** From the app's start: the saved log-in that AccountActivity reads, the account section (which
      *  logs in from it), then the section that its menu item names, opened by the home screen. */
     private static <T extends Activity> T sezione(MainActivity home, String email, String password, int voce, Class<T> classe) {
-        home.getSharedPreferences("setting_file", Context.MODE_PRIVATE).edit()
+        preferenze().edit()
                 .putString("email_cliente", email).putString("password_cliente", password).commit();
         shadowOf(home).clickMenuItem(R.id.account);
         AccountActivity account = apri(shadowOf(home).getNextStartedActivity());
@@ -56,27 +52,6 @@ public class NoleggioTest extends AppTest {
         shadowOf(account).clickMenuItem(voce);
         ritorna(home, account);
         return apriSuccessiva(home, classe);
-    }
-
-    /** Clicks the button that shows this text. */
-    private static void premi(Activity a, String testo) {
-        Button b = trova(a.getWindow().getDecorView(), Button.class, testo);
-        assertTrue("nessun pulsante " + testo, b != null);
-        b.performClick();
-        attendi();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <V extends View> V trova(View v, Class<V> classe, String testo) {
-        if (classe.isInstance(v) && (testo == null || ((TextView) v).getText().toString().equals(testo)))
-            return (V) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V t = trova(((ViewGroup) v).getChildAt(i), classe, testo);
-                if (t != null)
-                    return t;
-            }
-        return null;
     }
 
     /** The texts of every row of the list, as its adapter makes them. */

@@ -3,8 +3,6 @@ package com.evneno.evneno.prenotazione;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import com.evneno.evneno.AppTest;
 import com.evneno.evneno.AvvioTest;
 import com.evneno.evneno.MainActivity;
 import com.evneno.evneno.R;
-import com.evneno.evneno.account.AccountActivity;
 import com.evneno.evneno.altro.AltroActivity;
 import com.evneno.evneno.altro.ViewPagamentiActivity;
 import com.evneno.evneno.codiciPromozionali.CodiciPromozionaliActivity;
@@ -34,7 +31,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J13-J18: a booking paid by new card, saved card or direct remittance, completed, its deposit, and the bookings list. */
@@ -192,12 +188,7 @@ public class PagamentoTest extends AppTest {
         MainActivity home = AvvioTest.home();
         catena.add(home);
         if (email != null) {
-            shadowOf(home).clickMenuItem(R.id.account);
-            AccountActivity account = apriSuccessiva(home, AccountActivity.class);
-            scrivi(account, R.id.txtEmail, email);
-            scrivi(account, R.id.txtPassword, password);
-            account.findViewById(R.id.btnLogin).performClick();
-            attendi();
+            accedi(home, email, password);
             assertNotNull(app().getUtente());
         }
         return home;
@@ -262,31 +253,6 @@ public class PagamentoTest extends AppTest {
         scrivi(a, R.id.txtNumeroCarta, numero);
         scrivi(a, R.id.txtNominativoCarta, "Anna Neri");
         scrivi(a, R.id.txtCvv, "123");
-    }
-
-    private static void scrivi(Activity a, int id, String testo) {
-        ((EditText) a.findViewById(id)).setText(testo);
-    }
-
-    /** Clicks the button of the screen that shows this text. */
-    private static void premi(Activity a, String testo) {
-        Button b = bottone(a.findViewById(android.R.id.content), testo);
-        if (b == null)
-            fail("nessun pulsante \"" + testo + "\" in " + a.getClass().getSimpleName() + ":\n" + testi(a));
-        b.performClick();
-        attendi();
-    }
-
-    private static Button bottone(View v, String testo) {
-        if (v instanceof Button && ((Button) v).getText().toString().equals(testo))
-            return (Button) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = bottone(((ViewGroup) v).getChildAt(i), testo);
-                if (b != null)
-                    return b;
-            }
-        return null;
     }
 
     /** Taps the row whose branch code, car model, promo code or booking number holds the key. */

@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,7 +21,6 @@ import com.evneno.evneno.AppTest;
 import com.evneno.evneno.AvvioTest;
 import com.evneno.evneno.MainActivity;
 import com.evneno.evneno.R;
-import com.evneno.evneno.account.AccountActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -139,7 +135,8 @@ public class PrenotazioneTest extends AppTest {
     @Test
     public void prenotazioneDaLoggato() throws Exception {
         MainActivity home = AvvioTest.home();
-        accediComeMario(home);
+        accedi(home, "mario.rossi@example.com", "Mario2024");
+        assertNotNull(app().getUtente());
         Fase1PrenotazioneActivity fase1 = cerca(scegliFiliale(home, FCO));
         assertEquals("47.10 €", testo(rigaAuto(fase1, "C"), R.id.txtImporto)); // PROMO10: 39 less 10%, + the guaranteed cover 12
         Fase3PrenotazioneActivity fase3 = avanti(scegliAuto(fase1, "C"));
@@ -152,7 +149,8 @@ public class PrenotazioneTest extends AppTest {
     @Test
     public void modificaDallePrenotazioni() throws Exception {
         MainActivity home = AvvioTest.home();
-        accediComeMario(home);
+        accedi(home, "mario.rossi@example.com", "Mario2024");
+        assertNotNull(app().getUtente());
         PrenotazioniActivity prenotazioni = sezionePrenotazioni(home);
         shadowOf(lista(prenotazioni, R.id.listViewPrenotazioni)).performItemClick(0);
         scegliVoce(prenotazioni.getString(R.string.prenotazioni_modifica));
@@ -173,7 +171,7 @@ public class PrenotazioneTest extends AppTest {
     @Test
     public void condizioniAccettate() throws Exception {
         CondizioniDiPrenotazioneActivity condizioni = apriSuccessiva(prenotaComeOspite(), CondizioniDiPrenotazioneActivity.class);
-        clicca(condizioni, "Accetto");
+        premi(condizioni, "Accetto");
         Intent pagamento = shadowOf(condizioni).getNextStartedActivity();
         assertEquals(PrenotazionePagaOnlineActivity.class.getName(), pagamento.getComponent().getClassName());
         assertEquals(condizioni.getIntent().getStringExtra("numeroPrenotazione"), pagamento.getStringExtra("numeroPrenotazione"));
@@ -184,7 +182,7 @@ public class PrenotazioneTest extends AppTest {
     public void condizioniRifiutate() throws Exception {
         Fase3PrenotazioneActivity fase3 = prenotaComeOspite();
         CondizioniDiPrenotazioneActivity condizioni = apriSuccessiva(fase3, CondizioniDiPrenotazioneActivity.class);
-        clicca(condizioni, "Non accetto");
+        premi(condizioni, "Non accetto");
         assertTrue(condizioni.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(condizioni).getResultCode());
         assertNull(shadowOf(condizioni).getNextStartedActivity());
@@ -197,7 +195,7 @@ public class PrenotazioneTest extends AppTest {
     @Test
     public void ricercaSenzaFiliale() throws Exception {
         MainActivity home = AvvioTest.home();
-        clicca(home, "Cerca");
+        premi(home, "Cerca");
         assertEquals(home.getString(R.string.cerca_scegli_filiali), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
     }
@@ -275,7 +273,7 @@ public class PrenotazioneTest extends AppTest {
     }
 
     private static Fase1PrenotazioneActivity cerca(MainActivity home) {
-        clicca(home, "Cerca");
+        premi(home, "Cerca");
         return apriSuccessiva(home, Fase1PrenotazioneActivity.class);
     }
 
@@ -298,17 +296,17 @@ public class PrenotazioneTest extends AppTest {
     }
 
     private static Fase3PrenotazioneActivity avanti(Fase2PrenotazioneActivity fase2) {
-        clicca(fase2, "Avanti");
+        premi(fase2, "Avanti");
         return apriSuccessiva(fase2, Fase3PrenotazioneActivity.class);
     }
 
     private static void compilaOspite(Fase3PrenotazioneActivity fase3, String telefono) {
-        ((EditText) fase3.findViewById(R.id.txtNome)).setText("Anna");
-        ((EditText) fase3.findViewById(R.id.txtCognome)).setText("Blu");
-        ((EditText) fase3.findViewById(R.id.txtEmail)).setText("anna.blu@example.com");
-        ((EditText) fase3.findViewById(R.id.txtTelefono)).setText(telefono);
+        scrivi(fase3, R.id.txtNome, "Anna");
+        scrivi(fase3, R.id.txtCognome, "Blu");
+        scrivi(fase3, R.id.txtEmail, "anna.blu@example.com");
+        scrivi(fase3, R.id.txtTelefono, telefono);
         ((Switch) fase3.findViewById(R.id.switchRicordaDati)).setChecked(true);
-        clicca(fase3, "Avanti");
+        premi(fase3, "Avanti");
     }
 
     /** A guest books the Golf at Fiumicino for tomorrow; the conditions are then the screen that Fase3 started. */
@@ -316,16 +314,6 @@ public class PrenotazioneTest extends AppTest {
         Fase3PrenotazioneActivity fase3 = avanti(scegliAuto(cerca(homeDa(FCO)), "C"));
         compilaOspite(fase3, "3331112222");
         return fase3;
-    }
-
-    private static void accediComeMario(MainActivity home) {
-        shadowOf(home).clickMenuItem(R.id.account);
-        AccountActivity account = apriSuccessiva(home, AccountActivity.class);
-        ((EditText) account.findViewById(R.id.txtEmail)).setText("mario.rossi@example.com");
-        ((EditText) account.findViewById(R.id.txtPassword)).setText("Mario2024");
-        account.findViewById(R.id.btnLogin).performClick();
-        attendi();
-        assertNotNull(app().getUtente());
     }
 
     private static PrenotazioniActivity sezionePrenotazioni(MainActivity home) {
@@ -365,28 +353,5 @@ public class PrenotazioneTest extends AppTest {
 
     private static String testo(View v, int id) {
         return ((TextView) (v.getId() == id ? v : v.findViewById(id))).getText().toString();
-    }
-
-    private static void clicca(Activity a, String etichetta) {
-        Button b = bottone(a.getWindow().getDecorView(), etichetta);
-        assertNotNull("nessun pulsante " + etichetta, b);
-        b.performClick();
-        attendi();
-    }
-
-    private static Button bottone(View v, String testo) {
-        if (v instanceof Button && testo.equals(((Button) v).getText().toString()))
-            return (Button) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = bottone(((ViewGroup) v).getChildAt(i), testo);
-                if (b != null)
-                    return b;
-            }
-        return null;
-    }
-
-    private static android.content.SharedPreferences preferenze() {
-        return app().getSharedPreferences("setting_file", Context.MODE_PRIVATE);
     }
 }
