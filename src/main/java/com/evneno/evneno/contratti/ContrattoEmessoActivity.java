@@ -98,7 +98,7 @@ public class ContrattoEmessoActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(String... args) {
-            return ContrattoInCorsoActivity.richiestaStoricoContratti(activity, email, password);
+            return StoricoNoleggiActivity.richiestaStoricoContratti(activity, email, password);
         }
 
         protected void onPostExecute(String result) {
