@@ -1,7 +1,8 @@
 // Stands in for the rental company's web services (the SOAP services /wsMobile/wsMobile.asmx and
-// /WebServices/nextRentOTAService.asmx, and the pages /wsMobile/getFattura.aspx and
-// /wsMobile/ioscondizioni.aspx): an HTTPS server on localhost:8443 that answers the app's calls
-// from the state in Stato. Tests steer it only through start(), reset() and codiceVerificaEmail().
+// /WebServices/nextRentOTAService.asmx, the pages /wsMobile/getFattura.aspx and
+// /wsMobile/ioscondizioni.aspx, and the promo banner and pages of PromoOps): an HTTPS server on
+// localhost:8443 that answers the app's calls from the state in Stato. Tests steer it only through
+// start(), reset() and codiceVerificaEmail().
 package com.evneno.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -114,6 +115,14 @@ public final class StandIn {
                     html = sb.append("</body></html>").toString();
                 }
                 rispondi(ex, 200, "text/html; charset=utf-8", html);
+            } else if (metodo.equals("GET") && (percorso.equals(PromoOps.BANNER) || percorso.startsWith(PromoOps.CARTELLA))) {
+                String pagina;
+                synchronized (StandIn.class) {
+                    pagina = PromoOps.pagina(stato, percorso, query(ex.getRequestURI().getRawQuery()),
+                            "https://" + ex.getRequestHeaders().getFirst("Host"));
+                }
+                rispondi(ex, pagina == null ? 404 : 200, percorso.endsWith(".svg") ? "image/svg+xml" : "text/html; charset=utf-8",
+                        pagina == null ? "not found" : pagina);
             } else {
                 rispondi(ex, 404, "text/plain", "not found");
             }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evneno.core.AppEvneNo;
@@ -126,6 +127,30 @@ public abstract class AppTest {
                     return t;
             }
         return null;
+    }
+
+    /** The text of the screen's view with this id. */
+    public static String testo(Activity a, int id) {
+        return testo(a.findViewById(id), id);
+    }
+
+    /** The text of the view with this id: the given one or one inside it (a list's row). */
+    public static String testo(View v, int id) {
+        return ((TextView) (v.getId() == id ? v : v.findViewById(id))).getText().toString();
+    }
+
+    /** The texts of every row of the list, as its adapter makes them. */
+    public static String righe(ListView lv) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
+            sb.append(testi(lv.getAdapter().getView(i, null, lv)));
+        return sb.toString();
+    }
+
+    /** Taps the row of the list at that position, then waits for its tasks. */
+    public static void tocca(ListView lv, int posizione) {
+        lv.performItemClick(lv.getAdapter().getView(posizione, null, lv), posizione, lv.getItemIdAtPosition(posizione));
+        attendi();
     }
 
     /** Clicks the button of the screen that shows this text, then waits for its tasks. */

@@ -64,6 +64,7 @@ public class AccountActivity extends AppCompatActivity {
 	private static final int NUOVA_ACTIVITY = 803;
 
 	private AppActivityChiamante chiamante;
+	private boolean completaRegistrazione = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -88,6 +89,7 @@ public class AccountActivity extends AppCompatActivity {
 
 
 		ViewGroup rootView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+		new RetrievePromo(this, rootView).execute(((AppEvneNo) getApplicationContext()).getUrlNextRent() + "/wsMobile/promo.aspx");
 
 		aggiornaDatiUtente();
 	}
@@ -394,7 +396,8 @@ public class AccountActivity extends AppCompatActivity {
 			ViewGroup rootView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 			new CaricaUtente(email, password, this, rootView).execute("");
 
-			btnMioAccount_Click(null);
+			// "Completa ora": My Account opens once the new customer is loaded
+			completaRegistrazione = data != null && data.getBooleanExtra("completa_registrazione", false);
 		}
 	}
 
@@ -972,6 +975,12 @@ public class AccountActivity extends AppCompatActivity {
 
 					Button btnRegistrati = (Button) rootView.findViewById(R.id.btnRegistrati);
 					btnRegistrati.setVisibility(View.INVISIBLE);
+
+					AccountActivity account = (AccountActivity) context;
+					if (account.completaRegistrazione) {
+						account.completaRegistrazione = false;
+						account.btnMioAccount_Click(null);
+					}
 				}
 				else
 				{

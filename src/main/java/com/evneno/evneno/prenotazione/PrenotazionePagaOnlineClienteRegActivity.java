@@ -133,6 +133,7 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
                 //Altrimenti il totale da pagare rimane tutto
                 saldo_dovuto = rate_total_amount;
             }
+            totalePrenotazione = saldo_dovuto;
 
             TextView totale_gia_pagato = (TextView) PrenotazionePagaOnlineClienteRegActivity.this.findViewById(R.id.lblTotalePagato);
             totale_gia_pagato.setText(getString(R.string.totale_gia_pagato) + " " + df.format(totale_pagato));
@@ -308,7 +309,7 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
             cvv.setError(getString(R.string.campo_obbligatorio));
         } else {
 
-            // The amount is totalePrenotazione from onCreate, which is the full total also when a
+            // The amount is totalePrenotazione from onCreate: the full total, or the balance when a
             // reservation is being modified.
             RegistraPagamentoPrenotazione registraPagamentoPrenotazione = new RegistraPagamentoPrenotazione(PrenotazionePagaOnlineClienteRegActivity.this, viewGroup, numeroPrenotazione, "", "", "", totalePrenotazione, cvv.getText().toString(), utente, false);
             registraPagamentoPrenotazione.execute();

@@ -96,8 +96,7 @@ public class PrenotazionePagaRimessaDirettaActivity extends AppCompatActivity {
             }
         }
 
-        // Stored before any already-paid amount is subtracted, so this field always holds the full
-        // total. The reduced amount below only feeds the label and the zero-payment check.
+        // The full total; for a modified reservation it becomes the balance below.
         this.totalePrenotazione = importo;
 
         TextView lblTotale = findViewById(R.id.lblTotalePrenotazione);
@@ -128,6 +127,7 @@ public class PrenotazionePagaRimessaDirettaActivity extends AppCompatActivity {
                 // For example, a total of 225 with 100 already paid leaves 125 to show. If 300 was
                 // paid, the result is -75, which triggers the zero-amount registration below.
                 importo -= importoPagato;
+                this.totalePrenotazione = importo;
             }
 
             if(tariffaSegreta) {

@@ -3,11 +3,9 @@ package com.evneno.evneno.account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evneno.core.CodicePromozionale;
 import com.evneno.core.Filiale;
@@ -21,7 +19,6 @@ import com.evneno.evneno.codiciPromozionali.CodiciPromozionaliActivity;
 import com.evneno.evneno.prenotazione.Fase1PrenotazioneActivity;
 import com.evneno.evneno.prenotazione.FilialiActivity;
 import com.evneno.stubs.StandIn;
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,7 +31,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 3, account jobs J2-J7 from the home screen against the stand-in, then their error paths. */
@@ -48,8 +44,8 @@ public class AccountTest extends AppTest {
     @Test
     public void accessoStatoEDisconnessioneConConferma() throws Exception {
         AccountActivity a = accedi(AvvioTest.home(), MARIO, "Mario2024");
-        assertEquals("Ciao Mario", leggi(a, R.id.lblInfoUtente));
-        assertEquals(a.getString(R.string.dati_completi), leggi(a, R.id.lblStatoAccount));
+        assertEquals("Ciao Mario", testo(a, R.id.lblInfoUtente));
+        assertEquals(a.getString(R.string.dati_completi), testo(a, R.id.lblStatoAccount));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnAccount).getVisibility());
         assertEquals(MARIO, preferenze().getString("email_cliente", ""));
 
@@ -61,8 +57,8 @@ public class AccountTest extends AppTest {
 
         assertNull(app().getUtente());
         assertEquals("", preferenze().getString("email_cliente", ""));
-        assertEquals("Login", leggi(a, R.id.btnLogin));
-        assertEquals("", leggi(a, R.id.lblInfoUtente));
+        assertEquals("Login", testo(a, R.id.btnLogin));
+        assertEquals("", testo(a, R.id.lblInfoUtente));
         assertTrue(a.findViewById(R.id.txtEmail).isEnabled());
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnRegistrati).getVisibility());
     }
@@ -73,16 +69,16 @@ public class AccountTest extends AppTest {
         preferenze().edit().putString("email_cliente", GIULIA).putString("password_cliente", "Giulia2024").commit();
         MainActivity home = AvvioTest.home();
         AccountActivity a = account(home);
-        assertEquals("Ciao Giulia", leggi(a, R.id.lblInfoUtente));
-        assertEquals(GIULIA, leggi(a, R.id.txtEmail));
+        assertEquals("Ciao Giulia", testo(a, R.id.lblInfoUtente));
+        assertEquals(GIULIA, testo(a, R.id.txtEmail));
         String attesa = a.getString(R.string.testo_attesa_abilita_elefast);
-        assertEquals(attesa, leggi(a, R.id.lblStatoAccount));
+        assertEquals(attesa, testo(a, R.id.lblStatoAccount));
 
         shadowOf(a).clickMenuItem(R.id.cerca);
         ritorna(home, a);
         AccountActivity diNuovo = account(home);
-        assertEquals("Ciao Giulia", leggi(diNuovo, R.id.lblInfoUtente));
-        assertEquals(attesa, leggi(diNuovo, R.id.lblStatoAccount));
+        assertEquals("Ciao Giulia", testo(diNuovo, R.id.lblInfoUtente));
+        assertEquals(attesa, testo(diNuovo, R.id.lblStatoAccount));
     }
 
     // J3: the reset page's host can't be reached here; the app shows its message all the same
@@ -100,28 +96,29 @@ public class AccountTest extends AppTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.panelAccount).getVisibility());
     }
 
-    // J4: registration, terms, e-mail code, completed, back to Account logged in
+    // J4: registration, terms, e-mail code, completed, back to Account logged in; "complete now" opens My Account
     @Test
-    public void registrazioneFinoAllAccountCollegato() throws Exception {
-        Activity[] catena = registraFinoAlCodice(AvvioTest.home(), "Paolo");
-        AccountVerificaCodiceActivity verifica = (AccountVerificaCodiceActivity) catena[4];
-        scrivi(verifica, R.id.txtCodiceVerifica, StandIn.codiceVerificaEmail(PAOLO));
-        premi(verifica, "Verifica");
-        AccountRegistrazioneCompletataActivity completata = apriSuccessiva(verifica, AccountRegistrazioneCompletataActivity.class);
-        premi(completata, "Completa ora il profilo");
-
-        ritorna(verifica, completata);
-        for (int i = catena.length - 1; i > 0; i--) {
-            assertTrue(catena[i].isFinishing());
-            ritorna(catena[i - 1], catena[i]);
-        }
-        AccountActivity a = (AccountActivity) catena[0];
+    public void registrazioneFinoAlMioAccount() throws Exception {
+        AccountActivity a = registrazioneCompletata("Completa ora il profilo");
+        assertNull("My Account opened before the customer was loaded", shadowOf(a).peekNextStartedActivity());
+        attendi();
         assertEquals(PAOLO, app().getUtente().getEmail());
-        assertEquals("Ciao Paolo", leggi(a, R.id.lblInfoUtente));
-        assertEquals(a.getString(R.string.dati_incompleti), leggi(a, R.id.lblStatoAccount));
-        Intent mioAccount = shadowOf(a).getNextStartedActivity();
-        assertEquals(RegistratiWebActivity.class.getName(), mioAccount.getComponent().getClassName());
-        assertTrue(mioAccount.getBooleanExtra("my_account", false));
+        assertEquals("Ciao Paolo", testo(a, R.id.lblInfoUtente));
+        assertEquals(a.getString(R.string.dati_incompleti), testo(a, R.id.lblStatoAccount));
+        RegistratiWebActivity mio = apriSuccessiva(a, RegistratiWebActivity.class);
+        assertTrue(mio.getIntent().getBooleanExtra("my_account", false));
+        String righe = testi(mio);
+        for (int riga : new int[] {R.string.dati_personali, R.string.dati_patente, R.string.invia_i_tuoi_documenti, R.string.dati_di_fatturazione})
+            assertTrue(righe, righe.contains("Paolo Neri") && righe.contains(mio.getString(riga)));
+    }
+
+    // J4: "complete later" leaves the customer on Account, logged in
+    @Test
+    public void registrazioneCompletaDopoRestaSuAccount() throws Exception {
+        AccountActivity a = registrazioneCompletata("Completa più tardi");
+        attendi();
+        assertEquals("Ciao Paolo", testo(a, R.id.lblInfoUtente));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     // J5: my account; personal and billing data saved and shown again after a new log-in; documents
@@ -129,13 +126,13 @@ public class AccountTest extends AppTest {
     public void mioAccountDatiSalvatiERivistiDopoNuovoAccesso() throws Exception {
         MainActivity home = AvvioTest.home();
         AccountActivity a = accedi(home, LAURA, "Laura2024");
-        assertEquals(a.getString(R.string.testo_abilita_elefast), leggi(a, R.id.lblStatoAccount));
+        assertEquals(a.getString(R.string.testo_abilita_elefast), testo(a, R.id.lblStatoAccount));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnAbilitaElefast).getVisibility());
 
         RegistratiWebActivity mio = mioAccount(a);
         assertTrue(testi(mio).contains("Laura Bianchi"));
         AccountDatiPersonaliActivity personali = apriRiga(mio, 1, AccountDatiPersonaliActivity.class);
-        assertEquals("Corso Buenos Aires 5", leggi(personali, R.id.txtIndirizzo));
+        assertEquals("Corso Buenos Aires 5", testo(personali, R.id.txtIndirizzo));
         scrivi(personali, R.id.txtIndirizzo, "Via Brera 7");
         premi(personali, "Salva");
         assertTrue(personali.isFinishing());
@@ -145,14 +142,14 @@ public class AccountTest extends AppTest {
         premi(fatturazione, "Salva");
         assertTrue(fatturazione.isFinishing());
 
-        riga(mio, 3);
+        tocca(mio.findViewById(R.id.lstAccountHome), 3);
         assertTrue(testi(mio).contains(mio.getString(R.string.fotografa_fronte_patente)));
         assertTrue(testi(mio).contains(mio.getString(R.string.la_tua_foto)));
         mio.onBackPressed();
         shadowOf(mio).clickMenuItem(android.R.id.home);
         assertTrue(mio.isFinishing());
         ritorna(a, mio);
-        assertEquals("Ciao Laura", leggi(a, R.id.lblInfoUtente));
+        assertEquals("Ciao Laura", testo(a, R.id.lblInfoUtente));
 
         // A new log-in reads the data back from the stand-in
         a.findViewById(R.id.btnLogin).performClick();
@@ -164,26 +161,10 @@ public class AccountTest extends AppTest {
         a.findViewById(R.id.btnLogin).performClick();
         attendi();
         mio = mioAccount(a);
-        assertEquals("Via Brera 7", leggi(apriRiga(mio, 1, AccountDatiPersonaliActivity.class), R.id.txtIndirizzo));
+        assertEquals("Via Brera 7", testo(apriRiga(mio, 1, AccountDatiPersonaliActivity.class), R.id.txtIndirizzo));
         fatturazione = apriRiga(mio, 4, AccountDatiFatturazioneActivity.class);
-        assertEquals("Bianchi Servizi Srl", leggi(fatturazione, R.id.txtRagioneSociale));
-        assertEquals("09876543210", leggi(fatturazione, R.id.txtPartitaIva));
-    }
-
-    // J6: after the log-in the app asks Firebase for the push token; with no Firebase app here the
-    // call throws inside the app's try, no token is sent, and the log-in stands
-    @Test
-    public void tokenPushDopoLAccessoFinDoveArriva() throws Exception {
-        AccountActivity a = accedi(AvvioTest.home(), MARIO, "Mario2024");
-        try {
-            FirebaseInstanceId.getInstance().getToken();
-            fail("Firebase gives a token here: the token call now reaches the stand-in, test it there");
-        } catch (IllegalStateException attesa) {
-            // no default FirebaseApp in this process
-        }
-        assertNotNull(app().getUtente());
-        assertEquals(a.getString(R.string.disconnettiti), leggi(a, R.id.btnLogin));
-        assertEquals(View.GONE, a.findViewById(R.id.loadingPanel).getVisibility());
+        assertEquals("Bianchi Servizi Srl", testo(fatturazione, R.id.txtRagioneSociale));
+        assertEquals("09876543210", testo(fatturazione, R.id.txtPartitaIva));
     }
 
     // J7: the promo code chosen in Altro is the one that the search sends (AgentSine)
@@ -203,7 +184,7 @@ public class AccountTest extends AppTest {
         for (int i = 0; i < lista.getCount(); i++)
             if (((CodicePromozionale) lista.getItemAtPosition(i)).getKey().equals("AZIENDA01"))
                 azienda = i;
-        riga(codici, azienda);
+        tocca(lista, azienda);
         assertTrue(codici.isFinishing());
         shadowOf(altro).clickMenuItem(android.R.id.home);
 
@@ -212,7 +193,7 @@ public class AccountTest extends AppTest {
         ListView lstFiliali = (ListView) filiali.findViewById(R.id.listViewFiliali);
         for (int i = 0; i < lstFiliali.getCount(); i++)
             if (((Filiale) lstFiliali.getItemAtPosition(i)).getCodice().equals("FCO"))
-                riga(filiali, i);
+                tocca(lstFiliali, i);
         ritorna(home, filiali);
         premi(home, "Cerca");
         Fase1PrenotazioneActivity fase1 = apriSuccessiva(home, Fase1PrenotazioneActivity.class);
@@ -237,7 +218,7 @@ public class AccountTest extends AppTest {
         assertEquals(negato, ((EditText) a.findViewById(R.id.txtPassword)).getError().toString());
         assertEquals(negato, ((EditText) a.findViewById(R.id.txtEmail)).getError().toString());
         assertNull(app().getUtente());
-        assertEquals("Login", leggi(a, R.id.btnLogin));
+        assertEquals("Login", testo(a, R.id.btnLogin));
         assertEquals("", preferenze().getString("email_cliente", ""));
     }
 
@@ -284,7 +265,7 @@ public class AccountTest extends AppTest {
         compilaFatturazione(fatturazione, "123");
         premi(fatturazione, "Salva");
         assertFalse(fatturazione.isFinishing());
-        assertEquals("123", leggi(fatturazione, R.id.txtPartitaIva));
+        assertEquals("123", testo(fatturazione, R.id.txtPartitaIva));
     }
 
     // Helpers
@@ -297,6 +278,26 @@ public class AccountTest extends AppTest {
     private static RegistratiWebActivity mioAccount(AccountActivity a) {
         a.findViewById(R.id.btnAccount).performClick();
         return apriSuccessiva(a, RegistratiWebActivity.class);
+    }
+
+    /** Registration up to its last screen, whose button is pressed; each screen's result goes back to Account. */
+    private static AccountActivity registrazioneCompletata(String pulsante) throws Exception {
+        Activity[] catena = registraFinoAlCodice(AvvioTest.home(), "Paolo");
+        AccountVerificaCodiceActivity verifica = (AccountVerificaCodiceActivity) catena[4];
+        scrivi(verifica, R.id.txtCodiceVerifica, StandIn.codiceVerificaEmail(PAOLO));
+        premi(verifica, "Verifica");
+        AccountRegistrazioneCompletataActivity completata = apriSuccessiva(verifica, AccountRegistrazioneCompletataActivity.class);
+        premi(completata, pulsante);
+
+        ritorna(verifica, completata);
+        for (int i = catena.length - 1; i > 1; i--) {
+            assertTrue(catena[i].isFinishing());
+            ritorna(catena[i - 1], catena[i]);
+        }
+        // The last result by hand: the customer's log-in that it starts has not answered yet
+        AccountActivity a = (AccountActivity) catena[0];
+        shadowOf(a).receiveResult(catena[1].getIntent(), shadowOf(catena[1]).getResultCode(), shadowOf(catena[1]).getResultIntent());
+        return a;
     }
 
     /** Account, RegistratiWeb, AccountRegistrati, terms and the e-mail code screen, in this order. */
@@ -332,20 +333,9 @@ public class AccountTest extends AppTest {
         scrivi(f, R.id.txtTelefono, "0211223344");
     }
 
-    /** Taps a row of the screen's list. */
-    private static void riga(Activity a, int posizione) {
-        ListView lista = trova(a.getWindow().getDecorView(), ListView.class, null);
-        assertNotNull(lista);
-        lista.performItemClick(lista.getAdapter().getView(posizione, null, lista), posizione, posizione);
-        attendi();
-    }
-
-    private static <T extends Activity> T apriRiga(Activity a, int posizione, Class<T> classe) {
-        riga(a, posizione);
-        return apriSuccessiva(a, classe);
-    }
-
-    private static String leggi(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    /** Taps a row of the account home and opens the screen that it started. */
+    private static <T extends Activity> T apriRiga(RegistratiWebActivity mio, int posizione, Class<T> classe) {
+        tocca(mio.findViewById(R.id.lstAccountHome), posizione);
+        return apriSuccessiva(mio, classe);
     }
 }

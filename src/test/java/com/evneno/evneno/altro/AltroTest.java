@@ -2,6 +2,8 @@ package com.evneno.evneno.altro;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -34,11 +36,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the "Altro" section (J23), the offices map (J24), the in-app web page (J25) and the payments list. */
+/** Issue 7: the "Altro" section (J23), the offices map (J24) and the in-app web page (J25). */
 public class AltroTest extends AppTest {
 
     /** J23: each entry opens its screen, with the logged-in customer's data; the menu leads to the other sections. */
@@ -105,41 +108,54 @@ public class AltroTest extends AppTest {
         assertEquals(15.2f, registrata.zoom, 0.001f);
     }
 
-    /** J25: the web page opens the link that its caller hands it with the customer's data, and its menu works. */
+    /** J25: the Account screen of a logged-in customer shows the promo banner; a tap opens the promo page in the web
+     *  page with the customer's data; its menu leads to the sections, and the page's link to My bookings closes it there. */
     @Test
-    public void paginaWebApreIlLinkConIDatiDelClienteEIlMenuLeSezioni() throws Exception {
+    public void bannerDellAccountApreLaPaginaWebFinoAlleMiePrenotazioni() throws Exception {
         MainActivity home = AvvioTest.home();
         AccountActivity account = accedi(home, "mario.rossi@example.com", "Mario2024");
         assertTrue(testi(account).contains("Ciao Mario"));
-        String link = "https://localhost:8443/promo/offerta.aspx";
+        WebView banner = account.findViewById(R.id.webViewPromo);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        String link = "https://localhost:8443/wsMobile/promo/ESTATE20.aspx";
+        assertTrue(shadowOf(banner).getLastLoadData().data.contains("alt='" + link + "' external='False'"));
 
-        WebClientActivity web = apriWeb(account, link);
-        assertEquals(link + "?email=mario.rossi@example.com&nome=Mario&cognome=Rossi&abilitato=true",
-                shadowOf((WebView) web.findViewById(R.id.webViewClient)).getLastLoadedUrl());
+        WebClientActivity web = apriWeb(account);
+        String pagina = link + "?email=mario.rossi@example.com&nome=Mario&cognome=Rossi&abilitato=true";
+        assertEquals(pagina, shadowOf((WebView) web.findViewById(R.id.webViewClient)).getLastLoadedUrl());
 
         int[] voci = {R.id.account, R.id.prenotazioni, R.id.contratti, R.id.altro};
         Class<?>[] sezioni = {AccountActivity.class, PrenotazioniActivity.class, ContrattoInCorsoActivity.class, AltroActivity.class};
         for (int i = 0; i < voci.length; i++) {
-            web = apriWeb(account, link);
+            web = apriWeb(account);
             shadowOf(web).clickMenuItem(voci[i]);
             Intent avviata = shadowOf(web).getNextStartedActivity();
             assertEquals(sezioni[i].getName(), avviata.getComponent().getClassName());
             assertEquals(AppActivityChiamante.Cerca, avviata.getSerializableExtra("chiamante"));
         }
-
-        web = apriWeb(account, link);
+        web = apriWeb(account);
         shadowOf(web).clickMenuItem(R.id.cerca);
         assertTrue(web.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
         assertEquals(AppActivityChiamante.Cerca, shadowOf(web).getResultIntent().getSerializableExtra("activityDaAprire"));
+
+        // The page's script hands each loaded address to the bridge: the promo page stays, the one its link opens closes it
+        web = apriWeb(account);
+        WebClientActivity.MyJavaScriptInterface ponte = (WebClientActivity.MyJavaScriptInterface)
+                shadowOf((WebView) web.findViewById(R.id.webViewClient)).getJavascriptInterface("android");
+        ponte.onUrlChange(pagina);
+        attendi();
+        assertFalse(web.isFinishing());
+        ponte.onUrlChange("https://localhost:8443/wsMobile/promo/prenotazioni.aspx");
+        attendi();
+        assertTrue(web.isFinishing());
+        PrenotazioniActivity prenotazioni = apriSuccessiva(web, PrenotazioniActivity.class);
+        assertTrue(righe(prenotazioni.findViewById(R.id.listViewPrenotazioni)).contains("Nr 1001"));
     }
 
-    /** Opens the web page as the account's promo banner does (nothing in the tree starts that banner). */
-    private static WebClientActivity apriWeb(AccountActivity account, String link) {
-        Intent intent = new Intent(account, WebClientActivity.class);
-        intent.putExtra("chiamante", AppActivityChiamante.Cerca);
-        intent.putExtra("urlLink", link);
-        account.startActivityForResult(intent, 803);
+    /** Taps the account's promo banner: the web page that it opens. */
+    private static WebClientActivity apriWeb(AccountActivity account) {
+        account.findViewById(R.id.webViewPromo).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         return apriSuccessiva(account, WebClientActivity.class);
     }
 

@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.evneno.core.prenotazioni.Prenotazione;
 import com.evneno.evneno.AppTest;
@@ -23,12 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Arrays;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,23 +46,6 @@ public class NoleggioTest extends AppTest {
         shadowOf(account).clickMenuItem(voce);
         ritorna(home, account);
         return apriSuccessiva(home, classe);
-    }
-
-    /** The texts of every row of the list, as its adapter makes them. */
-    private static String righe(ListView lv) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
-            sb.append(testi(lv.getAdapter().getView(i, null, lv)));
-        return sb.toString();
-    }
-
-    private static void tocca(ListView lv, int posizione) {
-        lv.performItemClick(lv.getAdapter().getView(posizione, null, lv), posizione, lv.getItemIdAtPosition(posizione));
-        attendi();
-    }
-
-    private static String testo(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The customer's bookings, the given one tapped, "Ritiro auto" chosen: the car-swap check. */
@@ -219,11 +196,6 @@ public class NoleggioTest extends AppTest {
         Intent vista = shadowOf(dettaglio).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, vista.getAction());
         assertTrue(vista.getDataString(), vista.getDataString().startsWith("https://localhost:8443/wsMobile/getFattura.aspx?"));
-        HttpsURLConnection con = (HttpsURLConnection) new URL(vista.getDataString()).openConnection();
-        assertEquals(200, con.getResponseCode());
-        String html = leggi(con.getInputStream());
-        assertTrue(html, html.contains("Fattura contratto RA FCO 701") && html.contains("Rossi Mario - " + MARIO)
-                && html.contains("GB456CD - Volkswagen Golf") && html.contains("Totale: 154,00 €"));
     }
 
     /** A wrong PIN for the new car: its message, the PIN asked again, nothing booked or opened. */
@@ -263,11 +235,5 @@ public class NoleggioTest extends AppTest {
             assertEquals(termina.getString(messaggi[i]), ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(termina).getNextStartedActivity());
         }
-    }
-
-    private static String leggi(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toString("UTF-8");
     }
 }

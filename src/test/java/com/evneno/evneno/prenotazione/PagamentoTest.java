@@ -44,7 +44,10 @@ public class PagamentoTest extends AppTest {
     @Test
     public void j13OspitePagaConCartaNuova() throws Exception {
         entra(null, null);
-        PrenotazionePagaOnlineActivity paga = accetta(condizioni("FCO", "Golf"), PrenotazionePagaOnlineActivity.class);
+        CondizioniDiPrenotazioneActivity condizioni = condizioni("FCO", "Golf");
+        PrenotazionePagaOnlineActivity paga = accetta(condizioni, PrenotazionePagaOnlineActivity.class);
+        String numero = condizioni.getIntent().getStringExtra("numeroPrenotazione");
+        assertEquals(numero, paga.getIntent().getStringExtra("numeroPrenotazione"));
         CardGateway.approva(CARTA_NUOVA);
         compilaCarta(paga, CARTA_NUOVA);
         premi(paga, "Paga ora");
@@ -95,7 +98,7 @@ public class PagamentoTest extends AppTest {
         risali();
 
         PrenotazioniActivity prenotazioni = apriSuccessiva(home, PrenotazioniActivity.class);
-        assertTrue(righe(prenotazioni, R.id.listViewPrenotazioni).contains("Nr " + numero + "\n"));
+        assertTrue(righe(prenotazioni.findViewById(R.id.listViewPrenotazioni)).contains("Nr " + numero + "\n"));
     }
 
     @Test
@@ -127,12 +130,12 @@ public class PagamentoTest extends AppTest {
     @Test
     public void j18LeMiePrenotazioniIPagamentiEUnaModifica() throws Exception {
         PrenotazioniActivity prenotazioni = prenotazioniDiMario();
-        String elenco = righe(prenotazioni, R.id.listViewPrenotazioni);
+        String elenco = righe(prenotazioni.findViewById(R.id.listViewPrenotazioni));
         assertTrue(elenco, elenco.contains("Nr 1001\n") && elenco.contains("Nr 1002\n"));
 
         scegli(prenotazioni, "1001", R.string.prenotazioni_pagamenti);
         ViewPagamentiActivity pagamenti = apriSuccessiva(prenotazioni, ViewPagamentiActivity.class);
-        String pagato = righe(pagamenti, R.id.listPgamenti);
+        String pagato = righe(pagamenti.findViewById(R.id.listPgamenti));
         assertTrue(pagato, pagato.contains("Pagamento con carta di credito") && pagato.contains("123.00 €"));
 
         // The paid Panda (Mini) of 1001 becomes a Golf (Compatta): the balance goes on the saved card
@@ -140,8 +143,13 @@ public class PagamentoTest extends AppTest {
         tocca(avanti(Fase1PrenotazioneActivity.class), R.id.listVehicleAvail, "Golf");
         premi(avanti(Fase2PrenotazioneActivity.class), "Avanti");
         avanti(Fase3PrenotazioneActivity.class);
-        PrenotazionePagaOnlineClienteRegActivity paga = accetta(avanti(CondizioniDiPrenotazioneActivity.class), PrenotazionePagaOnlineClienteRegActivity.class);
-        assertTrue(testi(paga).contains(paga.getString(R.string.totale_gia_pagato)));
+        CondizioniDiPrenotazioneActivity condizioni = avanti(CondizioniDiPrenotazioneActivity.class);
+        assertNotNull(condizioni.getIntent().getSerializableExtra("prenotazioneDaModificare"));
+        assertTrue(condizioni.getIntent().getStringExtra("numeroPrenotazione").startsWith("1001-"));
+        PrenotazionePagaOnlineClienteRegActivity paga = accetta(condizioni, PrenotazionePagaOnlineClienteRegActivity.class);
+        assertEquals(paga.getString(R.string.totale_gia_pagato) + " 123.00 €", testo(paga, R.id.lblTotalePagato));
+        String saldo = testo(paga, R.id.lblSaldoDovuto).replace(paga.getString(R.string.saldo_da_pagare) + " ", "");
+        assertEquals(paga.getString(R.string.totale) + " " + saldo, testo(paga, R.id.lblTotalePrenotazione));
         CardGateway.approva(CARTA_SALVATA);
         scrivi(paga, R.id.txtCvv, "123");
         premi(paga, "Paga ora");
@@ -149,6 +157,10 @@ public class PagamentoTest extends AppTest {
         risali();
 
         assertTrue(riga(prenotazioni, "1001").contains("C - Compatta"));
+        // The stand-in recorded the balance that the screen showed, after the 123.00 already paid
+        scegli(prenotazioni, "1001", R.string.prenotazioni_pagamenti);
+        pagato = righe(apriSuccessiva(prenotazioni, ViewPagamentiActivity.class).findViewById(R.id.listPgamenti));
+        assertTrue(pagato, pagato.contains("\n123.00 €") && pagato.contains("\n" + saldo));
     }
 
     @Test
@@ -258,9 +270,7 @@ public class PagamentoTest extends AppTest {
     /** Taps the row whose branch code, car model, promo code or booking number holds the key. */
     private static void tocca(Activity a, int lista, String chiave) {
         ListView lv = a.findViewById(lista);
-        int i = posizione(lv, chiave);
-        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-        attendi();
+        tocca(lv, posizione(lv, chiave));
     }
 
     private static int posizione(ListView lv, String chiave) {
@@ -274,18 +284,6 @@ public class PagamentoTest extends AppTest {
                 return i;
         }
         throw new AssertionError(chiave + " non in elenco: " + righe(lv));
-    }
-
-    /** The texts of every row of the list, as its adapter draws them. */
-    private static String righe(Activity a, int lista) {
-        return righe((ListView) a.findViewById(lista));
-    }
-
-    private static String righe(ListView lv) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            sb.append(testi(lv.getAdapter().getView(i, null, lv)));
-        return sb.toString();
     }
 
     private static String riga(Activity a, String numero) {

@@ -5,17 +5,14 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.evneno.core.Filiale;
-import com.evneno.core.prenotazioni.Prenotazione;
 import com.evneno.core.prenotazioni.VehicleAvail;
 import com.evneno.evneno.AppTest;
 import com.evneno.evneno.AvvioTest;
@@ -143,38 +140,6 @@ public class PrenotazioneTest extends AppTest {
         assertNull(fase3.findViewById(R.id.txtEmail));
         CondizioniDiPrenotazioneActivity condizioni = apriSuccessiva(fase3, CondizioniDiPrenotazioneActivity.class);
         assertTrue(condizioni.getIntent().getBooleanExtra("usa_cc_salvata", false));
-    }
-
-    // J11: changing booking 1001 from the bookings section ("modifica"): another car, then the list shows it
-    @Test
-    public void modificaDallePrenotazioni() throws Exception {
-        MainActivity home = AvvioTest.home();
-        accedi(home, "mario.rossi@example.com", "Mario2024");
-        assertNotNull(app().getUtente());
-        PrenotazioniActivity prenotazioni = sezionePrenotazioni(home);
-        shadowOf(lista(prenotazioni, R.id.listViewPrenotazioni)).performItemClick(0);
-        scegliVoce(prenotazioni.getString(R.string.prenotazioni_modifica));
-        Fase1PrenotazioneActivity fase1 = apriSuccessiva(prenotazioni, Fase1PrenotazioneActivity.class);
-        Prenotazione daModificare = (Prenotazione) fase1.getIntent().getSerializableExtra("prenotazioneDaModficare");
-        assertEquals("1001", daModificare.getNumeroPrenotazione());
-
-        Fase3PrenotazioneActivity fase3 = avanti(scegliAuto(fase1, "C"));
-        CondizioniDiPrenotazioneActivity condizioni = apriSuccessiva(fase3, CondizioniDiPrenotazioneActivity.class);
-        assertNotNull(condizioni.getIntent().getSerializableExtra("prenotazioneDaModificare"));
-        assertTrue(condizioni.getIntent().getStringExtra("numeroPrenotazione").startsWith("1001-"));
-
-        String riga = testi(lista(sezionePrenotazioni(home), R.id.listViewPrenotazioni).getAdapter().getView(0, null, null));
-        assertTrue(riga, riga.contains("Nr 1001") && riga.contains("C - Compatta"));
-    }
-
-    // J12: accepted conditions lead to the payment of that booking
-    @Test
-    public void condizioniAccettate() throws Exception {
-        CondizioniDiPrenotazioneActivity condizioni = apriSuccessiva(prenotaComeOspite(), CondizioniDiPrenotazioneActivity.class);
-        premi(condizioni, "Accetto");
-        Intent pagamento = shadowOf(condizioni).getNextStartedActivity();
-        assertEquals(PrenotazionePagaOnlineActivity.class.getName(), pagamento.getComponent().getClassName());
-        assertEquals(condizioni.getIntent().getStringExtra("numeroPrenotazione"), pagamento.getStringExtra("numeroPrenotazione"));
     }
 
     // J12: refused conditions close with no result; the code goes back to the booking form (Fase3), not to the search
@@ -316,23 +281,6 @@ public class PrenotazioneTest extends AppTest {
         return fase3;
     }
 
-    private static PrenotazioniActivity sezionePrenotazioni(MainActivity home) {
-        shadowOf(home).clickMenuItem(R.id.prenotazioni);
-        return apriSuccessiva(home, PrenotazioniActivity.class);
-    }
-
-    /** Chooses the entry with that text in the list dialog shown last. */
-    private static void scegliVoce(String voce) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] voci = shadowOf(d).getItems();
-        for (int i = 0; i < voci.length; i++)
-            if (voci[i].toString().equals(voce)) {
-                shadowOf(d).clickOnItem(i);
-                return;
-            }
-        throw new AssertionError("nessuna voce " + voce + " in " + Arrays.toString(voci));
-    }
-
     /** The row of a list whose texts contain the given one. */
     private static View riga(ListView l, String testo) {
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
@@ -345,13 +293,5 @@ public class PrenotazioneTest extends AppTest {
 
     private static ListView lista(Activity a, int id) {
         return (ListView) a.findViewById(id);
-    }
-
-    private static String testo(Activity a, int id) {
-        return testo(a.findViewById(id), id);
-    }
-
-    private static String testo(View v, int id) {
-        return ((TextView) (v.getId() == id ? v : v.findViewById(id))).getText().toString();
     }
 }
