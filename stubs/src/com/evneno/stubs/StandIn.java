@@ -92,12 +92,13 @@ public final class StandIn {
             String metodo = ex.getRequestMethod();
             if (metodo.equals("POST") && (percorso.equals("/wsMobile/wsMobile.asmx")
                     || percorso.equals("/WebServices/nextRentOTAService.asmx"))) {
-                byte[] corpo = ex.getRequestBody().readAllBytes();
-                String risposta;
-                synchronized (StandIn.class) {
-                    risposta = soap(testo(corpo));
-                }
-                rispondi(ex, risposta == null ? 500 : 200, "text/xml; charset=utf-8", risposta == null ? "" : risposta);
+                String corpo = testo(ex.getRequestBody().readAllBytes());
+                String risposta = null;
+                if (corpo != null)
+                    synchronized (StandIn.class) {
+                        risposta = soap(corpo);
+                    }
+                rispondi(ex, corpo == null ? 400 : risposta == null ? 500 : 200, "text/xml; charset=utf-8", risposta == null ? "" : risposta);
             } else if (metodo.equals("GET") && percorso.equals("/wsMobile/getFattura.aspx")) {
                 Map<String, String> q = query(ex.getRequestURI().getRawQuery());
                 String html;
@@ -137,13 +138,12 @@ public final class StandIn {
         }
     }
 
-    /** The app writes its bodies with DataOutputStream.writeBytes (one byte per char): a body that
-     *  is not valid UTF-8 is read as ISO-8859-1. */
+    /** The body as the UTF-8 that the app declares, or null (HTTP 400) when it is not valid UTF-8. */
     private static String testo(byte[] corpo) {
         try {
             return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(corpo)).toString();
         } catch (CharacterCodingException e) {
-            return new String(corpo, StandardCharsets.ISO_8859_1);
+            return null;
         }
     }
 

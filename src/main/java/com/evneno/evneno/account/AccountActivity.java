@@ -611,7 +611,7 @@ public class AccountActivity extends AppCompatActivity {
 				urlConnection.setDoOutput(true);
 
 				DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-				wr.writeBytes(xml);
+				wr.write(xml.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 
@@ -691,7 +691,7 @@ public class AccountActivity extends AppCompatActivity {
 				urlConnection.setDoOutput(true);
 
 				DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-				wr.writeBytes(xml);
+				wr.write(xml.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 

@@ -307,7 +307,7 @@ public class AccountDatiFatturazioneActivity extends AppCompatActivity {
                 conn.setDoOutput(true);
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(xml_input);
+                wr.write(xml_input.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

@@ -386,7 +386,7 @@ public class AccountDatiPersonaliActivity extends AppCompatActivity {
                 connection.setRequestProperty("SOAPAction", "https://service.carhire.example/RegistraDatiAnagraficiCliente");
                 connection.setDoOutput(true);
                 DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
-                dos.writeBytes(xml);
+                dos.write(xml.getBytes("UTF-8"));
                 dos.flush();
                 dos.close();
                 BufferedReader input = new BufferedReader(

@@ -207,7 +207,7 @@ public class AccountRegistratiActivity extends AppCompatActivity {
                 connection.setRequestProperty("SOAPAction", "https://service.carhire.example/RegistraCliente");
                 connection.setDoOutput(true);
                 DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
-                dos.writeBytes(xml);
+                dos.write(xml.getBytes("UTF-8"));
                 dos.flush();
                 dos.close();
                 BufferedReader input = new BufferedReader(

@@ -155,7 +155,7 @@ public class AccountVerificaCodiceActivity extends AppCompatActivity {
                 DataOutputStream wr = new DataOutputStream(
                         httpConn.getOutputStream());
 
-                wr.writeBytes(SOAPenv);
+                wr.write(SOAPenv.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

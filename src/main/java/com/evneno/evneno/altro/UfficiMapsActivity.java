@@ -97,7 +97,7 @@ public class UfficiMapsActivity extends AppCompatActivity implements OnMapReadyC
                         "<Source><RequestorID ID_Context=\"ios\" MessagePassword=\"YOUR_MESSAGE_PASSWORD\" /></Source></POS>" +
                         "<VehLocSearchCriterion Ranking=\"-1\" xmlns=\"http://www.opentravel.org/OTA/2003/05\">" +
                         "<Address><CityName>Rome</CityName></Address><CodeRef LocationCode=\"*\" /></VehLocSearchCriterion></OTA_VehLocSearchRQ></ns2:OTA_VehLocSearchRS></SOAP-ENV:Body>\n</SOAP-ENV:Envelope>\n";
-                wr.writeBytes(inputSOAP);
+                wr.write(inputSOAP.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

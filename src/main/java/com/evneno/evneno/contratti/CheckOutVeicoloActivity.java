@@ -192,7 +192,7 @@ public class CheckOutVeicoloActivity extends AppCompatActivity {
                 // Send request
                 DataOutputStream wr;
                 wr = new DataOutputStream(con.getOutputStream());
-                wr.writeBytes(sXML);
+                wr.write(sXML.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

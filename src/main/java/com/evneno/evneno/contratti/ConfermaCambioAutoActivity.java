@@ -189,7 +189,7 @@ public class ConfermaCambioAutoActivity extends AppCompatActivity {
                 con.setRequestProperty("SOAPAction", "https://rental.example/PrenotazioneSetUpgrade");
                 con.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                wr.writeBytes(xml);
+                wr.write(xml.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
@@ -330,7 +330,7 @@ public class ConfermaCambioAutoActivity extends AppCompatActivity {
             con.setRequestProperty("SOAPAction", "https://rental.example/getPrenotazioniAttive");
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(xml);
+            wr.write(xml.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 

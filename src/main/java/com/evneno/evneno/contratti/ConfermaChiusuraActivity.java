@@ -124,7 +124,7 @@ public class ConfermaChiusuraActivity extends AppCompatActivity {
                 conn.setRequestProperty("SOAPAction", "https://ws.example/ContrattoCheckIn");
                 conn.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(xml);
+                wr.write(xml.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

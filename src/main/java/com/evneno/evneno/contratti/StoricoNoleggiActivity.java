@@ -220,7 +220,7 @@ public class StoricoNoleggiActivity extends AppCompatActivity {
             conn.setRequestProperty("SOAPAction", "https://ws.carhire.example/getStoricoContratti");
             conn.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(xml);
+            wr.write(xml.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 

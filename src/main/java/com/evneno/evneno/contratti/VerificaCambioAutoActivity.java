@@ -161,7 +161,7 @@ public class VerificaCambioAutoActivity extends AppCompatActivity {
 				conn.setDoOutput(true);
 				// Send request
 				DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-				wr.writeBytes(xml);
+				wr.write(xml.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 

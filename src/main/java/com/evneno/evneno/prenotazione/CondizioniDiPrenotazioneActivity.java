@@ -255,7 +255,7 @@ public class CondizioniDiPrenotazioneActivity extends AppCompatActivity {
 				conn.setDoOutput(true);
 				// Send request
 				DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-				wr.writeBytes(xml);
+				wr.write(xml.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 

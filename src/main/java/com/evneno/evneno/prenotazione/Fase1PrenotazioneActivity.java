@@ -176,7 +176,7 @@ public class Fase1PrenotazioneActivity extends AppCompatActivity {
                 connection.setDoOutput(true);
 
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(myRequest);
+                wr.write(myRequest.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

@@ -495,7 +495,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
                 connection.setRequestProperty("SOAPAction", SOAPAction);
                 connection.setDoOutput(true);
                 printout = new DataOutputStream(connection.getOutputStream());
-                printout.writeBytes(soapMessage);
+                printout.write(soapMessage.getBytes("UTF-8"));
                 printout.flush();
                 printout.close();
 
@@ -823,7 +823,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
                 connection.setRequestProperty("SOAPAction", SOAPAction);
                 connection.setDoOutput(true);
                 printout = new DataOutputStream(connection.getOutputStream());
-                printout.writeBytes(soapMessage);
+                printout.write(soapMessage.getBytes("UTF-8"));
                 printout.flush();
                 printout.close();
 
@@ -1014,7 +1014,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
                 connection.setRequestProperty("SOAPAction", SOAPAction);
                 connection.setDoOutput(true);
                 printout = new DataOutputStream(connection.getOutputStream());
-                printout.writeBytes(soapMessage);
+                printout.write(soapMessage.getBytes("UTF-8"));
                 printout.flush();
                 printout.close();
 
@@ -1148,7 +1148,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
                 connection.setRequestProperty("SOAPAction", SOAPAction);
                 connection.setDoOutput(true);
                 printout = new DataOutputStream(connection.getOutputStream());
-                printout.writeBytes(soapMessage);
+                printout.write(soapMessage.getBytes("UTF-8"));
                 printout.flush();
                 printout.close();
 
@@ -1311,7 +1311,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
                 connection.setRequestProperty("SOAPAction", SOAPAction);
                 connection.setDoOutput(true);
                 printout = new DataOutputStream(connection.getOutputStream());
-                printout.writeBytes(soapMessage);
+                printout.write(soapMessage.getBytes("UTF-8"));
                 printout.flush();
                 printout.close();
 

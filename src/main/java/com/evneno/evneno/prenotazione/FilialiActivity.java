@@ -137,10 +137,8 @@ public class FilialiActivity extends AppCompatActivity {
                 conn.setRequestProperty("SOAPAction", "https://service.example/OTA_VehLocSearchRS");
                 conn.setDoOutput(true);
 
-                // writeBytes keeps only the low byte of each char, so the envelope matches the
-                // declared UTF-8 only while all its characters are ASCII.
                 DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
-                outputStream.writeBytes(xml);
+                outputStream.write(xml.getBytes("UTF-8"));
                 outputStream.flush();
                 outputStream.close();
 

@@ -254,7 +254,7 @@ public class PrenotazioneInsDepositoActivity  extends AppCompatActivity {
                 conn.setRequestProperty("SOAPAction", "https://nextrent.evneno.com/InserisciPreautorizzazioneSuPrenotazione");
                 conn.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(soapRequest);
+                wr.write(soapRequest.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
                 BufferedReader in = new BufferedReader( new InputStreamReader(conn.getInputStream()) );

@@ -441,7 +441,7 @@ public class PrenotazionePagaOnlineActivity extends AppCompatActivity {
                 }
                 conn.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(postInviaDatiPrenotazione);
+                wr.write(postInviaDatiPrenotazione.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

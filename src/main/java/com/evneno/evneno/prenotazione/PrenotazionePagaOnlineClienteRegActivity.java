@@ -399,9 +399,7 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
 
                 //Write
                 DataOutputStream wr = new DataOutputStream(httpcon.getOutputStream());
-                // writeBytes sends only the low byte of each char, so the body matches the
-                // declared utf-8 only for ASCII text.
-                wr.writeBytes(soap_request);
+                wr.write(soap_request.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

@@ -332,7 +332,7 @@ public class PrenotazionePagaRimessaDirettaActivity extends AppCompatActivity {
                 httpsURLConnection.setRequestProperty("SOAPAction", "https://ws.carhire.example/InserisciPagamentoRimessaSuPrenotazione");
                 httpsURLConnection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(httpsURLConnection.getOutputStream());
-                wr.writeBytes(post);
+                wr.write(post.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 

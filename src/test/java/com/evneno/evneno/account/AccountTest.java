@@ -133,7 +133,7 @@ public class AccountTest extends AppTest {
         assertTrue(testi(mio).contains("Laura Bianchi"));
         AccountDatiPersonaliActivity personali = apriRiga(mio, 1, AccountDatiPersonaliActivity.class);
         assertEquals("Corso Buenos Aires 5", testo(personali, R.id.txtIndirizzo));
-        scrivi(personali, R.id.txtIndirizzo, "Via Brera 7");
+        scrivi(personali, R.id.txtIndirizzo, "Via Università 7");
         premi(personali, "Salva");
         assertTrue(personali.isFinishing());
 
@@ -161,10 +161,11 @@ public class AccountTest extends AppTest {
         a.findViewById(R.id.btnLogin).performClick();
         attendi();
         mio = mioAccount(a);
-        assertEquals("Via Brera 7", testo(apriRiga(mio, 1, AccountDatiPersonaliActivity.class), R.id.txtIndirizzo));
+        assertEquals("Via Università 7", testo(apriRiga(mio, 1, AccountDatiPersonaliActivity.class), R.id.txtIndirizzo));
         fatturazione = apriRiga(mio, 4, AccountDatiFatturazioneActivity.class);
         assertEquals("Bianchi Servizi Srl", testo(fatturazione, R.id.txtRagioneSociale));
         assertEquals("09876543210", testo(fatturazione, R.id.txtPartitaIva));
+        assertEquals("Forlì", testo(fatturazione, R.id.txtCitta));
     }
 
     // J7: the promo code chosen in Altro is the one that the search sends (AgentSine)
@@ -318,15 +319,15 @@ public class AccountTest extends AppTest {
         scrivi(r, R.id.txtNome, nome);
         scrivi(r, R.id.txtCognome, "Neri");
         scrivi(r, R.id.txtEmail, PAOLO);
-        scrivi(r, R.id.txtPassword, "Paolo2024");
-        scrivi(r, R.id.txtConfermaPassword, "Paolo2024");
+        scrivi(r, R.id.txtPassword, "Paolò2024");
+        scrivi(r, R.id.txtConfermaPassword, "Paolò2024");
     }
 
     private static void compilaFatturazione(Activity f, String partitaIva) {
         scrivi(f, R.id.txtRagioneSociale, "Bianchi Servizi Srl");
         scrivi(f, R.id.txtPartitaIva, partitaIva);
         scrivi(f, R.id.txtIndirizzo, "Via Dante 3");
-        scrivi(f, R.id.txtCitta, "Milano");
+        scrivi(f, R.id.txtCitta, "Forlì");
         scrivi(f, R.id.txtCap, "20121");
         scrivi(f, R.id.txtProvincia, "MI");
         scrivi(f, R.id.txtNazione, "Italia");
