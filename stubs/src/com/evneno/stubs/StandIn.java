@@ -2,7 +2,7 @@
 // /WebServices/nextRentOTAService.asmx, the pages /wsMobile/getFattura.aspx and
 // /wsMobile/ioscondizioni.aspx, and the promo banner and pages of PromoOps): an HTTPS server on
 // localhost:8443 that answers the app's calls from the state in Stato. Tests steer it only through
-// start(), reset() and codiceVerificaEmail().
+// start(), reset(), codiceVerificaEmail() and guasto().
 package com.evneno.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,8 +20,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -35,6 +37,7 @@ public final class StandIn {
     static final int PORTA = 8443;
     private static HttpsServer server;
     private static Stato stato;
+    private static final Set<String> GUASTI = new HashSet<>();
 
     private StandIn() {
     }
@@ -78,6 +81,12 @@ public final class StandIn {
             throw new IllegalStateException("seed not read: " + e, e);
         }
         CardGateway.reset();
+        GUASTI.clear();
+    }
+
+    /** Until reset(), the calls of this SOAP operation fail with HTTP 500, as a failing service does. */
+    public static synchronized void guasto(String operazione) {
+        GUASTI.add(operazione);
     }
 
     /** The last e-mail verification code that registration made for this address, or null. */
@@ -163,6 +172,8 @@ public final class StandIn {
         if (op == null)
             return null;
         String nome = op.getLocalName();
+        if (GUASTI.contains(nome))
+            return null;
         Richiesta r = new Richiesta(op);
         Stato s = stato;
         String risultato;
