@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -527,6 +528,7 @@ public class AccountActivity extends AppCompatActivity {
 					data = isw.read();
 					System.out.print(current);
 				}
+				return "OK";
 			} catch (MalformedURLException e) {
 				Log.e("httptest", Log.getStackTraceString(e));
 			} catch (IOException e) {
@@ -545,6 +547,12 @@ public class AccountActivity extends AppCompatActivity {
 
 			LinearLayout panelAccount= ((LinearLayout) rootView.findViewById(R.id.panelAccount));
 			panelAccount.setVisibility(View.VISIBLE);
+
+			if (result.length()==0)
+			{
+				Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(context.getText(R.string.msg_recupero_password));
@@ -740,6 +748,8 @@ public class AccountActivity extends AppCompatActivity {
 
 				}
 			}
+			else
+				Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
 		}
 
 		private void CaricaUtente(String xml)
@@ -1004,6 +1014,7 @@ public class AccountActivity extends AppCompatActivity {
 			catch (Exception ex)
 			{
 				System.out.println(ex.toString());
+				Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

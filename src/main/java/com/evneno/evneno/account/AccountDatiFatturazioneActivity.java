@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -336,13 +337,15 @@ public class AccountDatiFatturazioneActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // An empty result means the request failed: nothing is shown and the screen stays
-            // open.
+            // An empty result means the request failed: the connection error is shown and the
+            // screen stays open.
             if (result.length() > 0) {
                 System.out.println(result);
 
                 VerificaRisultato(result);
 
+            } else {
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 

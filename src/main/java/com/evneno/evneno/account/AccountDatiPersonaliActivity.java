@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -85,7 +86,7 @@ public class AccountDatiPersonaliActivity extends AppCompatActivity {
                 if (!s.toString().equals(current)) {
 
                     //clean string for current input (numbers only)
-                    String clean = s.toString().replaceAll("[^\\d.]", "");
+                    String clean = s.toString().replaceAll("[^\\d]", "");
 
                     //clean string for previous user input (numbers only)
                     String cleanC = current.replaceAll("[^\\d.]", "");
@@ -413,6 +414,8 @@ public class AccountDatiPersonaliActivity extends AppCompatActivity {
                 System.out.println(result);
                 VerificaRisultato(result);
             }
+            else
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
         }
 
         private void VerificaRisultato(String risultato)

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -122,7 +123,7 @@ public class AccountRegistratiActivity extends AppCompatActivity {
             txtPassword.setError(getString(R.string.password_diversa));
             datiNonValidi = true;
         }
-        else
+        else if(txtPassword.getText().length()>=8)
         {
             txtPassword.setError( null );
         }
@@ -235,6 +236,8 @@ public class AccountRegistratiActivity extends AppCompatActivity {
                 VerificaRisultato(result);
                 System.out.println(result);
             }
+            else
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
         }
         private void VerificaRisultato(String risultato)
         {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -177,7 +178,7 @@ public class AccountVerificaCodiceActivity extends AppCompatActivity {
                 System.out.println(ex.toString());
             }
             // An empty string is the failure signal. onPostExecute skips parsing for it, so a
-            // network error only hides the loading panel.
+            // network error hides the loading panel and shows the connection error.
             return "";
         }
 
@@ -189,6 +190,8 @@ public class AccountVerificaCodiceActivity extends AppCompatActivity {
             if (s.length() > 0) {
                 VerificaRisultato(s);
                 System.out.println(s);
+            } else {
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 

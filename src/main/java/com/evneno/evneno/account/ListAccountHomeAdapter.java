@@ -70,12 +70,16 @@ public class ListAccountHomeAdapter extends BaseAdapter {
             case 5:
                 holder.lblTitolo.setText(context.getString(R.string.metodo_pagamento));
                 holder.imgTitolo.setImageResource(R.drawable.cartacredito);
+                holder.lblTitoloMain.setText("");
                 holder.imgAlert.setVisibility(View.GONE);
+                holder.lblTitolo.setEnabled(true);
                 break;
             case 4:
                 holder.lblTitolo.setText(context.getText(R.string.dati_di_fatturazione));
                 holder.imgTitolo.setImageResource(R.drawable.fattura);
                 holder.lblTitoloMain.setText(context.getText(R.string.dati_di_fatturazione));
+                holder.imgAlert.setVisibility(View.GONE);
+                holder.lblTitolo.setEnabled(true);
                 break;
             case 3:
                 holder.imgAlert.setVisibility(View.VISIBLE);

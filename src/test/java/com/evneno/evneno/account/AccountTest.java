@@ -22,6 +22,7 @@ import com.evneno.stubs.StandIn;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,17 +82,15 @@ public class AccountTest extends AppTest {
         assertEquals(attesa, testo(diNuovo, R.id.lblStatoAccount));
     }
 
-    // J3: the reset page's host can't be reached here; the app shows its message all the same
+    // J3: the reset page's host can't be reached here, so the app says so instead of its success message
     @Test
     public void recuperoPasswordMostraIlMessaggio() throws Exception {
         AccountActivity a = account(AvvioTest.home());
         scrivi(a, R.id.txtEmail, MARIO);
         a.findViewById(R.id.btnRecuperaPassword).performClick();
         attendi();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(d);
-        assertEquals(a.getString(R.string.recupera_password), shadowOf(d).getTitle().toString());
-        assertEquals(a.getString(R.string.msg_recupero_password), shadowOf(d).getMessage().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(a.getString(R.string.errore_connessione), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.loadingPanel).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.panelAccount).getVisibility());
     }
@@ -110,6 +109,11 @@ public class AccountTest extends AppTest {
         String righe = testi(mio);
         for (int riga : new int[] {R.string.dati_personali, R.string.dati_patente, R.string.invia_i_tuoi_documenti, R.string.dati_di_fatturazione})
             assertTrue(righe, righe.contains("Paolo Neri") && righe.contains(mio.getString(riga)));
+        // A row drawn into a recycled view (the licence row, whose alert shows) keeps nothing of it
+        ListView lista = (ListView) mio.findViewById(R.id.lstAccountHome);
+        View riga = lista.getAdapter().getView(4, lista.getAdapter().getView(2, null, lista), lista);
+        assertEquals(View.GONE, riga.findViewById(R.id.imgAler).getVisibility());
+        assertEquals("", testo(lista.getAdapter().getView(5, riga, lista), R.id.lblTitoloMain));
     }
 
     // J4: "complete later" leaves the customer on Account, logged in
@@ -133,6 +137,8 @@ public class AccountTest extends AppTest {
         assertTrue(testi(mio).contains("Laura Bianchi"));
         AccountDatiPersonaliActivity personali = apriRiga(mio, 1, AccountDatiPersonaliActivity.class);
         assertEquals("Corso Buenos Aires 5", testo(personali, R.id.txtIndirizzo));
+        scrivi(personali, R.id.txtDataDiNascita, "12.05.1990");
+        assertEquals("12/05/1990", testo(personali, R.id.txtDataDiNascita));
         scrivi(personali, R.id.txtIndirizzo, "Via Università 7");
         premi(personali, "Salva");
         assertTrue(personali.isFinishing());
@@ -243,6 +249,18 @@ public class AccountTest extends AppTest {
         premi(registrati, "Registrati");
         assertEquals(registrati.getString(R.string.campo_obbligatorio),
                 ((EditText) registrati.findViewById(R.id.txtNome)).getError().toString());
+        assertNull(shadowOf(registrati).getNextStartedActivity());
+
+        // A short password, even if confirmed, is marked; a registration that gets no answer says so
+        compilaRegistrazione(registrati, "Paolo");
+        scrivi(registrati, R.id.txtPassword, "Paolò");
+        scrivi(registrati, R.id.txtConfermaPassword, "Paolò");
+        premi(registrati, "Registrati");
+        assertNotNull(((EditText) registrati.findViewById(R.id.txtPassword)).getError());
+        StandIn.guasto("RegistraCliente");
+        compilaRegistrazione(registrati, "Paolo");
+        premi(registrati, "Registrati");
+        assertEquals(registrati.getString(R.string.errore_connessione), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(registrati).getNextStartedActivity());
         assertNull(StandIn.codiceVerificaEmail(PAOLO));
     }
