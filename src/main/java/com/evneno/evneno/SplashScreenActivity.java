@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 public class SplashScreenActivity extends Activity {
 
+    private Thread splashTread;
+
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
@@ -21,7 +23,7 @@ public class SplashScreenActivity extends Activity {
         }
 
         //Thread timer per entrare nell'activity main
-        Thread splashTread = new Thread() {
+        splashTread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -31,8 +33,9 @@ public class SplashScreenActivity extends Activity {
                 } finally {
                     //preparo l'activity da chiamare
                     Intent intent = new Intent(SplashScreenActivity.this, MainActivity.class);
-                    //chiamo l'activity main
-                    SplashScreenActivity.this.startActivity(intent);
+                    //chiamo l'activity main, se l'utente non ha lasciato lo splash
+                    if (!SplashScreenActivity.this.isFinishing())
+                        SplashScreenActivity.this.startActivity(intent);
                 }
             }
 
@@ -47,6 +50,14 @@ public class SplashScreenActivity extends Activity {
         // Finishing on pause drops the splash once MainActivity covers it, so Back does not return
         // here.
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left before its delay (onPause finishes it), the splash stops its timer, which then opens
+        // no main screen.
+        splashTread.interrupt();
     }
 
 }

@@ -10,9 +10,12 @@ import com.evneno.evneno.contratti.ContrattoInCorsoActivity;
 import com.evneno.evneno.prenotazione.PrenotazioniActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,5 +53,16 @@ public class AvvioTest extends AppTest {
         shadowOf(account).clickMenuItem(R.id.altro);
         ritorna(home, account);
         assertEquals(AltroActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The user leaves the splash (Home) before its delay: no home screen opens afterwards. */
+    @Test
+    public void lasciatoLoSplashLaHomeNonSiApre() throws Exception {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup();
+        splash.pause().stop().destroy();
+        Thread.sleep(4000);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(splash.get()).peekNextStartedActivity());
     }
 }
