@@ -81,16 +81,14 @@ final class RentalOps {
         return esitoContratto(0, k.codice, "");
     }
 
-    /** Opens the car through its telematic box. The answer carries the element and attributes that
-     *  ApriVeicoloActivity reads (ContrattoCheckOutResult). Codice 2: the car has no box. */
+    /** Opens the car through its telematic box (a device: the car is only recorded as opened). The
+     *  answer carries the element and attributes that ApriVeicoloActivity reads (ContrattoCheckOutResult). */
     static String apriVeicolo(Stato s, StandIn.Richiesta r) {
         long codice = (long) r.num("codice_contratto");
         Stato.Contratto k = contrattoDelCliente(s, r);
         if (k == null || k.stato != Stato.CONTRATTO_APERTO)
             return esitoContratto(1, codice, "Contratto non trovato");
         Stato.Mezzo m = k.prenotazione.mezzo;
-        if (!m.box)
-            return esitoContratto(2, codice, "Veicolo senza box telematico: ritira le chiavi al banco");
         m.aperto = true;
         System.out.println("[stand-in] telematic box: car " + m.targa + " opened");
         return esitoContratto(0, codice, "Veicolo aperto");

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -187,12 +188,15 @@ public class ApriVeicoloActivity extends AppCompatActivity {
             LinearLayout panelContratto = (LinearLayout)rootView.findViewById(R.id.panelContratto);
             panelContratto.setVisibility(View.VISIBLE);
 
-            // An empty result means the request failed, and the user is shown nothing.
+            // An empty result means the request failed, and the user is shown the connection error.
             if (result.length() > 0) {
                 System.out.println(result);
 
                 // This runs on the UI thread, so it can start the next activity directly.
                 this.ElaboraEsito(result);
+            }
+            else {
+                Toast.makeText(this.context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -207,9 +211,11 @@ public class ApriVeicoloActivity extends AppCompatActivity {
                 xpp.setInput(new StringReader(sXML));
                 int eventType = xpp.getEventType();
 
-                // This stays 0 if the expected element is missing, and the next screen then opens
-                // with 0.
+                // -1 means no result element was seen. The check below then treats it as an error
+                // and shows a toast with the empty description.
+                int codice = -1;
                 long codiceContratto = 0;
+                String descrizione = "";
 
                 while (eventType != XmlPullParser.END_DOCUMENT) {
 
@@ -223,9 +229,9 @@ public class ApriVeicoloActivity extends AppCompatActivity {
 
                             // A missing attribute makes the parse throw. The catch below then
                             // swallows it and no screen opens.
-                            int codice = Integer.parseInt(xpp.getAttributeValue(null, "Codice"));
+                            codice = Integer.parseInt(xpp.getAttributeValue(null, "Codice"));
                             codiceContratto = Long.parseLong(xpp.getAttributeValue(null, "CodiceContratto"));
-                            String descrizione = xpp.getAttributeValue(null, "Descrizione");
+                            descrizione = xpp.getAttributeValue(null, "Descrizione");
 
 
 
@@ -235,11 +241,18 @@ public class ApriVeicoloActivity extends AppCompatActivity {
                     eventType = xpp.next();
                 }
 
-                // The context must be the Activity given to the constructor, or the cast below
-                // fails.
-                Intent intent = new Intent(this.context, ContrattoEmessoActivity.class);
-                intent.putExtra("codiceContratto", codiceContratto);
-                ((Activity)this.context).startActivityForResult(intent, NUOVO_CONTRATTO);
+                // Only Codice 0 means the vehicle was opened. Any other value shows the server's
+                // description, and the user stays here.
+                if (codice != 0) {
+                    Toast.makeText(this.context, descrizione, Toast.LENGTH_SHORT).show();
+                }
+                else {
+                    // The context must be the Activity given to the constructor, or the cast below
+                    // fails.
+                    Intent intent = new Intent(this.context, ContrattoEmessoActivity.class);
+                    intent.putExtra("codiceContratto", codiceContratto);
+                    ((Activity)this.context).startActivityForResult(intent, NUOVO_CONTRATTO);
+                }
 
             }
             catch (Exception ex)

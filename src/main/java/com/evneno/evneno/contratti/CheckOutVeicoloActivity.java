@@ -232,11 +232,14 @@ public class CheckOutVeicoloActivity extends AppCompatActivity {
             LinearLayout panelContratto = (LinearLayout)rootView.findViewById(R.id.panelContratto);
             panelContratto.setVisibility(View.VISIBLE);
 
-            // An empty result means the request failed, and the user is shown nothing.
+            // An empty result means the request failed, and the user is shown the connection error.
             if (result.length() > 0) {
                 System.out.println(result);
 
                 this.ElaboraEsito(result);
+            }
+            else {
+                Toast.makeText(this.context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 

@@ -223,6 +223,8 @@ public class ConfermaCambioAutoActivity extends AppCompatActivity {
 
             if (result.length() > 0) {
                 VerificaUpgrade(result);
+            } else {
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -280,6 +282,8 @@ public class ConfermaCambioAutoActivity extends AppCompatActivity {
 
             if (result.length() > 0) {
                 CaricaPrenotazione(result);
+            } else {
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -107,6 +108,8 @@ public class ContrattoEmessoActivity extends AppCompatActivity {
             ((LinearLayout) activity.findViewById(R.id.panelContratto)).setVisibility(View.VISIBLE);
             if (result.length() > 0) {
                 activity.mostraContratto(result);
+            } else {
+                Toast.makeText(activity, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -133,7 +134,7 @@ public class StoricoNoleggiActivity extends AppCompatActivity {
 
         /**
          * Runs on the UI thread. The list is made visible whatever the result, so after a failure
-         * it simply stays empty.
+         * it stays empty and the connection error is shown.
          */
         protected void onPostExecute(String result)
         {
@@ -144,6 +145,8 @@ public class StoricoNoleggiActivity extends AppCompatActivity {
             lstViewContratti.setVisibility(View.VISIBLE);
             if(result.length() > 0){
                 CaricaContratto(result);
+            }else{
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -129,6 +130,8 @@ public class VerificaCambioAutoActivity extends AppCompatActivity {
 
 			((RelativeLayout)rootView.findViewById(R.id.loadingPanel)).setVisibility(View.VISIBLE);
 			((ListView)rootView.findViewById(R.id.listViewUpgradeDisponibili)).setVisibility(View.INVISIBLE);
+			// The button too waits for the check, so checkout cannot open twice.
+			((LinearLayout)rootView.findViewById(R.id.formViewUpgrade)).setVisibility(View.INVISIBLE);
 		}
 
 		protected String doInBackground(String... urls) {
@@ -179,7 +182,7 @@ public class VerificaCambioAutoActivity extends AppCompatActivity {
 			{
 				System.out.println(ex.toString());
 				// An empty string marks any network failure. onPostExecute then skips parsing and
-				// leaves the form shown with an empty list.
+				// shows the form with an empty list and the connection error.
 				return "";
 			}
 		}
@@ -190,7 +193,13 @@ public class VerificaCambioAutoActivity extends AppCompatActivity {
 			((LinearLayout)rootView.findViewById(R.id.formViewUpgrade)).setVisibility(View.VISIBLE);
 			if (result.length()>0)
 			{
-				CaricaUpgrade(result);
+				// A screen already left (Back or Up) opens no checkout.
+				if (!((Activity) context).isFinishing())
+					CaricaUpgrade(result);
+			}
+			else
+			{
+				Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
 			}
 		}
 

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
+import com.evneno.core.contratti.Contratto;
 import com.evneno.core.prenotazioni.Prenotazione;
 import com.evneno.evneno.AppTest;
 import com.evneno.evneno.AvvioTest;
@@ -141,6 +142,32 @@ public class NoleggioTest extends AppTest {
         assertEquals(numero, testo(inCorso, R.id.lblNumeroContratto));
         assertEquals("GA123BC - Fiat Panda", testo(inCorso, R.id.lblTargaVeicolo));
         assertEquals("Km iniziali: 15200", testo(inCorso, R.id.lblKmIniziali));
+    }
+
+    /** J20 for a customer with an accented letter in the password: the check-out and the opening reach the service. */
+    @Test
+    public void ritiroConPasswordAccentata() throws Exception {
+        PrenotazioniActivity prenotazioni = sezione(AvvioTest.home(), "niccolo.rossi@example.com", "Niccolò2024", R.id.prenotazioni, PrenotazioniActivity.class);
+        VerificaCambioAutoActivity verifica = ritiro(prenotazioni, "1005");
+        premi(verifica, "Continua con la mia auto");
+        CheckOutVeicoloActivity checkOut = apriSuccessiva(verifica, CheckOutVeicoloActivity.class);
+        premi(checkOut, "Continua");
+        ApriVeicoloActivity apri = apriSuccessiva(checkOut, ApriVeicoloActivity.class);
+        premi(apri, "Apri veicolo");
+        apriSuccessiva(apri, ContrattoEmessoActivity.class);
+    }
+
+    /** J20: the stand-in refuses to open the car of a contract already closed: its reason shows, no contract issued. */
+    @Test
+    public void aperturaRifiutata() throws Exception {
+        AltroActivity altro = sezione(AvvioTest.home(), MARIO, "Mario2024", R.id.altro, AltroActivity.class);
+        premi(altro, altro.getString(R.string.altro_storico_noleggi));
+        StoricoNoleggiActivity storico = apriSuccessiva(altro, StoricoNoleggiActivity.class);
+        Contratto chiuso = (Contratto) ((ListView) storico.findViewById(R.id.listViewContratti)).getItemAtPosition(0);
+        ApriVeicoloActivity apri = apri(new Intent(app(), ApriVeicoloActivity.class).putExtra("codiceContratto", chiuso.getCodice()));
+        premi(apri, "Apri veicolo");
+        assertEquals("Contratto non trovato", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(apri).getNextStartedActivity());
     }
 
     /** J21: Laura's contract in progress, returned with 30 of 45 litres a day late: the return charges,
