@@ -125,6 +125,8 @@ public class UfficiMapsActivity extends AppCompatActivity implements OnMapReadyC
             super.onPostExecute(result);
             if (result.length()>0)
                 CaricaFilaili(result);
+            else
+                Toast.makeText(getBaseContext(), R.string.errore_connessione, Toast.LENGTH_LONG).show();
         }
 
         private void CaricaFilaili(String xml)

@@ -3,6 +3,7 @@ package com.evneno.evneno.altro;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class WebClientActivity extends AppCompatActivity
             app = new AppEvneNo();
 
         if (app.getUtente() != null)
-            urlLink = urlLink + "?email="+app.getUtente().getEmail()+"&nome="+app.getUtente().getNome()+"&cognome="+app.getUtente().getCognome()+"&abilitato="+app.getUtente().getAbilitatoCarSharing().toString();
+            urlLink = urlLink + (urlLink.contains("?") ? "&" : "?") + "email="+Uri.encode(app.getUtente().getEmail(), "@")+"&nome="+Uri.encode(app.getUtente().getNome())+"&cognome="+Uri.encode(app.getUtente().getCognome())+"&abilitato="+app.getUtente().getAbilitatoCarSharing().toString();
 
         WebView myWebView = (WebView) findViewById(R.id.webViewClient);
         myWebView.setWebViewClient(new WebViewClient()
