@@ -178,11 +178,12 @@ public class PrenotazionePagaOnlineActivity extends AppCompatActivity {
             lblTotalePrenotazione.setText(getString(R.string.totale)+" "+ decimalFormat.format(saldoDovuto));
 
             //Se il saldo è negativo registro comunque il pagamento con importo negativo e senza dati carta
-            if (saldoDovuto<0){
+            if (saldoDovuto<0 && savedInstanceState==null){
                 /*Get the root view*/
                 ViewGroup rootView = (ViewGroup) ((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0);
-                // This runs as soon as the screen opens, with no user action. It registers the
-                // negative balance with empty card fields and no card saving.
+                // This runs as soon as the screen opens, with no user action, and not again when the
+                // screen is recreated (e.g. rotated). It registers the negative balance with empty
+                // card fields and no card saving.
                 RegistraPagamentoPrenotazione registraPagamentoPrenotazione=new RegistraPagamentoPrenotazione(this,rootView,numeroPrenotazione,"","","",saldoDovuto,"",utente,false);
                 registraPagamentoPrenotazione.execute();
             }

@@ -125,7 +125,7 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
 
             float saldo_dovuto;
             // Example: a modified total of 120.00 with 150.00 already paid gives a balance of
-            // -30.00, which triggers the registration below.
+            // -30.00, which the registration below records.
             if (totale_pagato > 0) {
                 //Se ha gia effettuato un pagamento calcolo il saldo della prenotazione
                 saldo_dovuto = rate_total_amount - totale_pagato;
@@ -150,13 +150,13 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
             totale_prenotazione.setText(getString(R.string.totale) + " " + df.format(saldo_dovuto));
 
             //Se il saldo dovuto è negativo va registrato il pagamento
-            if (saldo_dovuto < 0) {
+            if (saldo_dovuto < 0 && savedInstanceState == null) {
 
                 ViewGroup viewGroup = (ViewGroup) ((ViewGroup) PrenotazionePagaOnlineClienteRegActivity.this.findViewById(android.R.id.content)).getChildAt(0);
 
-                // This runs from onCreate with no user action. It sends amount 0 and empty card
-                // fields, not the negative balance itself.
-                RegistraPagamentoPrenotazione registraPagamentoPrenotazione = new RegistraPagamentoPrenotazione(PrenotazionePagaOnlineClienteRegActivity.this, viewGroup, numeroPrenotazione, "", "", "", 0, "", utente, false);
+                // This runs from onCreate with no user action, and not again when the screen is
+                // recreated (e.g. rotated). It sends the negative balance with empty card fields.
+                RegistraPagamentoPrenotazione registraPagamentoPrenotazione = new RegistraPagamentoPrenotazione(PrenotazionePagaOnlineClienteRegActivity.this, viewGroup, numeroPrenotazione, "", "", "", saldo_dovuto, "", utente, false);
                 registraPagamentoPrenotazione.execute();
 
             }

@@ -125,7 +125,7 @@ public class PrenotazionePagaRimessaDirettaActivity extends AppCompatActivity {
             //"totale prenotazione" - "importo già pagato"
             if(importoPagato > 0F) {
                 // For example, a total of 225 with 100 already paid leaves 125 to show. If 300 was
-                // paid, the result is -75, which triggers the zero-amount registration below.
+                // paid, the result is -75, which the registration below records.
                 importo -= importoPagato;
                 this.totalePrenotazione = importo;
             }
@@ -136,12 +136,12 @@ public class PrenotazionePagaRimessaDirettaActivity extends AppCompatActivity {
             else {
                 lblTotale.setText(getString(R.string.totale) + " " + df.format(importo));
             }
-            if(importo < 0F) {
-                //L'importo già pagato supera il nuovo totale: si registra un pagamento a importo zero
+            if(importo < 0F && savedInstanceState == null) {
+                //L'importo già pagato supera il nuovo totale: si registra un pagamento a importo negativo
                 ViewGroup rootView = (ViewGroup) ((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0);
-                // Runs as soon as the screen opens, with no user action, and always sends an
-                // amount of 0.
-                RegistraPagamentoPrenotazione registraPagamentoPrenotazione = new RegistraPagamentoPrenotazione(PrenotazionePagaRimessaDirettaActivity.this, rootView, numeroPrenotazione, "", "", "", 0, "", utente, false);
+                // Runs as soon as the screen opens, with no user action, and not again when the
+                // screen is recreated (e.g. rotated). It sends the negative balance.
+                RegistraPagamentoPrenotazione registraPagamentoPrenotazione = new RegistraPagamentoPrenotazione(PrenotazionePagaRimessaDirettaActivity.this, rootView, numeroPrenotazione, "", "", "", importo, "", utente, false);
                 registraPagamentoPrenotazione.execute();
             }
         } else {

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evneno.core.CodicePromozionale;
 import com.evneno.core.Filiale;
@@ -21,6 +20,8 @@ import com.evneno.evneno.codiciPromozionali.CodiciPromozionaliActivity;
 import com.evneno.stubs.CardGateway;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -71,16 +72,43 @@ public class PagamentoTest extends AppTest {
 
     @Test
     public void j15RimessaDirettaColCodiceAziendale() throws Exception {
-        MainActivity home = entra("mario.rossi@example.com", "Mario2024");
-        shadowOf(home).clickMenuItem(R.id.altro);
-        AltroActivity altro = apriSuccessiva(home, AltroActivity.class);
-        premi(altro, altro.getString(R.string.altro_codici_promozionali));
-        tocca(apriSuccessiva(altro, CodiciPromozionaliActivity.class), R.id.lstCodiciPromozionali, "AZIENDA01");
+        codiceAziendale();
 
         PrenotazionePagaRimessaDirettaActivity rimessa = accetta(condizioni("FCO", "Golf"), PrenotazionePagaRimessaDirettaActivity.class);
         assertTrue(testi(rimessa).contains(rimessa.getString(R.string.tariffa_segreta)));
         premi(rimessa, "Conferma");
-        avanti(CompletamentoPrenotazioneActivity.class);
+        premi(avanti(CompletamentoPrenotazioneActivity.class), "Fine");
+        risali();
+
+        // From My bookings, that the home opens, the paid 1001 (Panda, 123.00) becomes a Giulia (Premium,
+        // 237.45 with AZIENDA01): the remittance is the balance
+        PrenotazioniActivity prenotazioni = avanti(PrenotazioniActivity.class);
+        premi(accetta(modifica(prenotazioni, "1001", "Giulia"), PrenotazionePagaRimessaDirettaActivity.class), "Conferma");
+        premi(avanti(CompletamentoPrenotazioneActivity.class), "Fine");
+        risali();
+        String pagato = pagamenti(prenotazioni, "1001");
+        assertTrue(pagato, pagato.contains("\n123.00 €\n") && pagato.contains("\n114.45 €\n"));
+    }
+
+    @Test
+    public void j13UnaModificaCheCostaMenoRegistraUnaVoltaIlSaldoNegativo() throws Exception {
+        entra("giulia.verdi@example.com", "Giulia2024");
+        // 79.00 + 12.00 (Kasko) become 39.00 + 12.00
+        giuliaDiventaGolf(PrenotazionePagaOnlineActivity.class, "-40.00 €");
+    }
+
+    @Test
+    public void j14UnaModificaCheCostaMenoRegistraUnaVoltaIlSaldoNegativo() throws Exception {
+        entra("mario.rossi@example.com", "Mario2024");
+        // With PROMO10: 71.10 + 12.00 become 35.10 + 12.00
+        giuliaDiventaGolf(PrenotazionePagaOnlineClienteRegActivity.class, "-36.00 €");
+    }
+
+    @Test
+    public void j15UnaModificaCheCostaMenoRegistraUnaVoltaIlSaldoNegativo() throws Exception {
+        codiceAziendale();
+        // With AZIENDA01: 67.15 + 12.00 become 33.15 + 12.00
+        giuliaDiventaGolf(PrenotazionePagaRimessaDirettaActivity.class, "-34.00 €");
     }
 
     @Test
@@ -92,8 +120,7 @@ public class PagamentoTest extends AppTest {
         premi(paga, "Paga ora");
 
         CompletamentoPrenotazioneActivity fine = avanti(CompletamentoPrenotazioneActivity.class);
-        String numero = ((TextView) fine.findViewById(R.id.lblNumeroPrenotazione)).getText().toString()
-                .replace(fine.getString(R.string.prenotazione) + " ", "").split("-")[0];
+        String numero = numero(fine);
         premi(fine, "Fine");
         risali();
 
@@ -139,11 +166,7 @@ public class PagamentoTest extends AppTest {
         assertTrue(pagato, pagato.contains("Pagamento con carta di credito") && pagato.contains("123.00 €"));
 
         // The paid Panda (Mini) of 1001 becomes a Golf (Compatta): the balance goes on the saved card
-        scegli(prenotazioni, "1001", R.string.prenotazioni_modifica);
-        tocca(avanti(Fase1PrenotazioneActivity.class), R.id.listVehicleAvail, "Golf");
-        premi(avanti(Fase2PrenotazioneActivity.class), "Avanti");
-        avanti(Fase3PrenotazioneActivity.class);
-        CondizioniDiPrenotazioneActivity condizioni = avanti(CondizioniDiPrenotazioneActivity.class);
+        CondizioniDiPrenotazioneActivity condizioni = modifica(prenotazioni, "1001", "Golf");
         assertNotNull(condizioni.getIntent().getSerializableExtra("prenotazioneDaModificare"));
         assertTrue(condizioni.getIntent().getStringExtra("numeroPrenotazione").startsWith("1001-"));
         PrenotazionePagaOnlineClienteRegActivity paga = accetta(condizioni, PrenotazionePagaOnlineClienteRegActivity.class);
@@ -158,8 +181,7 @@ public class PagamentoTest extends AppTest {
 
         assertTrue(riga(prenotazioni, "1001").contains("C - Compatta"));
         // The stand-in recorded the balance that the screen showed, after the 123.00 already paid
-        scegli(prenotazioni, "1001", R.string.prenotazioni_pagamenti);
-        pagato = righe(apriSuccessiva(prenotazioni, ViewPagamentiActivity.class).findViewById(R.id.listPgamenti));
+        pagato = pagamenti(prenotazioni, "1001");
         assertTrue(pagato, pagato.contains("\n123.00 €") && pagato.contains("\n" + saldo));
     }
 
@@ -234,6 +256,68 @@ public class PagamentoTest extends AppTest {
         return avanti(pagamento);
     }
 
+    /** Mario, logged in, makes the corporate code AZIENDA01 (direct remittance, secret fare) his current one. */
+    private MainActivity codiceAziendale() throws InterruptedException {
+        MainActivity home = entra("mario.rossi@example.com", "Mario2024");
+        shadowOf(home).clickMenuItem(R.id.altro);
+        AltroActivity altro = apriSuccessiva(home, AltroActivity.class);
+        premi(altro, altro.getString(R.string.altro_codici_promozionali));
+        tocca(apriSuccessiva(altro, CodiciPromozionaliActivity.class), R.id.lstCodiciPromozionali, "AZIENDA01");
+        return home;
+    }
+
+    /** From the bookings list: the booking changed to that car, on to the conditions. */
+    private CondizioniDiPrenotazioneActivity modifica(PrenotazioniActivity prenotazioni, String numero, String modello) {
+        scegli(prenotazioni, numero, R.string.prenotazioni_modifica);
+        tocca(avanti(Fase1PrenotazioneActivity.class), R.id.listVehicleAvail, modello);
+        premi(avanti(Fase2PrenotazioneActivity.class), "Avanti");
+        avanti(Fase3PrenotazioneActivity.class);
+        return avanti(CondizioniDiPrenotazioneActivity.class);
+    }
+
+    /**
+     * A Giulia (Premium) booked for a day and paid on that payment screen becomes a Golf, which costs less:
+     * the screen of the change registers the negative balance as it opens, and once only, though turning
+     * the device recreates it.
+     */
+    private void giuliaDiventaGolf(Class<? extends Activity> pagamento, String saldo) {
+        CardGateway.approva(CARTA_NUOVA);
+        CardGateway.approva(CARTA_SALVATA);
+        Activity paga = accetta(condizioni("FCO", "Giulia"), pagamento);
+        if (paga instanceof PrenotazionePagaOnlineActivity)
+            compilaCarta(paga, CARTA_NUOVA);
+        if (paga instanceof PrenotazionePagaOnlineClienteRegActivity)
+            scrivi(paga, R.id.txtCvv, "123");
+        premi(paga, paga instanceof PrenotazionePagaRimessaDirettaActivity ? "Conferma" : "Paga ora");
+        CompletamentoPrenotazioneActivity fine = avanti(CompletamentoPrenotazioneActivity.class);
+        String numero = numero(fine);
+        premi(fine, "Fine");
+        risali();
+
+        // The home opens My bookings
+        CondizioniDiPrenotazioneActivity condizioni = modifica(avanti(PrenotazioniActivity.class), numero, "Golf");
+        if (shadowOf(condizioni).peekNextStartedActivity() == null)
+            premi(condizioni, "Accetto");
+        ActivityController<? extends Activity> schermata = Robolectric.buildActivity(pagamento, shadowOf(condizioni).getNextStartedActivity()).setup();
+        attendi();
+        schermata.recreate();
+        attendi();
+
+        String pagato = pagamenti(apri(PrenotazioniActivity.class), numero);
+        assertEquals(pagato, 1, pagato.split("\n" + saldo + "\n", -1).length - 1);
+    }
+
+    /** The payments of the booking, as its payments screen lists them. */
+    private String pagamenti(PrenotazioniActivity prenotazioni, String numero) {
+        scegli(prenotazioni, numero, R.string.prenotazioni_pagamenti);
+        return righe(apriSuccessiva(prenotazioni, ViewPagamentiActivity.class).findViewById(R.id.listPgamenti));
+    }
+
+    /** The booking's number that the completed screen shows, without its year. */
+    private static String numero(CompletamentoPrenotazioneActivity fine) {
+        return testo(fine, R.id.lblNumeroPrenotazione).replace(fine.getString(R.string.prenotazione) + " ", "").split("-")[0];
+    }
+
     private PrenotazioniActivity prenotazioniDiMario() throws InterruptedException {
         MainActivity home = entra("mario.rossi@example.com", "Mario2024");
         shadowOf(home).clickMenuItem(R.id.prenotazioni);
@@ -261,9 +345,10 @@ public class PagamentoTest extends AppTest {
             ritorna(catena.get(i - 1), catena.remove(i));
     }
 
+    /** The holder's name has an accented letter: the request must carry it as the UTF-8 that it declares. */
     private static void compilaCarta(Activity a, String numero) {
         scrivi(a, R.id.txtNumeroCarta, numero);
-        scrivi(a, R.id.txtNominativoCarta, "Anna Neri");
+        scrivi(a, R.id.txtNominativoCarta, "Niccolò Neri");
         scrivi(a, R.id.txtCvv, "123");
     }
 
