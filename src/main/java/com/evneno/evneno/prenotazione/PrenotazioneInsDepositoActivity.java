@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -266,13 +267,15 @@ public class PrenotazioneInsDepositoActivity  extends AppCompatActivity {
                 }
 
                 in.close();
+                conn.disconnect();
                 System.out.println(output.toString());
 
                 return output.toString();
 
             } catch (Exception e) {
                 // An error HTTP status makes getInputStream throw, which ends up here just like a
-                // network failure. The empty result then restores the panels and shows no message.
+                // network failure. The empty result then restores the panels and shows the
+                // connection error.
                 System.out.println(e.toString());
                 return "";
             }
@@ -296,6 +299,8 @@ public class PrenotazioneInsDepositoActivity  extends AppCompatActivity {
             if (result.length()>0){
                 System.out.println(result);
                 ElaboraEsito(result);
+            } else {
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -323,7 +328,7 @@ public class PrenotazioneInsDepositoActivity  extends AppCompatActivity {
                         if (tagCorrente.equalsIgnoreCase("InserisciPreautorizzazioneSuPrenotazioneResult")){
                             // If the element appears more than once, the last value wins. A
                             // missing attribute gives null, and equals then throws into the catch
-                            // below, so no message is shown.
+                            // below, which shows the connection error.
                             attributoCodice = xpp.getAttributeValue(null,"Codice");
                         }
                     }
@@ -348,6 +353,7 @@ public class PrenotazioneInsDepositoActivity  extends AppCompatActivity {
 
             } catch (Exception e) {
                 System.out.println(e.toString());
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
 
         }

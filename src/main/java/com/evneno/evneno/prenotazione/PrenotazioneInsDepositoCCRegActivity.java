@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -229,6 +230,8 @@ public class PrenotazioneInsDepositoCCRegActivity  extends AppCompatActivity {
             if (result.length()>0){
                 System.out.println(result);
                 ElaboraEsito(result);
+            } else {
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -247,7 +250,7 @@ public class PrenotazioneInsDepositoCCRegActivity  extends AppCompatActivity {
                     String tagCorrente = xpp.getName();
                     if(eventType == XmlPullParser.START_TAG) { // APERTURA TAG
                         // The last matching element wins. A missing "Codice" attribute gives null,
-                        // which makes equals throw into the catch, so no message appears.
+                        // which makes equals throw into the catch, which shows the connection error.
                         if (tagCorrente.equalsIgnoreCase("InserisciPreautorizzazioneSuPrenotazioneResult")){
                             attributoCodice = xpp.getAttributeValue(null,"Codice");
                         }
@@ -271,6 +274,7 @@ public class PrenotazioneInsDepositoCCRegActivity  extends AppCompatActivity {
 
             } catch (Exception e) {
                 System.out.println(e.toString());
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
 
         }

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -463,8 +464,8 @@ public class PrenotazionePagaOnlineActivity extends AppCompatActivity {
 
             } catch (Exception ex) {
                 System.out.println(ex.toString());
-                // An empty string signals failure. onPostExecute then only restores the form and
-                // shows no message.
+                // An empty string signals failure. onPostExecute then restores the form and shows
+                // the connection error.
                 return "";
             }
         }
@@ -482,6 +483,9 @@ public class PrenotazionePagaOnlineActivity extends AppCompatActivity {
                 System.out.println(result);
                 ElaboraEsito(result);
 
+            }
+            else{
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -516,8 +520,8 @@ public class PrenotazionePagaOnlineActivity extends AppCompatActivity {
                 }
                 // "0" means the payment was accepted. If no result element is found, esito stays
                 // empty and the refusal message is shown. If the element has no Codice attribute,
-                // esito is null, and the exception this comparison throws is caught below, so
-                // nothing is shown.
+                // esito is null, and the exception this comparison throws is caught below, which
+                // shows the connection error.
                 if (esito.equals("0"))
                 {
                     EditText editTextNumeroCarta= (EditText) rootView.findViewById(R.id.txtNumeroCarta);
@@ -537,6 +541,7 @@ public class PrenotazionePagaOnlineActivity extends AppCompatActivity {
                 System.out.println(numeroPrenotazione);
             }catch(Exception ex){
                 System.out.println(ex.toString());
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -421,7 +422,8 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
             } catch (Exception e) {
                 System.out.println(e.toString());
                 // An empty string is the failure signal, for any exception including an error HTTP
-                // status, since getInputStream throws for those. onPostExecute then skips parsing.
+                // status, since getInputStream throws for those. onPostExecute then skips parsing
+                // and shows the connection error.
                 return "";
             }
         }
@@ -443,6 +445,8 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
                 System.out.println(result);
 
                 ElaboraEsito(result);
+            } else {
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -470,7 +474,7 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
                             if (name.equalsIgnoreCase("InserisciPagamentoSuPrenotazioneResult")) {
                                 // esito stays "" if the element never appears. If the element has
                                 // no Codice attribute, esito becomes null, equals below throws,
-                                // and the catch swallows it with no message to the user.
+                                // and the catch shows the connection error.
                                 esito = myParser.getAttributeValue(null, "Codice");
                             }
                             break;
@@ -505,6 +509,7 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
 
             } catch (Exception e) {
                 System.out.println(e.toString());
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
 
             }
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -350,8 +351,8 @@ public class PrenotazionePagaRimessaDirettaActivity extends AppCompatActivity {
             } catch(Exception e) {
                 System.out.println(e.toString());
             }
-            // Any failure ends here with an empty string, so onPostExecute restores the panels but
-            // skips parsing.
+            // Any failure ends here with an empty string, so onPostExecute restores the panels,
+            // skips parsing and shows the connection error.
             return "";
         }
 
@@ -365,10 +366,13 @@ public class PrenotazionePagaRimessaDirettaActivity extends AppCompatActivity {
             LinearLayout panel_paga_online = rootView.findViewById(R.id.panlePagaOnline);
             panel_paga_online.setVisibility(View.VISIBLE);
 
-            // The string holds the SOAP response. Nothing is shown to the user when it is empty.
+            // The string holds the SOAP response. When it is empty, the connection error is shown.
             if(jsonPreventivo.length() > 0){
                 System.out.println(jsonPreventivo);
                 ElaboraEsito(jsonPreventivo);
+            }
+            else {
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -400,8 +404,8 @@ public class PrenotazionePagaRimessaDirettaActivity extends AppCompatActivity {
                         if(name.equalsIgnoreCase("InserisciPagamentoRimessaSuPrenotazioneResult")){
                             // Only the Codice attribute of the result element is read. If the
                             // element is absent, esito stays empty; if the attribute is absent,
-                            // the value is null and the equals below throws, which the catch
-                            // handles.
+                            // the value is null and the equals below throws, and the catch shows
+                            // the connection error.
                             esito = xpp.getAttributeValue(null, "Codice");
                         }
                     }
@@ -420,6 +424,7 @@ public class PrenotazionePagaRimessaDirettaActivity extends AppCompatActivity {
             }
             catch (Exception ex) {
                 System.out.println(ex.toString());
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
     }
