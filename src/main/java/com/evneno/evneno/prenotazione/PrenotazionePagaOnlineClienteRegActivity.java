@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -125,7 +126,7 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
 
             float saldo_dovuto;
             // Example: a modified total of 120.00 with 150.00 already paid gives a balance of
-            // -30.00, which triggers the registration below.
+            // -30.00, which the registration below records.
             if (totale_pagato > 0) {
                 //Se ha gia effettuato un pagamento calcolo il saldo della prenotazione
                 saldo_dovuto = rate_total_amount - totale_pagato;
@@ -150,13 +151,13 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
             totale_prenotazione.setText(getString(R.string.totale) + " " + df.format(saldo_dovuto));
 
             //Se il saldo dovuto è negativo va registrato il pagamento
-            if (saldo_dovuto < 0) {
+            if (saldo_dovuto < 0 && savedInstanceState == null) {
 
                 ViewGroup viewGroup = (ViewGroup) ((ViewGroup) PrenotazionePagaOnlineClienteRegActivity.this.findViewById(android.R.id.content)).getChildAt(0);
 
-                // This runs from onCreate with no user action. It sends amount 0 and empty card
-                // fields, not the negative balance itself.
-                RegistraPagamentoPrenotazione registraPagamentoPrenotazione = new RegistraPagamentoPrenotazione(PrenotazionePagaOnlineClienteRegActivity.this, viewGroup, numeroPrenotazione, "", "", "", 0, "", utente, false);
+                // This runs from onCreate with no user action, and not again when the screen is
+                // recreated (e.g. rotated). It sends the negative balance with empty card fields.
+                RegistraPagamentoPrenotazione registraPagamentoPrenotazione = new RegistraPagamentoPrenotazione(PrenotazionePagaOnlineClienteRegActivity.this, viewGroup, numeroPrenotazione, "", "", "", saldo_dovuto, "", utente, false);
                 registraPagamentoPrenotazione.execute();
 
             }
@@ -421,7 +422,8 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
             } catch (Exception e) {
                 System.out.println(e.toString());
                 // An empty string is the failure signal, for any exception including an error HTTP
-                // status, since getInputStream throws for those. onPostExecute then skips parsing.
+                // status, since getInputStream throws for those. onPostExecute then skips parsing
+                // and shows the connection error.
                 return "";
             }
         }
@@ -443,6 +445,8 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
                 System.out.println(result);
 
                 ElaboraEsito(result);
+            } else {
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -470,7 +474,7 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
                             if (name.equalsIgnoreCase("InserisciPagamentoSuPrenotazioneResult")) {
                                 // esito stays "" if the element never appears. If the element has
                                 // no Codice attribute, esito becomes null, equals below throws,
-                                // and the catch swallows it with no message to the user.
+                                // and the catch shows the connection error.
                                 esito = myParser.getAttributeValue(null, "Codice");
                             }
                             break;
@@ -505,6 +509,7 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
 
             } catch (Exception e) {
                 System.out.println(e.toString());
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
 
             }
 
