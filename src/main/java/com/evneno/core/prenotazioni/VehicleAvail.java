@@ -23,7 +23,10 @@ public class VehicleAvail implements Serializable {
     private String vehMakeModel;
     private String pictureURL;
     private float rateTotalAmount;
-    private Bitmap imageCar;
+    /**
+     * A Bitmap is not Serializable, so the picture is transient: a deserialized copy has none.
+     */
+    private transient Bitmap imageCar;
     /**
      * Starts as an empty list, so getCharges() is non-null unless setCharges(null) is called.
      */
