@@ -151,21 +151,24 @@ public class FilialiActivity extends AppCompatActivity {
                     baseRxml.append(inputLine);
                 }
                 in.close();
+                conn.disconnect();
                 System.out.println(baseRxml.toString());
                 return baseRxml.toString();
 
             } catch (Exception e) {
-                // Network and HTTP errors all end up as "", which onPostExecute handles as "no
-                // data".
+                // Network and HTTP errors all end up as "", which onPostExecute reports as a
+                // connection error.
                 return "";
             }
         }
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // An empty result skips parsing. The list stays empty and no toast is shown.
+            // An empty result skips parsing. The list stays empty and the connection error is shown.
             if(result.length()>0) {
                 CaricaFilaili(result);
+            } else {
+                Toast.makeText(getBaseContext(),R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
             RelativeLayout loadingPanel = findViewById(R.id.loadingPanel);
             loadingPanel.setVisibility(View.GONE);
