@@ -30,8 +30,9 @@ final class BookingOps {
         return x.chiudi("VehMatchedLocs").chiudi("OTA_VehLocSearchRSResult").toString();
     }
 
-    /** The categories with a car free at the pick-up branch for those dates, priced for the days
-     *  (with the promo code in AgentSine), their extras, deposit and excess. */
+    /** Every category of the fleet, Available when a car is free at the pick-up branch for those
+     *  dates and else Unavailable (described by a car of the category elsewhere), priced for the
+     *  days (with the promo code in AgentSine), their extras, deposit and excess. */
     static String disponibilita(Stato s, StandIn.Richiesta r) {
         String esito = "OTA_VehAvailRateRSResult";
         Date uscita = data(r.attr("VehRentalCore", "PickUpDateTime"));
@@ -45,9 +46,13 @@ final class BookingOps {
                 .apri("VehVendorAvail").apri("VehAvails");
         for (Stato.Categoria c : s.categorie) {
             Stato.Mezzo m = s.mezzoLibero(fu, c, uscita, rientro, null);
+            boolean libero = m != null;
+            for (int i = 0; m == null && i < s.mezzi.size(); i++)
+                if (s.mezzi.get(i).categoria == c)
+                    m = s.mezzi.get(i);
             if (m == null)
                 continue;
-            x.apri("VehAvail").apri("VehAvailCore", "Status", "Available")
+            x.apri("VehAvail").apri("VehAvailCore", "Status", libero ? "Available" : "Unavailable")
                     .apri("Vehicle", "TransmissionType", m.cambio, "PassengerQuantity", m.passeggeri,
                             "BaggageQuantity", m.bagagli, "VendorCarType", c.gruppo, "Code", c.sipp)
                     .vuoto("VehType", "DoorCount", m.porte)

@@ -100,7 +100,11 @@ public class CondizioniDiPrenotazioneActivity extends AppCompatActivity {
 							CodicePromozionale codicePromo = utente.getCodiciPromozionali().get(utente.getIndiceCodicePromozionaleCorrente());
 							if (codicePromo.getTipoPagamento() == TipoPagamento.PagamentoRimessaDiretta) {
 								webViewCondizioni.loadUrl("http://condizioni.example/Elefast/condizioni-noleggio-elefast-corporate.html");
+							} else {
+								webViewCondizioni.loadUrl("http://condizioni.example/Elefast/condizioni-noleggio-elefast-en.html");
 							}
+						} else {
+							webViewCondizioni.loadUrl("http://condizioni.example/Elefast/condizioni-noleggio-elefast-en.html");
 						}
 					} else {
 						webViewCondizioni.loadUrl("http://condizioni.example/Elefast/condizioni-noleggio-elefast-en.html");
@@ -267,6 +271,7 @@ public class CondizioniDiPrenotazioneActivity extends AppCompatActivity {
 					response.append(line);
 				}
 				rd.close();
+				conn.disconnect();
 
 				System.out.println(response.toString());
 
@@ -279,11 +284,15 @@ public class CondizioniDiPrenotazioneActivity extends AppCompatActivity {
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// On a network failure the empty result skips parsing. The loading panel is hidden
-			// either way.
+			// On a network failure the empty result skips parsing and shows the connection error.
+			// The loading panel is hidden either way.
 			if (result.length()>0)
 			{
 				GetInfoRes(result);
+			}
+			else
+			{
+				Toast.makeText(getBaseContext(),R.string.errore_connessione,Toast.LENGTH_LONG).show();
 			}
 			((RelativeLayout)findViewById(R.id.loadingPanel)).setVisibility(View.GONE);
 		}

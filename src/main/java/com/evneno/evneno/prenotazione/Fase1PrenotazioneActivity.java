@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -196,8 +197,8 @@ public class Fase1PrenotazioneActivity extends AppCompatActivity {
 
                 return response.toString();
             } catch (Exception e) {
-                // Any network or I/O failure yields an empty string, which onPostExecute treats as
-                // nothing to parse.
+                // Any network or I/O failure yields an empty string, which onPostExecute reports as
+                // a connection error.
                 return "";
             }
         }
@@ -216,6 +217,9 @@ public class Fase1PrenotazioneActivity extends AppCompatActivity {
                     RelativeLayout loadingProgress = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
                     loadingProgress.setVisibility(View.GONE);
                 }
+            } else {
+                ((RelativeLayout) rootView.findViewById(R.id.loadingPanel)).setVisibility(View.GONE);
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -282,16 +286,17 @@ public class Fase1PrenotazioneActivity extends AppCompatActivity {
                                             // failure leaves the vehicle without an image.
                                             URL url = new URL("https://booking.example/img/car_web/" + avail.getVendorCarType() + ".jpg");
 
-                                            avail.setImageCar(BitmapFactory.decodeStream(url.openStream()));
+                                            InputStream in = url.openStream();
+                                            avail.setImageCar(BitmapFactory.decodeStream(in));
+                                            in.close();
                                         } catch (Exception ex) {
                                         }
 
                                         vehicleAvals.add(avail);
-                                        // Clearing avail after the add means the Equipment, Charge
-                                        // and PaymentRule tags that follow work against the last
-                                        // list entry. A vehicle that is not Available stays in
-                                        // avail and is replaced at the next VehAvailCore.
-                                        avail = null;
+                                        // avail stays the vehicle being parsed, so the Equipment,
+                                        // Charge and PaymentRule tags that follow are its own. A
+                                        // vehicle that is not Available is not listed, and it is
+                                        // replaced with its charges at the next VehAvailCore.
                                     }
 
 
@@ -324,12 +329,8 @@ public class Fase1PrenotazioneActivity extends AppCompatActivity {
                                 if (name.equalsIgnoreCase("Calculation")) {
                                     charge.setUnitName(xpp.getAttributeValue(null, "UnitName"));
                                     charge.setQuantity(Integer.parseInt(xpp.getAttributeValue(null, "Quantity")));
-                                    // Each charge is attached to the last vehicle added to the
-                                    // list, so a Calculation must come after its own vehicle's
-                                    // VehicleCharge. If no vehicle has been added yet, get(-1)
-                                    // throws, the outer catch stops parsing, and the vehicles
-                                    // collected so far are kept.
-                                    vehicleAvals.get(vehicleAvals.size() - 1).getCharges().add(charge);
+                                    // Each charge is attached to the vehicle being parsed.
+                                    avail.getCharges().add(charge);
                                     charge = null;
                                 }
                                 if (name.equalsIgnoreCase("MinMax")) {
@@ -345,30 +346,30 @@ public class Fase1PrenotazioneActivity extends AppCompatActivity {
                                     }
                                 }
                                 if (name.equalsIgnoreCase("PaymentRule")) {
-                                    // A fresh placeholder is made when avail was cleared by the
-                                    // add above. The amounts below still target the list.
+                                    // A placeholder is made for a PaymentRule that comes before
+                                    // any vehicle.
                                     if (avail == null) {
                                         avail = new VehicleAvail();
                                     }
 
                                     if (xpp.getAttributeValue(null, "RuleType").equals("0")) {
-                                        // PaymentRule amounts go to the last added vehicle, not to
-                                        // avail. RuleType 0 to 3 set the deposit, the deposit with
+                                        // PaymentRule amounts go to the vehicle being parsed.
+                                        // RuleType 0 to 3 set the deposit, the deposit with
                                         // coverage, the damage excess and the theft excess, in
                                         // that order.
-                                        vehicleAvals.get(vehicleAvals.size() - 1).setAmountDepositoCauzionale(Float.parseFloat(xpp.getAttributeValue(null, "Amount")));
+                                        avail.setAmountDepositoCauzionale(Float.parseFloat(xpp.getAttributeValue(null, "Amount")));
                                     }
 
                                     if (xpp.getAttributeValue(null, "RuleType").equals("1")) {
-                                        vehicleAvals.get(vehicleAvals.size() - 1).setAmountDepositoCauzionaleConCoperture(Float.parseFloat(xpp.getAttributeValue(null, "Amount")));
+                                        avail.setAmountDepositoCauzionaleConCoperture(Float.parseFloat(xpp.getAttributeValue(null, "Amount")));
                                     }
 
                                     if (xpp.getAttributeValue(null, "RuleType").equals("2")) {
-                                        vehicleAvals.get(vehicleAvals.size() - 1).setAmountFranchigiaDanni(Float.parseFloat(xpp.getAttributeValue(null, "Amount")));
+                                        avail.setAmountFranchigiaDanni(Float.parseFloat(xpp.getAttributeValue(null, "Amount")));
                                     }
 
                                     if (xpp.getAttributeValue(null, "RuleType").equals("3")) {
-                                        vehicleAvals.get(vehicleAvals.size() - 1).setAmountFranchigiaFurto(Float.parseFloat(xpp.getAttributeValue(null, "Amount")));
+                                        avail.setAmountFranchigiaFurto(Float.parseFloat(xpp.getAttributeValue(null, "Amount")));
                                     }
                                 }
                                 break;

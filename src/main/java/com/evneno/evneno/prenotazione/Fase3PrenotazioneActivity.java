@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -113,11 +114,11 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
 
                 ViewGroup viewGroup = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
                 new CaricaUtente(email, password, getApplicationContext(), viewGroup, vehicleAvailCurr, filialeUscita,
-                        filialeRientro, dataUscita, dataRientro, codiceSconto, Fase3PrenotazioneActivity.this).execute("");
+                        filialeRientro, dataUscita, dataRientro, codiceSconto, Fase3PrenotazioneActivity.this, prenotazioneDaModificare).execute("");
             } else {
 
-                if (vehicleAvailCurr.getBoxTelematicoPresente()) {
-                    //SE NON CE L'HO E' OBBLIGATORIO EFFETTUARE IL LOGIN
+                if (vehicleAvailCurr.getBoxTelematicoPresente() || prenotazioneDaModificare != null) {
+                    //SE NON CE L'HO E' OBBLIGATORIO EFFETTUARE IL LOGIN (anche per modificare una prenotazione)
                     setContentView(R.layout.activity_fase3_prenotazione_cliente_login);
                     AggiornaDati();
                 } else {
@@ -198,8 +199,10 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
                 }
             } catch (MalformedURLException e) {
                 Log.e("httptest", Log.getStackTraceString(e));
+                return null;
             } catch (IOException e) {
                 Log.e("httptest", Log.getStackTraceString(e));
+                return null;
             }
 
             return "";
@@ -213,6 +216,12 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
             LinearLayout loadingPanel = (LinearLayout) rootView.findViewById(R.id.loadingPanel);
             loadingPanel.setVisibility(View.GONE);
             ((LinearLayout)rootView.findViewById(R.id.panelPrenotazione)).setVisibility(View.VISIBLE);
+
+            // La richiesta non è andata a buon fine
+            if(xml == null){
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             // Mostro un messaggio all'utente
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -327,7 +336,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
 
         ViewGroup viewGroup = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         new CaricaUtente( txtEmail.getText().toString(), txtPassword.getText().toString(), getApplicationContext(), viewGroup, vehicleAvailCurr, filialeUscita,
-                filialeRientro, dataUscita, dataRientro, codiceSconto, Fase3PrenotazioneActivity.this).execute();
+                filialeRientro, dataUscita, dataRientro, codiceSconto, Fase3PrenotazioneActivity.this, prenotazioneDaModificare).execute();
 
     }
 
@@ -437,9 +446,11 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
         private Date dataRientro;
         private String codiceSconto = "";
         private Activity activity;
+        private Prenotazione prenotazioneDaModificare;
 
         public CaricaUtente(String email, String password, Context context, View rootView, VehicleAvail vehicleAvail,
-                            Filiale filialeUscita, Filiale filialeRientro, Date dataUscita, Date dataRientro, String codiceSconto, Activity activity){
+                            Filiale filialeUscita, Filiale filialeRientro, Date dataUscita, Date dataRientro, String codiceSconto, Activity activity,
+                            Prenotazione prenotazioneDaModificare){
             this.email = email;
             this.password = password;
             this.context = context;
@@ -451,6 +462,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
             this.dataRientro = dataRientro;
             this.codiceSconto = codiceSconto;
             this.activity = activity;
+            this.prenotazioneDaModificare = prenotazioneDaModificare;
 
             // Mostro il progress bar
             LinearLayout loadingPanel = (LinearLayout) rootView.findViewById(R.id.loadingPanel);
@@ -588,7 +600,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
                                 datiConducente.setCognome(xpp.getAttributeValue(null, "Cognome"));
                                 datiConducente.setNome(xpp.getAttributeValue(null, "Nome"));
                                 datiConducente.setIndirizzo(xpp.getAttributeValue(null, "Indirizzo"));
-                                if (xpp.getAttributeValue(null, "NumeroCivico").length() > 0) {
+                                if (xpp.getAttributeValue(null, "NumeroCivico") != null && xpp.getAttributeValue(null, "NumeroCivico").length() > 0) {
                                     datiConducente.setIndirizzo(datiConducente.getIndirizzo() + " " + xpp.getAttributeValue(null, "NumeroCivico"));
                                 }
                                 datiConducente.setCitta(xpp.getAttributeValue(null, "Citta"));
@@ -686,9 +698,14 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
                     editor.putString("password_cliente", password);
                     editor.commit();
 
-                    if(vehicleAvail != null){
+                    if(vehicleAvail != null && prenotazioneDaModificare == null){
                         new RegistraPrenotazioneClienteRegistrato(utente, context, rootView, filialeUscita,
                                 filialeRientro, dataUscita, dataRientro, vehicleAvail, activity, codiceSconto).execute();
+                    }else if(vehicleAvail != null){
+                        //ModificaPrenotazione
+                        String codice_contropartita = String.valueOf(prenotazioneDaModificare.getNumeroPrenotazione()) + "-" + prenotazioneDaModificare.getDataRegistrazione().substring(0, 4);
+                        new ModificaPrenotazioneClienteRegistrato(utente, context, rootView, filialeUscita, filialeRientro, dataUscita, dataRientro, vehicleAvail, activity,
+                                codice_contropartita, prenotazioneDaModificare.getNumeroVoucher(), prenotazioneDaModificare).execute();
                     }
 
                 } else {
@@ -858,6 +875,9 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
             if(xml.length() > 0){
                 // CONTROLLO SE LA PRENOTAZIONE E' STATA INSERITA
                 ElaboraEsito(xml);
+            }else{
+                ((LinearLayout)rootView.findViewById(R.id.panelPrenotazione)).setVisibility(View.VISIBLE);
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -947,7 +967,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
             DataOutputStream printout;
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-            String emailXML = "<ns1:Email>" + utente.getEmail() + "</ns1:Email><ns1:ContactPerson DefaultInd=\"true\" CommunicationMethodCode=\"" + utente.getPassword() + "\" />";
+            String emailXML = "<ns1:Email>" + escapeXml(utente.getEmail()) + "</ns1:Email><ns1:ContactPerson DefaultInd=\"true\" CommunicationMethodCode=\"" + escapeXml(utente.getPassword()) + "\" />";
             String voucheId = "and_" + String.valueOf((new Date().getTime()));
 
             String specEquip = "<ns1:SpecialEquipPrefs>";
@@ -980,8 +1000,8 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
                     "<ns1:Primary> " +
                     "<ns1:PersonName> " +
                     "<ns1:NamePrefix>Mr</ns1:NamePrefix> " +
-                    "<ns1:GivenName>" + utente.getNome() + "</ns1:GivenName> " +
-                    "<ns1:Surname>" + utente.getCognome() + "</ns1:Surname> " +
+                    "<ns1:GivenName>" + escapeXml(utente.getNome()) + "</ns1:GivenName> " +
+                    "<ns1:Surname>" + escapeXml(utente.getCognome()) + "</ns1:Surname> " +
                     "</ns1:PersonName> " +
                     emailXML +
                     " </ns1:Primary> " +
@@ -1049,6 +1069,9 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
             if(xml.length() > 0){
                 // CONTROLLO SE LA PRENOTAZIONE E' STATA INSERITA
                 ElaboraEsito(xml);
+            }else{
+                ((LinearLayout)rootView.findViewById(R.id.panelPrenotazione)).setVisibility(View.VISIBLE);
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1273,7 +1296,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
             DataOutputStream printout;
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-            String emailXML = "<ns1:Email>" + utente.getEmail() + "</ns1:Email><ns1:ContactPerson DefaultInd=\"true\" CommunicationMethodCode=\"" + utente.getPassword() + "\" />";
+            String emailXML = "<ns1:Email>" + escapeXml(utente.getEmail()) + "</ns1:Email><ns1:ContactPerson DefaultInd=\"true\" CommunicationMethodCode=\"" + escapeXml(utente.getPassword()) + "\" />";
 
             String specEquip = "<ns1:SpecialEquipPrefs>";
             for(VehicleAvailCharge charge : vehicleAvail.getCharges()){
@@ -1291,7 +1314,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
                     "<ns1:VehModifyRQCore ModifyType=\"Modify\"> <ns1:UniqueID ID_Context=\"" + numeroPrenotazione + "\" />"+
                     " <ns1:VehRentalCore PickUpDateTime=\"" + format.format(dataUscita) + "\" ReturnDateTime=\"" + format.format(dataRientro) +"\">"+
                     "<ns1:PickUpLocation LocationCode=\"" + filialeUscita.getCodice() + "\" /> <ns1:ReturnLocation LocationCode=\"" + filialeRientro.getCodice() + "\" />"+
-                    " </ns1:VehRentalCore> <ns1:Customer> <ns1:Primary><ns1:PersonName> <ns1:GivenName>" + utente.getNome() +"</ns1:GivenName> <ns1:Surname>" + utente.getCognome() +"</ns1:Surname> </ns1:PersonName> " + emailXML + " </ns1:Primary>" +
+                    " </ns1:VehRentalCore> <ns1:Customer> <ns1:Primary><ns1:PersonName> <ns1:GivenName>" + escapeXml(utente.getNome()) +"</ns1:GivenName> <ns1:Surname>" + escapeXml(utente.getCognome()) +"</ns1:Surname> </ns1:PersonName> " + emailXML + " </ns1:Primary>" +
                     " </ns1:Customer> <ns1:VehPref Code=\"" + this.vehicleAvail.getCode() +"\""+
                     " CodeContext=\"SIPP\"/> " + specEquip + " </ns1:VehModifyRQCore><ns1:VehModifyRQInfo><ns1:RentalPaymentPref><ns1:Voucher Identifier=\"" + numeroVoucher + "\" /></ns1:RentalPaymentPref></ns1:VehModifyRQInfo>"+
                     " </ns1:OTA_VehModifyRQ> </ns2:OTA_VehModifyRS></SOAP-ENV:Body> </SOAP-ENV:Envelope>";
@@ -1346,6 +1369,9 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
             if(xml.length() > 0){
                 // CONTROLLO SE LA PRENOTAZIONE E' STATA MODIFICATA
                 ElaboraEsito(xml);
+            }else{
+                ((LinearLayout)rootView.findViewById(R.id.panelPrenotazione)).setVisibility(View.VISIBLE);
+                Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
         }
 

@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,13 +15,16 @@ import android.widget.SearchView;
 import android.widget.Switch;
 
 import com.evneno.core.Filiale;
+import com.evneno.core.prenotazioni.Prenotazione;
 import com.evneno.core.prenotazioni.VehicleAvail;
 import com.evneno.evneno.AppTest;
 import com.evneno.evneno.AvvioTest;
 import com.evneno.evneno.MainActivity;
 import com.evneno.evneno.R;
+import com.evneno.stubs.StandIn;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,7 +73,8 @@ public class PrenotazioneTest extends AppTest {
         assertEquals(home.getString(R.string.filiale_consegna) + ": Roma EUR Punto Virtuale", testo(home, R.id.btnFilialeRientro));
     }
 
-    // J9: the cars free at Fiumicino; tomorrow its Panda is held by booking 1001, ten days on it is free again
+    // J9: the cars free at Fiumicino; tomorrow its Panda is held by booking 1001, ten days on it is free again;
+    // a category with no car free comes back Unavailable and is left out, with its own extras and deposit
     @Test
     public void autoPerDueIntervalliDiDate() throws Exception {
         MainActivity home = homeDa(FCO);
@@ -84,6 +90,9 @@ public class PrenotazioneTest extends AppTest {
         assertEquals(formato.format(uscita.getTime()) + " - " + formato.format(rientro.getTime()), testo(fase1, R.id.lblDate));
         assertEquals(Arrays.asList("A", "C", "F"), gruppi(fase1));
         assertTrue(testi(lista(fase1, R.id.listVehicleAvail).getAdapter().getView(0, null, null)).contains("Fiat Panda"));
+        VehicleAvail giulia = (VehicleAvail) lista(fase1, R.id.listVehicleAvail).getAdapter().getItem(2); // the van follows, Unavailable
+        assertEquals(5, giulia.getCharges().size());
+        assertEquals(300f, giulia.getAmountDepositoCauzionale(), 0f);
     }
 
     // J10: the extras of the chosen car, one ticked and one explained, the total, on to Fase3 with the same total
@@ -142,6 +151,39 @@ public class PrenotazioneTest extends AppTest {
         assertTrue(condizioni.getIntent().getBooleanExtra("usa_cc_salvata", false));
     }
 
+    // J11: a booking being changed once the customer is logged out: the log-in comes first, then the change (not a new booking)
+    @Test
+    public void modificaDopoLUscitaChiedeLAccesso() throws Exception {
+        MainActivity home = AvvioTest.home();
+        accedi(home, "mario.rossi@example.com", "Mario2024");
+        shadowOf(home).clickMenuItem(R.id.prenotazioni);
+        PrenotazioniActivity prenotazioni = apriSuccessiva(home, PrenotazioniActivity.class);
+        prenotazioni.mostraOperazioni((Prenotazione) lista(prenotazioni, R.id.listViewPrenotazioni).getAdapter().getItem(0)); // 1001
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Modifica
+        Fase2PrenotazioneActivity fase2 = scegliAuto(apriSuccessiva(prenotazioni, Fase1PrenotazioneActivity.class), "C");
+        app().setUtente(null); // logged out meanwhile: no customer, no saved log-in
+        preferenze().edit().clear().commit();
+        Fase3PrenotazioneActivity fase3 = avanti(fase2);
+        scrivi(fase3, R.id.txtEmail, "mario.rossi@example.com");
+        scrivi(fase3, R.id.txtPassword, "Mario2024");
+        premi(fase3, "Accedi");
+        CondizioniDiPrenotazioneActivity condizioni = apriSuccessiva(fase3, CondizioniDiPrenotazioneActivity.class);
+        assertNotNull(condizioni.getIntent().getSerializableExtra("prenotazioneDaModificare"));
+        assertTrue(condizioni.getIntent().getStringExtra("numeroPrenotazione").startsWith("1001-"));
+    }
+
+    // J12: in English, a car with the box and a customer without promo codes get the English conditions
+    @Test
+    @Config(qualifiers = "en")
+    public void condizioniInIngleseConBox() throws Exception {
+        MainActivity home = AvvioTest.home();
+        accedi(home, "laura.bianchi@example.com", "Laura2024");
+        Fase3PrenotazioneActivity fase3 = avanti(scegliAuto(cerca(scegliFiliale(home, "Roma Stazione Termini")), "A"));
+        CondizioniDiPrenotazioneActivity condizioni = apriSuccessiva(fase3, CondizioniDiPrenotazioneActivity.class);
+        assertEquals("http://condizioni.example/Elefast/condizioni-noleggio-elefast-en.html",
+                shadowOf((WebView) condizioni.findViewById(R.id.webViewCondizioni)).getLastLoadedUrl());
+    }
+
     // J12: refused conditions close with no result; the code goes back to the booking form (Fase3), not to the search
     @Test
     public void condizioniRifiutate() throws Exception {
@@ -175,6 +217,37 @@ public class PrenotazioneTest extends AppTest {
         assertEquals("Milano Centro", testo(fase1, R.id.lblFilili));
         assertEquals(View.GONE, fase1.findViewById(R.id.loadingPanel).getVisibility());
         assertEquals(0, lista(fase1, R.id.listVehicleAvail).getAdapter().getCount());
+    }
+
+    // Error: the availability service fails: the spinner goes and the connection error shows
+    @Test
+    public void disponibilitaNonRaggiungibile() throws Exception {
+        MainActivity home = homeDa(FCO);
+        StandIn.guasto("OTA_VehAvailRateRS");
+        Fase1PrenotazioneActivity fase1 = cerca(home);
+        assertEquals(View.GONE, fase1.findViewById(R.id.loadingPanel).getVisibility());
+        assertEquals(fase1.getString(R.string.errore_connessione), ShadowToast.getTextOfLatestToast());
+    }
+
+    // Error: the booking service fails: the guest form comes back with the connection error
+    @Test
+    public void prenotazioneNonRaggiungibile() throws Exception {
+        StandIn.guasto("OTA_VehResRS");
+        Fase3PrenotazioneActivity fase3 = prenotaComeOspite();
+        assertEquals(View.VISIBLE, fase3.findViewById(R.id.panelPrenotazione).getVisibility());
+        assertEquals(fase3.getString(R.string.errore_connessione), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(fase3).getNextStartedActivity());
+    }
+
+    // Error: a web booking (conditions not shown) whose data the service can't give shows the connection error
+    @Test
+    public void prenotazioneWebNonRaggiungibile() throws Exception {
+        StandIn.guasto("getInfoPrenotazione");
+        CondizioniDiPrenotazioneActivity condizioni = apri(new Intent(app(), CondizioniDiPrenotazioneActivity.class)
+                .putExtra("prenotazioneWeb", true).putExtra("nonMostrareCondizioni", true)
+                .putExtra("numeroPrenotazione", "1001-2026").putExtra("vehicleAvail", new VehicleAvail()));
+        assertEquals(condizioni.getString(R.string.errore_connessione), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(condizioni).getNextStartedActivity());
     }
 
     // Error: the guest form with an empty phone number marks the field and books nothing
