@@ -813,7 +813,7 @@ public class AccountActivity extends AppCompatActivity {
 							conducente.setNome(xpp.getAttributeValue(null, "Nome"));
 							conducente.setIndirizzo(xpp.getAttributeValue(null, "Indirizzo"));
 
-							if ( xpp.getAttributeValue(null, "NumeroCivico").length()>0)
+							if ( xpp.getAttributeValue(null, "NumeroCivico") != null && xpp.getAttributeValue(null, "NumeroCivico").length()>0)
 								conducente.setIndirizzo(conducente.getIndirizzo() + " " + xpp.getAttributeValue(null, "NumeroCivico"));
 
 							conducente.setCitta(xpp.getAttributeValue(null, "Citta"));
