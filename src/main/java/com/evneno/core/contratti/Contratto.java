@@ -18,7 +18,7 @@ public class Contratto implements Serializable {
     private long numeroContratto;
 
     private long codiceFilialeUscita;
-    private String siglaFilialeuscita;
+    private String siglaFilialeUscita;
     private String descrizioneFilialeUscita;
     private long codiceFilialePrevistoRientro;
     private String siglaFilialePrevistoRientro;
@@ -114,12 +114,12 @@ public class Contratto implements Serializable {
         this.codiceFilialeUscita = codiceFilialeUscita;
     }
 
-    public String getSiglaFilialeuscita() {
-        return siglaFilialeuscita;
+    public String getSiglaFilialeUscita() {
+        return siglaFilialeUscita;
     }
 
-    public void setSiglaFilialeuscita(String siglaFilialeuscita) {
-        this.siglaFilialeuscita = siglaFilialeuscita;
+    public void setSiglaFilialeUscita(String siglaFilialeUscita) {
+        this.siglaFilialeUscita = siglaFilialeUscita;
     }
 
     public String getDescrizioneFilialeUscita() {

@@ -27,7 +27,7 @@ public class Prenotazione implements Serializable {
 
     private String siglaFilialeUscita;
     private String descrizioneFilialeUscita;
-    private String siglaFialileRientro;
+    private String siglaFilialeRientro;
     private String descrizioneFilialeRientro;
 
     private String numeroVoucher;
@@ -82,7 +82,7 @@ public class Prenotazione implements Serializable {
      * and codicePromozionale, must be serializable for the booking to be written.
      */
     private ArrayList<PrenotazioneCostoExtra> prenotazioneCostiExtra;
-    private ArrayList<PrenotazionePagamento> prenotazionePagamanti;
+    private ArrayList<PrenotazionePagamento> prenotazionePagamenti;
     private ArrayList<MezzoDanno> mezzoDanni;
     //promozioni
     private CodicePromozionale codicePromozionale;
@@ -148,12 +148,12 @@ public class Prenotazione implements Serializable {
         this.descrizioneFilialeUscita = descrizioneFilialeUscita;
     }
 
-    public String getSiglaFialileRientro() {
-        return siglaFialileRientro;
+    public String getSiglaFilialeRientro() {
+        return siglaFilialeRientro;
     }
 
-    public void setSiglaFialileRientro(String siglaFialileRientro) {
-        this.siglaFialileRientro = siglaFialileRientro;
+    public void setSiglaFilialeRientro(String siglaFilialeRientro) {
+        this.siglaFilialeRientro = siglaFilialeRientro;
     }
 
     public String getDescrizioneFilialeRientro() {
@@ -348,12 +348,12 @@ public class Prenotazione implements Serializable {
         this.prenotazioneCostiExtra = prenotazioneCostiExtra;
     }
 
-    public ArrayList<PrenotazionePagamento> getPrenotazionePagamanti() {
-        return prenotazionePagamanti;
+    public ArrayList<PrenotazionePagamento> getPrenotazionePagamenti() {
+        return prenotazionePagamenti;
     }
 
-    public void setPrenotazionePagamanti(ArrayList<PrenotazionePagamento> prenotazionePagamanti) {
-        this.prenotazionePagamanti = prenotazionePagamanti;
+    public void setPrenotazionePagamenti(ArrayList<PrenotazionePagamento> prenotazionePagamenti) {
+        this.prenotazionePagamenti = prenotazionePagamenti;
     }
 
     public ArrayList<MezzoDanno> getMezzoDanni() {

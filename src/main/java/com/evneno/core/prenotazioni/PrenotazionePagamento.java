@@ -9,7 +9,7 @@ public class PrenotazionePagamento implements Serializable {
     private String descrizione;
     private String descrizioneEN;
     private String numeroAutorizzazione;
-    private Date dataPagamanto;
+    private Date dataPagamento;
     private float importoPagamento;
     private boolean preautorizzazione;
 
@@ -33,12 +33,12 @@ public class PrenotazionePagamento implements Serializable {
         this.numeroAutorizzazione = numeroAutorizzazione;
     }
 
-    public Date getDataPagamanto() {
-        return dataPagamanto;
+    public Date getDataPagamento() {
+        return dataPagamento;
     }
 
-    public void setDataPagamanto(Date dataPagamanto) {
-        this.dataPagamanto = dataPagamanto;
+    public void setDataPagamento(Date dataPagamento) {
+        this.dataPagamento = dataPagamento;
     }
 
     public float getImportoPagamento() {

@@ -74,7 +74,7 @@ public class ListPagamentiAdapter extends BaseAdapter {
         double importo;
         if (pagamentiPrenotazione != null) {
             PrenotazionePagamento pagamento = pagamentiPrenotazione.get(position);
-            data = pagamento.getDataPagamanto();
+            data = pagamento.getDataPagamento();
             descrizione = pagamento.getDescrizione();
             importo = pagamento.getImportoPagamento();
         } else {

@@ -30,7 +30,7 @@ public class ViewPagamentiActivity extends AppCompatActivity
         if (prenotazione == null )
             listView.setAdapter(new ListPagamentiAdapter(this, null, contratto.getPagamenti()));
         else
-            listView.setAdapter(new ListPagamentiAdapter(this, prenotazione.getPrenotazionePagamanti(), null));
+            listView.setAdapter(new ListPagamentiAdapter(this, prenotazione.getPrenotazionePagamenti(), null));
 
     }
 

@@ -393,7 +393,7 @@ public class ConfermaCambioAutoActivity extends AppCompatActivity {
                             currentItem.setSiglaFilialeUscita(xpp.getAttributeValue(null, "SiglaFilialeUscita"));
                             currentItem
                                     .setDescrizioneFilialeUscita(xpp.getAttributeValue(null, "DescrizioneFilialeUscita"));
-                            currentItem.setSiglaFialileRientro(xpp.getAttributeValue(null, "SiglaFilialeRientro"));
+                            currentItem.setSiglaFilialeRientro(xpp.getAttributeValue(null, "SiglaFilialeRientro"));
                             currentItem.setDescrizioneFilialeRientro(xpp.getAttributeValue(null, "DescrizioneFilialeRientro"));
                             currentItem.setNumeroVoucher(xpp.getAttributeValue(null, "NumeroVoucher"));
                             currentItem.setCategoria(xpp.getAttributeValue(null, "Categoria"));
@@ -459,17 +459,17 @@ public class ConfermaCambioAutoActivity extends AppCompatActivity {
                                 pagamento.setDescrizione(xpp.getAttributeValue(null, "Descrizione"));
                                 pagamento.setDescrizioneEN(xpp.getAttributeValue(null, "DescrizioneEn"));
                                 pagamento.setNumeroAutorizzazione(xpp.getAttributeValue(null, "NumeroAutorizzazione"));
-                                pagamento.setDataPagamanto(dateFormatLocal.parse(xpp.getAttributeValue(null,
+                                pagamento.setDataPagamento(dateFormatLocal.parse(xpp.getAttributeValue(null,
                                         "DataPagamento")));
                                 pagamento
                                         .setImportoPagamento(Float.parseFloat(xpp.getAttributeValue(null, "ImportoPagamento")));
                                 pagamento.setPreautorizzazione(Boolean.parseBoolean(xpp.getAttributeValue(null,
                                         "IsPreautorizzazione")));
                                 if (currentItem != null) {
-                                    if (currentItem.getPrenotazionePagamanti() == null) {
-                                        currentItem.setPrenotazionePagamanti(new ArrayList<PrenotazionePagamento>());
+                                    if (currentItem.getPrenotazionePagamenti() == null) {
+                                        currentItem.setPrenotazionePagamenti(new ArrayList<PrenotazionePagamento>());
                                     }
-                                    currentItem.getPrenotazionePagamanti().add(pagamento);
+                                    currentItem.getPrenotazionePagamenti().add(pagamento);
                                 }
                             } catch (Exception ignored) {
                             }

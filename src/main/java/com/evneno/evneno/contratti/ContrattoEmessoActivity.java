@@ -47,7 +47,7 @@ public class ContrattoEmessoActivity extends AppCompatActivity {
         for (Contratto c : ContrattoInCorsoActivity.leggiContratti(risposta)) {
             if (c.getCodice() == codiceContratto) {
                 contratto = c;
-                ((TextView) findViewById(R.id.lblNumeroContratto)).setText("Nr " + c.getSiglaFilialeuscita() + " " + c.getNumeroContratto());
+                ((TextView) findViewById(R.id.lblNumeroContratto)).setText("Nr " + c.getSiglaFilialeUscita() + " " + c.getNumeroContratto());
                 ((TextView) findViewById(R.id.lblTargaVeicolo)).setText(c.getTargaMezzo() + " - " + c.getDescrizioneMezzo());
                 break;
             }

@@ -40,7 +40,7 @@ public class ContrattoStoricoActivity extends AppCompatActivity {
 
         //Header
         TextView lblNumeroContratto = (TextView) findViewById(R.id.lblNumeroContratto);
-        lblNumeroContratto.setText("Nr " + contratto.getSiglaFilialeuscita() +" "+ String.valueOf(contratto.getNumeroContratto()));
+        lblNumeroContratto.setText("Nr " + contratto.getSiglaFilialeUscita() +" "+ String.valueOf(contratto.getNumeroContratto()));
 
         //Cliente
         TextView lblNominativo = (TextView) findViewById(R.id.lblNominativo);

@@ -66,7 +66,7 @@ public class ListStoricoContrattiAdapter extends BaseAdapter {
         }
 
         // The label is "RA: ", then the exit branch code, then the contract number.
-        holder.lblNumeroContratto.setText("RA: " + listData.get(position).getSiglaFilialeuscita() + " " + listData.get(position).getNumeroContratto());
+        holder.lblNumeroContratto.setText("RA: " + listData.get(position).getSiglaFilialeUscita() + " " + listData.get(position).getNumeroContratto());
         holder.lblFilialeUscita.setText(listData.get(position).getDescrizioneFilialeUscita());
         holder.lblFilialeRientro.setText(listData.get(position).getDescrizioneFilialePrevistoRientro());
 

@@ -288,7 +288,7 @@ public class StoricoNoleggiActivity extends AppCompatActivity {
                         contratto.setCodice(Long.valueOf(xpp.getAttributeValue(null,"Codice")));
                         contratto.setNumeroContratto(Long.valueOf(xpp.getAttributeValue(null, "NumeroContratto")));
                         contratto.setCodiceFilialeUscita(Long.valueOf(xpp.getAttributeValue(null, "CodiceFilialeUscita")));
-                        contratto.setSiglaFilialeuscita(xpp.getAttributeValue(null, "SiglaFilialeUscita"));
+                        contratto.setSiglaFilialeUscita(xpp.getAttributeValue(null, "SiglaFilialeUscita"));
                         contratto.setDescrizioneFilialeUscita(xpp.getAttributeValue(null, "DescrizioneFilialeUscita"));
 
                         contratto.setCodiceFilialePrevistoRientro(Long.valueOf(xpp.getAttributeValue(null, "CodiceFilialePrevistoRientro")));

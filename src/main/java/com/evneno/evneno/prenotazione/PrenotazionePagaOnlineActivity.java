@@ -140,8 +140,8 @@ public class PrenotazionePagaOnlineActivity extends AppCompatActivity {
         if (prenotazioneDaModificare!=null){
             //Recupero gli estremi delle prenotazioni pagamenti
             float totalePagato=0;
-            List<PrenotazionePagamento> prenotazionePagamantiList= prenotazioneDaModificare.getPrenotazionePagamanti();
-            for (PrenotazionePagamento prenotazionePagamento: prenotazionePagamantiList){
+            List<PrenotazionePagamento> prenotazionePagamentiList= prenotazioneDaModificare.getPrenotazionePagamenti();
+            for (PrenotazionePagamento prenotazionePagamento: prenotazionePagamentiList){
                 // Pre-authorisations are not real payments, so they do not count toward what has
                 // already been paid.
                 if (!prenotazionePagamento.isPreautorizzazione()){
@@ -325,8 +325,8 @@ public class PrenotazionePagaOnlineActivity extends AppCompatActivity {
             if (prenotazioneDaModificare!=null){
                 //Recupero gli estremi delle prenotazioni pagamenti
                 float totalePagato=0;
-                List<PrenotazionePagamento> prenotazionePagamantiList= prenotazioneDaModificare.getPrenotazionePagamanti();
-                for (PrenotazionePagamento prenotazionePagamento: prenotazionePagamantiList){
+                List<PrenotazionePagamento> prenotazionePagamentiList= prenotazioneDaModificare.getPrenotazionePagamenti();
+                for (PrenotazionePagamento prenotazionePagamento: prenotazionePagamentiList){
                     if (!prenotazionePagamento.isPreautorizzazione()){
                         totalePagato+=prenotazionePagamento.getImportoPagamento();
                     }

@@ -116,7 +116,7 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
 
             // Preauthorizations are left out, so only actual payments lower the balance.
             float totale_pagato = 0;
-            for (PrenotazionePagamento pagamento : prenotazioneDaModificare.getPrenotazionePagamanti()) {
+            for (PrenotazionePagamento pagamento : prenotazioneDaModificare.getPrenotazionePagamenti()) {
 
                 //Somma i pagamenti effettuati, escluse le preautorizzazioni
                 if (!pagamento.isPreautorizzazione()) {

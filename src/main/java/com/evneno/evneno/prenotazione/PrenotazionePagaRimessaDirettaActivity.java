@@ -116,7 +116,7 @@ public class PrenotazionePagaRimessaDirettaActivity extends AppCompatActivity {
         }
         if(prenotazioneDaModificare != null) {
             float importoPagato = 0F;
-            for(PrenotazionePagamento pagamento : prenotazioneDaModificare.getPrenotazionePagamanti()) {
+            for(PrenotazionePagamento pagamento : prenotazioneDaModificare.getPrenotazionePagamenti()) {
                 // Preauthorizations are not counted as money already paid.
                 if(!pagamento.isPreautorizzazione()) {
                     importoPagato += pagamento.getImportoPagamento();
