@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 public class SplashScreenActivity extends Activity {
 
-    private Thread splashTread;
+    private Thread splashThread;
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class SplashScreenActivity extends Activity {
         }
 
         //Thread timer per entrare nell'activity main
-        splashTread = new Thread() {
+        splashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -41,7 +41,7 @@ public class SplashScreenActivity extends Activity {
 
         };
 
-        splashTread.start();
+        splashThread.start();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class SplashScreenActivity extends Activity {
         super.onDestroy();
         // Left before its delay (onPause finishes it), the splash stops its timer, which then opens
         // no main screen.
-        splashTread.interrupt();
+        splashThread.interrupt();
     }
 
 }

@@ -77,9 +77,9 @@ public class AccountDatiPersonaliActivity extends AppCompatActivity {
         textField.addTextChangedListener(new TextWatcher() {
             private String current = "";
             @Override
-            public void afterTextChanged(Editable arg0) {}
+            public void afterTextChanged(Editable s) {}
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3){}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after){}
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 //if the user input != current input then do the checking
@@ -303,8 +303,7 @@ public class AccountDatiPersonaliActivity extends AppCompatActivity {
 
         ViewGroup viewGroup = (ViewGroup)findViewById(android.R.id.content);
         viewGroup = (ViewGroup)viewGroup.getChildAt(0);
-        SalvaDatiPersonali operazione = new SalvaDatiPersonali(utente, this, viewGroup);
-        operazione.execute();
+        new SalvaDatiPersonali(utente, this, viewGroup).execute();
     }
 
     public void btnSalva_Click(View view)

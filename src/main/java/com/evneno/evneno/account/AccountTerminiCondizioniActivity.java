@@ -38,11 +38,11 @@ public class AccountTerminiCondizioniActivity extends AppCompatActivity {
         WebView myWebView = (WebView) findViewById(R.id.webView);
 
         String lang = Locale.getDefault().getLanguage();
-        AppEvneNo g = (AppEvneNo) getApplicationContext();
+        AppEvneNo app = (AppEvneNo) getApplicationContext();
         // Only an Italian device language loads the server-hosted page. Every other language gets
         // the fixed English page.
         if (lang.equals("it")) {
-            myWebView.loadUrl(g.getUrlNextRent() + "/wsMobile/ioscondizioni.aspx");
+            myWebView.loadUrl(app.getUrlNextRent() + "/wsMobile/ioscondizioni.aspx");
         }
         else {
             myWebView.loadUrl("http://condizioni.example/condizioni-di-adesione-testo-en.html");

@@ -112,8 +112,8 @@ public class AccountVerificaCodiceActivity extends AppCompatActivity {
             RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
             layout.setVisibility(View.VISIBLE);
 
-            EditText codiceVerificaT = (EditText) rootView.findViewById(R.id.txtCodiceVerifica);
-            this.codiceVerifica = codiceVerificaT.getText().toString();
+            EditText txtCodiceVerifica = (EditText) rootView.findViewById(R.id.txtCodiceVerifica);
+            this.codiceVerifica = txtCodiceVerifica.getText().toString();
         }
 
         // Escapes values inserted into the SOAP envelope
@@ -137,14 +137,14 @@ public class AccountVerificaCodiceActivity extends AppCompatActivity {
 
             // This is a SOAP 1.2 envelope. The operation name here must match the SOAPAction
             // header set below.
-            String SOAPenv = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body><VerificaEmailCliente xmlns=\"https://servizi.example/\">" +
+            String soapEnv = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body><VerificaEmailCliente xmlns=\"https://servizi.example/\">" +
                     " <email_cliente>" + escapeXml(utente.getEmail()) + "</email_cliente>" +
                     "<password_cliente>" + escapeXml(utente.getPassword()) + "</password_cliente>" +
                     " <codice_verifica_email>" + escapeXml(this.codiceVerifica) + "</codice_verifica_email></VerificaEmailCliente></soap12:Body></soap12:Envelope>";
             try {
                 StringBuffer result = new StringBuffer();
-                AppEvneNo g = (AppEvneNo)(context.getApplicationContext());
-                String urlStringa = g.getUrlNextRent() + "/wsMobile/wsMobile.asmx";
+                AppEvneNo app = (AppEvneNo)(context.getApplicationContext());
+                String urlStringa = app.getUrlNextRent() + "/wsMobile/wsMobile.asmx";
                 URL url = new URL(urlStringa);
                 HttpsURLConnection httpConn = (HttpsURLConnection) url
                         .openConnection();
@@ -156,7 +156,7 @@ public class AccountVerificaCodiceActivity extends AppCompatActivity {
                 DataOutputStream wr = new DataOutputStream(
                         httpConn.getOutputStream());
 
-                wr.write(SOAPenv.getBytes("UTF-8"));
+                wr.write(soapEnv.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
@@ -217,8 +217,8 @@ public class AccountVerificaCodiceActivity extends AppCompatActivity {
                                 // A missing or non-numeric Codice throws NumberFormatException.
                                 // The catch below logs it and leaves the screen unchanged.
                                 if (Integer.parseInt(codice) == 0) {
-                                    EditText codiceVerificaT = (EditText) rootView.findViewById(R.id.txtCodiceVerifica);
-                                    codiceVerificaT.setError(null);
+                                    EditText txtCodiceVerifica = (EditText) rootView.findViewById(R.id.txtCodiceVerifica);
+                                    txtCodiceVerifica.setError(null);
                                     // This uses the same request code that onActivityResult
                                     // handles, so the completion screen's RESULT_OK is forwarded
                                     // upward.
@@ -226,9 +226,9 @@ public class AccountVerificaCodiceActivity extends AppCompatActivity {
                                     intent.putExtra("utente", utente);
                                     ((Activity)context).startActivityForResult(intent, NUOVA_REGISTRAZIONE);
                                 } else {
-                                    EditText codiceVerificaT = (EditText) rootView.findViewById(R.id.txtCodiceVerifica);
+                                    EditText txtCodiceVerifica = (EditText) rootView.findViewById(R.id.txtCodiceVerifica);
                                     String descrizione = xpp.getAttributeValue(null, "Descrizione");
-                                    codiceVerificaT.setError(descrizione);
+                                    txtCodiceVerifica.setError(descrizione);
                                 }
                             }
                             break;

@@ -79,9 +79,9 @@ public class UfficiMapsActivity extends AppCompatActivity implements OnMapReadyC
         {
             try
             {
-                String urlRaport = ((AppEvneNo)getApplicationContext()).getUrlNextRent() + "/WebServices/nextRentOTAService.asmx";
+                String urlWebService = ((AppEvneNo)getApplicationContext()).getUrlNextRent() + "/WebServices/nextRentOTAService.asmx";
 
-                URL url = new URL(urlRaport);
+                URL url = new URL(urlWebService);
                 HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
@@ -124,12 +124,12 @@ public class UfficiMapsActivity extends AppCompatActivity implements OnMapReadyC
         {
             super.onPostExecute(result);
             if (result.length()>0)
-                CaricaFilaili(result);
+                CaricaFiliali(result);
             else
                 Toast.makeText(getBaseContext(), R.string.errore_connessione, Toast.LENGTH_LONG).show();
         }
 
-        private void CaricaFilaili(String xml)
+        private void CaricaFiliali(String xml)
         {
             try
             {
