@@ -112,8 +112,8 @@ public class CheckOutVeicoloActivity extends AppCompatActivity {
 
         // The reservation code must be a numeric string. Otherwise parseLong throws here, on the
         // UI thread, before any request is made.
-        GeneraContratto geneContratto = new GeneraContratto(this, rootView, utente, Long.parseLong(prenotazione.getCodice()));
-        geneContratto.execute();
+        GeneraContratto generaContratto = new GeneraContratto(this, rootView, utente, Long.parseLong(prenotazione.getCodice()));
+        generaContratto.execute();
     }
 
     @Override

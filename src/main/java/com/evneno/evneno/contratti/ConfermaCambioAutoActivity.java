@@ -196,15 +196,15 @@ public class ConfermaCambioAutoActivity extends AppCompatActivity {
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(con.getInputStream()));
                 String inputLine;
-                StringBuffer response1 = new StringBuffer();
+                StringBuffer response = new StringBuffer();
 
                 while ((inputLine = in.readLine()) != null) {
-                    response1.append(inputLine);
+                    response.append(inputLine);
                 }
                 in.close();
                 //print result
-                System.out.println(response1.toString());
-                return response1.toString();
+                System.out.println(response.toString());
+                return response.toString();
             } catch (Exception e) {
                 System.out.println(e.toString());
             }
@@ -251,11 +251,11 @@ public class ConfermaCambioAutoActivity extends AppCompatActivity {
         private View rootView;
 
         public CaricaPrenotazioni(String pEmail, String pPassword, Prenotazione pPrenotazione, Context pContext,
-                                 View pRootViw) {
+                                 View pRootView) {
             this.email = pEmail;
             this.password = pPassword;
             this.context = pContext;
-            this.rootView = pRootViw;
+            this.rootView = pRootView;
             this.prenotazione = pPrenotazione;
 
             RelativeLayout layoutProgress = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
@@ -341,13 +341,13 @@ public class ConfermaCambioAutoActivity extends AppCompatActivity {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(con.getInputStream()));
             String inputLine;
-            StringBuffer response1 = new StringBuffer();
+            StringBuffer response = new StringBuffer();
 
             while ((inputLine = in.readLine()) != null) {
-                response1.append(inputLine);
+                response.append(inputLine);
             }
             in.close();
-            return response1.toString();
+            return response.toString();
         } catch (Exception e) {
             System.out.println(e.toString());
         }
@@ -475,17 +475,17 @@ public class ConfermaCambioAutoActivity extends AppCompatActivity {
                             }
                         }
                         if (name.equalsIgnoreCase("CodicePromozionale")) {
-                            CodicePromozionale codPrenotazione = new CodicePromozionale();
-                            codPrenotazione.setKey(xpp.getAttributeValue(null, "Key"));
-                            codPrenotazione.setDescrizione(xpp.getAttributeValue(null, "Descrizione"));
-                            codPrenotazione.setTipoPagamento(TipoPagamento.values()[Integer.parseInt(xpp.getAttributeValue(null,
+                            CodicePromozionale codicePromozionale = new CodicePromozionale();
+                            codicePromozionale.setKey(xpp.getAttributeValue(null, "Key"));
+                            codicePromozionale.setDescrizione(xpp.getAttributeValue(null, "Descrizione"));
+                            codicePromozionale.setTipoPagamento(TipoPagamento.values()[Integer.parseInt(xpp.getAttributeValue(null,
                                     "TipoPagamento"))]);
-                            codPrenotazione.setDescrizioneFatturazione(xpp.getAttributeValue(null,
+                            codicePromozionale.setDescrizioneFatturazione(xpp.getAttributeValue(null,
                                     "DescrizioneFatturazione"));
-                            codPrenotazione.setAziendale(Boolean.parseBoolean(xpp.getAttributeValue(null, "IsAziendale")));
-                            codPrenotazione.setTariffaSegreta(Boolean.parseBoolean(xpp.getAttributeValue(null,
+                            codicePromozionale.setAziendale(Boolean.parseBoolean(xpp.getAttributeValue(null, "IsAziendale")));
+                            codicePromozionale.setTariffaSegreta(Boolean.parseBoolean(xpp.getAttributeValue(null,
                                     "IsTariffaRiservata")));
-                            currentItem.setCodicePromozionale(codPrenotazione);
+                            currentItem.setCodicePromozionale(codicePromozionale);
                         }
                         break;
                 }

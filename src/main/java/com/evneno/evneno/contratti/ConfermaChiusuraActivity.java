@@ -115,8 +115,8 @@ public class ConfermaChiusuraActivity extends AppCompatActivity {
                     "</soap12:Body>" +
                     "</soap12:Envelope>";
             try {
-                Date z = new Date();
-                String url = ((AppEvneNo) context.getApplicationContext()).getUrlNextRent() + "/wsMobile/wsMobile.asmx?id=" + z.getTime();
+                Date now = new Date();
+                String url = ((AppEvneNo) context.getApplicationContext()).getUrlNextRent() + "/wsMobile/wsMobile.asmx?id=" + now.getTime();
                 HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
 
                 conn.setRequestMethod("POST");

@@ -51,8 +51,8 @@ public class ContrattoStoricoActivity extends AppCompatActivity {
         lblTarga.setText(contratto.getTargaMezzo() + " - " + contratto.getDescrizioneMezzo());
 
         //Km iniziali
-        TextView lblSerbatoioIniziale = (TextView) findViewById(R.id.lblKmIniziali);
-        lblSerbatoioIniziale.setText(getString(R.string.km_iniziali) + " " + String.valueOf(contratto.getKmUscita()));
+        TextView lblKmIniziali = (TextView) findViewById(R.id.lblKmIniziali);
+        lblKmIniziali.setText(getString(R.string.km_iniziali) + " " + String.valueOf(contratto.getKmUscita()));
 
         //Serbatoio iniziale
         TextView lblSerbatoioUscita = (TextView) findViewById(R.id.lblSerbatoioUscita);

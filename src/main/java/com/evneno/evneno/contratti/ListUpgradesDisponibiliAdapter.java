@@ -84,10 +84,10 @@ public class ListUpgradesDisponibiliAdapter extends BaseAdapter {
                 PrenotazioneUpgradeMezzo upgradeMezzoScelto = listData.get(position);
 
                 //Intent di conferma cambio auto
-                Intent intConfermaCambioAuto = new Intent(context, ConfermaCambioAutoActivity.class);
-                intConfermaCambioAuto.putExtra("prenotazione", prenotazione);
-                intConfermaCambioAuto.putExtra("prenotazioneUpgrade", upgradeMezzoScelto);
-                ((Activity)context).startActivityForResult(intConfermaCambioAuto, 71);
+                Intent intentConfermaCambioAuto = new Intent(context, ConfermaCambioAutoActivity.class);
+                intentConfermaCambioAuto.putExtra("prenotazione", prenotazione);
+                intentConfermaCambioAuto.putExtra("prenotazioneUpgrade", upgradeMezzoScelto);
+                ((Activity)context).startActivityForResult(intentConfermaCambioAuto, 71);
             }
         });
 

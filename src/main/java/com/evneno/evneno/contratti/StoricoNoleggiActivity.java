@@ -54,8 +54,8 @@ public class StoricoNoleggiActivity extends AppCompatActivity {
     private static ArrayList<Contratto> contratti;
 
     @Override
-    protected void onCreate(Bundle intent) {
-        super.onCreate(intent);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_storico_noleggi);
 
         // getSupportActionBar() returns null unless the activity's theme provides an action bar.
@@ -169,11 +169,11 @@ public class StoricoNoleggiActivity extends AppCompatActivity {
 
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Open the details of the selected contract
-                        Contratto cnv = (Contratto) listViewRA.getItemAtPosition(position);
+                        Contratto contratto = (Contratto) listViewRA.getItemAtPosition(position);
                         Intent intent = new Intent(context, ContrattoStoricoActivity.class);
                         // Putting the contract in the intent requires Contratto to be Serializable
                         // or Parcelable.
-                        intent.putExtra("contratto", cnv);
+                        intent.putExtra("contratto", contratto);
                         // context is the activity passed in onCreate, so the new activity starts
                         // in the same task without extra flags.
                         context.startActivity(intent);
@@ -210,10 +210,10 @@ public class StoricoNoleggiActivity extends AppCompatActivity {
                 " </soap12:Body>" +
                 " </soap12:Envelope>";
         try {
-            Date z = new Date();
+            Date now = new Date();
             // The millisecond timestamp makes every request URL distinct.
-            String URL = ((AppEvneNo)context.getApplicationContext()).getUrlNextRent() + "/wsMobile/wsMobile.asmx?id=" + z.getTime();
-            URL obj = new URL(URL);
+            String url = ((AppEvneNo)context.getApplicationContext()).getUrlNextRent() + "/wsMobile/wsMobile.asmx?id=" + now.getTime();
+            URL obj = new URL(url);
             HttpsURLConnection conn = (HttpsURLConnection) obj.openConnection();
 
             conn.setRequestMethod("POST");
@@ -343,14 +343,14 @@ public class StoricoNoleggiActivity extends AppCompatActivity {
                         // Attribute lookup is exact. A name that does not match yields
                         // null, and parseInt then throws.
                         contratto.setSerbatoioMezzo(Integer.parseInt(xpp.getAttributeValue(null, "DimensioneSerbatioMezzo")));
-                        contratto.setKmUscita((int)Integer.parseInt(xpp.getAttributeValue(null, "KmUscita")));
-                        contratto.setSerbatoioUscita((int)Integer.parseInt(xpp.getAttributeValue(null, "SerbatoioUscita")));
+                        contratto.setKmUscita(Integer.parseInt(xpp.getAttributeValue(null, "KmUscita")));
+                        contratto.setSerbatoioUscita(Integer.parseInt(xpp.getAttributeValue(null, "SerbatoioUscita")));
                         contratto.setDurataNoleggio(Double.parseDouble(xpp.getAttributeValue(null, "DurataNoleggio")));
                         contratto.setFranchigiaFurto(Float.parseFloat(xpp.getAttributeValue(null, "FranchigiaFurto")));
                         contratto.setFranchigiaDanni(Float.parseFloat(xpp.getAttributeValue(null, "FranchigiaDanni")));
 
-                        contratto.setKmRientro((int)Integer.parseInt(xpp.getAttributeValue(null, "KmRientro")));
-                        contratto.setSerbatoioRientro((int)Integer.parseInt(xpp.getAttributeValue(null, "SerbatoioRientro")));
+                        contratto.setKmRientro(Integer.parseInt(xpp.getAttributeValue(null, "KmRientro")));
+                        contratto.setSerbatoioRientro(Integer.parseInt(xpp.getAttributeValue(null, "SerbatoioRientro")));
 
                         contratto.setDurataNoleggio(Double.parseDouble(xpp.getAttributeValue(null, "DurataNoleggio")));
 
@@ -394,7 +394,7 @@ public class StoricoNoleggiActivity extends AppCompatActivity {
                                 format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                 try {
                                     contrattoPagamento.setDataPagamento(format.parse(xpp.getAttributeValue(null, "DataPagamento")));
-                                } catch (Exception errr) {
+                                } catch (Exception e) {
 
                                 }
                             }
