@@ -249,8 +249,7 @@ public class CondizioniDiPrenotazioneActivity extends AppCompatActivity {
 			try {
 
 				// Unlike the upgrade check, no timestamp is appended to this URL.
-				String nocachedUrl = app.getUrlNextRent() + "/wsMobile/wsMobile.asmx";
-				URL url = new URL(nocachedUrl);
+				URL url = new URL(app.getUrlNextRent() + "/wsMobile/wsMobile.asmx");
 
 				HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 				conn.setRequestMethod("POST");

@@ -53,7 +53,7 @@ public class Fase1PrenotazioneActivity extends AppCompatActivity {
      * The list is static so the nested tasks can fill it. onCreate replaces it so results from an
      * earlier search do not carry over.
      */
-    public static ArrayList<VehicleAvail> vehicleAvals = new ArrayList<>();
+    public static ArrayList<VehicleAvail> vehicleAvails = new ArrayList<>();
     public static ArrayList<Bitmap> imagesCar = new ArrayList<>();
     private Filiale filialeUscita;
     private Filiale filialeRientro;
@@ -86,7 +86,7 @@ public class Fase1PrenotazioneActivity extends AppCompatActivity {
         ViewGroup rootView = (ViewGroup) ((ViewGroup) this
                 .findViewById(android.R.id.content)).getChildAt(0);
 
-        vehicleAvals = new ArrayList<>();
+        vehicleAvails = new ArrayList<>();
 
         CaricaDisponbilitaVeicoliXml caricaDisponbilitaVeicoliXml = new CaricaDisponbilitaVeicoliXml(this, rootView, dataUscita, dataRientro, filialeUscita, filialeRientro, codice_sconto);
         caricaDisponbilitaVeicoliXml.execute();
@@ -292,7 +292,7 @@ public class Fase1PrenotazioneActivity extends AppCompatActivity {
                                         } catch (Exception ex) {
                                         }
 
-                                        vehicleAvals.add(avail);
+                                        vehicleAvails.add(avail);
                                         // avail stays the vehicle being parsed, so the Equipment,
                                         // Charge and PaymentRule tags that follow are its own. A
                                         // vehicle that is not Available is not listed, and it is
@@ -405,7 +405,7 @@ public class Fase1PrenotazioneActivity extends AppCompatActivity {
                 RelativeLayout loadingProgress = (RelativeLayout) rootView.findViewById(R.id.loadingPanel);
                 loadingProgress.setVisibility(View.GONE);
 
-                Collections.sort(vehicleAvals, new Comparator<VehicleAvail>() {
+                Collections.sort(vehicleAvails, new Comparator<VehicleAvail>() {
                     @Override
                     public int compare(VehicleAvail o1, VehicleAvail o2) {
                         // Vehicles with the telematic box come first, because the Boolean compare
@@ -447,7 +447,7 @@ public class Fase1PrenotazioneActivity extends AppCompatActivity {
                     codicePromozionaleCorrente = app.getUtente().getCodiciPromozionali().get(app.getUtente().getIndiceCodicePromozionaleCorrente());
                 }
 
-                ListVehicleAvailAdapter adapter = new ListVehicleAvailAdapter(context, vehicleAvals, codicePromozionaleCorrente);
+                ListVehicleAvailAdapter adapter = new ListVehicleAvailAdapter(context, vehicleAvails, codicePromozionaleCorrente);
                 listViewVehicleAvail.setAdapter(adapter);
 
                 listViewVehicleAvail.setOnItemClickListener(new AdapterView.OnItemClickListener() {

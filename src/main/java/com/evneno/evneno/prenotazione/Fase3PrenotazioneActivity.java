@@ -250,8 +250,8 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
         }
 
         // Aggiorno la label delle date
-        SimpleDateFormat DateFormat = new SimpleDateFormat(getString(R.string.formato_data_ora));
-        lblDate.setText(DateFormat.format(dataUscita) + " - " + DateFormat.format(dataRientro));
+        SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.formato_data_ora));
+        lblDate.setText(dateFormat.format(dataUscita) + " - " + dateFormat.format(dataRientro));
 
         // Scarico l'immagine
         ImageView img = (ImageView) findViewById(R.id.imgCar);
@@ -359,7 +359,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
         // Visualizzo la pagina di Registrazione
         Intent data = new Intent();
         data.putExtra("activityDaAprire", AppActivityChiamante.Account);
-        setResult(-1, data);
+        setResult(RESULT_OK, data);
         finish();
     }
 
@@ -420,7 +420,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 0) {
+        if(requestCode == NUOVA_PRENOTAZIONE) {
             if (resultCode == RESULT_OK) {
                 // Chiudo la finestra restituendo il risultato
                 setResult(RESULT_OK, data);
@@ -775,7 +775,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
             String emailXML = "<ns1:Email>" + escapeXml(email) + "</ns1:Email>";
-            String voucheId = "and_" + String.valueOf((new Date().getTime()));
+            String voucherId = "and_" + String.valueOf((new Date().getTime()));
 
             String specEquip = "<ns1:SpecialEquipPrefs>";
             for(VehicleAvailCharge charge : vehicleAvail.getCharges()){
@@ -817,7 +817,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
                     " </ns1:VehResRQCore> " +
                     "<ns1:VehResRQInfo> " +
                     "<ns1:RentalPaymentPref>" +
-                    " <ns1:Voucher Identifier=\"" + voucheId + "\" />" +
+                    " <ns1:Voucher Identifier=\"" + voucherId + "\" />" +
                     " </ns1:RentalPaymentPref>" +
                     " </ns1:VehResRQInfo>" +
                     " </ns1:OTA_VehResRQ> " +
@@ -968,7 +968,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
             String emailXML = "<ns1:Email>" + escapeXml(utente.getEmail()) + "</ns1:Email><ns1:ContactPerson DefaultInd=\"true\" CommunicationMethodCode=\"" + escapeXml(utente.getPassword()) + "\" />";
-            String voucheId = "and_" + String.valueOf((new Date().getTime()));
+            String voucherId = "and_" + String.valueOf((new Date().getTime()));
 
             String specEquip = "<ns1:SpecialEquipPrefs>";
             for(VehicleAvailCharge charge : vehicleAvail.getCharges()){
@@ -1011,7 +1011,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
                     " </ns1:VehResRQCore> " +
                     "<ns1:VehResRQInfo> " +
                     "<ns1:RentalPaymentPref>" +
-                    " <ns1:Voucher Identifier=\"" + voucheId + "\" />" +
+                    " <ns1:Voucher Identifier=\"" + voucherId + "\" />" +
                     " </ns1:RentalPaymentPref>" +
                     " </ns1:VehResRQInfo>" +
                     " </ns1:OTA_VehResRQ> " +
@@ -1238,7 +1238,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
                             data.putExtra("usa_cc_salvata", usa_cc_salvata);
                             data.putExtra("numeroPrenotazione", codicePrenotazione);
 
-                            activity.startActivityForResult(data, 0);
+                            activity.startActivityForResult(data, NUOVA_PRENOTAZIONE);
                             System.out.println("OK cancellazione eseguita " + codicePrenotazione);
                         }
                     }
@@ -1410,7 +1410,7 @@ public class Fase3PrenotazioneActivity extends AppCompatActivity{
                     }
                     data.putExtra("usa_cc_salvata", usa_cc_salvata);
                     data.putExtra("numeroPrenotazione", numeroPrenotazione);
-                    activity.startActivityForResult(data, 0);
+                    activity.startActivityForResult(data, NUOVA_PRENOTAZIONE);
                 }
             } catch (Exception ex) {
                 System.out.println(ex.toString());

@@ -16,7 +16,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evneno.core.AppEvneNo;
-import com.evneno.core.CodicePromozionale;
 import com.evneno.core.Filiale;
 import com.evneno.evneno.R;
 
@@ -60,7 +59,7 @@ public class FilialiActivity extends AppCompatActivity {
         supportActionBar.setDisplayHomeAsUpEnabled(true);
 
         // A missing extra defaults to 0, which counts as pickup.
-        operazioneCorrente = getIntent().getIntExtra("Operazione", 0);
+        operazioneCorrente = getIntent().getIntExtra("Operazione", FILIALE_OUT);
         locations_van = getIntent().getBooleanExtra("van", false);
         locations_elefast = getIntent().getBooleanExtra("elefast", false);
         if (operazioneCorrente == FILIALE_OUT) {
@@ -124,7 +123,7 @@ public class FilialiActivity extends AppCompatActivity {
             String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"\n" +
                     "xmlns=\"http://www.opentravel.org/OTA/2003/05\" xmlns:ns2=\"https://service.example\">\n" +
                     "<SOAP-ENV:Body><ns2:OTA_VehLocSearchRS><OTA_VehLocSearchRQ xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" Version=\"0\"><POS xmlns=\"http://www.opentravel.org/OTA/2003/05\"><Source><RequestorID ID_Context=\"ios\" MessagePassword=\"YOUR_MESSAGE_PASSWORD\" /></Source></POS><VehLocSearchCriterion Ranking=\"-1\" xmlns=\"http://www.opentravel.org/OTA/2003/05\"><Address><CityName>Rome</CityName></Address><CodeRef LocationCode=\"*\" "+
-                    (app.getUtente()!=null && app.getUtente().getCodiciPromozionali().size()>0?" CodeContext=\""+((CodicePromozionale)app.getUtente().getCodiciPromozionali().get(app.getUtente().getIndiceCodicePromozionaleCorrente())).getKey()+"\"":"")+"/></" +
+                    (app.getUtente()!=null && app.getUtente().getCodiciPromozionali().size()>0?" CodeContext=\""+app.getUtente().getCodiciPromozionali().get(app.getUtente().getIndiceCodicePromozionaleCorrente()).getKey()+"\"":"")+"/></" +
                     "VehLocSearchCriterion></OTA_VehLocSearchRQ></ns2:OTA_VehLocSearchRS></SOAP-ENV:Body>\n" +
                     "</SOAP-ENV:Envelope>\n";
 
@@ -166,7 +165,7 @@ public class FilialiActivity extends AppCompatActivity {
             super.onPostExecute(result);
             // An empty result skips parsing. The list stays empty and the connection error is shown.
             if(result.length()>0) {
-                CaricaFilaili(result);
+                CaricaFiliali(result);
             } else {
                 Toast.makeText(getBaseContext(),R.string.errore_connessione, Toast.LENGTH_LONG).show();
             }
@@ -178,7 +177,7 @@ public class FilialiActivity extends AppCompatActivity {
          * Builds one Filiale per LocationDetail, and child tags fill in the current one. Element
          * text is stored in valore and applied when its end tag arrives.
          */
-        private void CaricaFilaili(String result)
+        private void CaricaFiliali(String result)
         {
             try {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

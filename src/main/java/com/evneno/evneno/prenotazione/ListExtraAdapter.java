@@ -88,7 +88,7 @@ public class ListExtraAdapter extends BaseAdapter {
         holder.descrizioneExtra.setText(descrizioneExtra);
         // The separators follow the default locale. For example, 1234.5 prints as "1,234.50 €" or
         // "1.234,50 €", and 0.5 prints as ".50 €" because no integer digit is required.
-        DecimalFormat df=new DecimalFormat("#,###.00 €");;
+        DecimalFormat df=new DecimalFormat("#,###.00 €");
         boolean tariffeSegrete = false;
         if(codicePromozionale!=null && codicePromozionale.isTariffaSegreta())
             tariffeSegrete=true;

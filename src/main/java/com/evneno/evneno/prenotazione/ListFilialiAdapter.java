@@ -22,12 +22,12 @@ public class ListFilialiAdapter extends BaseAdapter {
     private boolean hide_logo_elefast;
 
     /**
-     * When h is true, the Elefast logo is hidden in every row whatever the branch flag says.
+     * When hideLogoElefast is true, the Elefast logo is hidden in every row whatever the branch flag says.
      */
-    public ListFilialiAdapter(Context context, ArrayList<Filiale> listData, boolean h) {
+    public ListFilialiAdapter(Context context, ArrayList<Filiale> listData, boolean hideLogoElefast) {
         this.listData = listData;
         layoutInflater = LayoutInflater.from(context);
-        hide_logo_elefast = h;
+        hide_logo_elefast = hideLogoElefast;
     }
 
     @Override

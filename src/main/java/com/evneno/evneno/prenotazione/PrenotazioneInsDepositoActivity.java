@@ -228,7 +228,7 @@ public class PrenotazioneInsDepositoActivity  extends AppCompatActivity {
          */
         @Override
         protected String doInBackground(String... params) {
-            String URL;
+            String urlWebService;
 
             String soapRequest = "";
 
@@ -245,9 +245,9 @@ public class PrenotazioneInsDepositoActivity  extends AppCompatActivity {
             try {
                 // The endpoint is rebuilt on every call from the base URL held by the application
                 // object.
-                URL=((AppEvneNo)context.getApplicationContext()).getUrlNextRent() +"/wsMobile/wsMobile.asmx";
+                urlWebService=((AppEvneNo)context.getApplicationContext()).getUrlNextRent() +"/wsMobile/wsMobile.asmx";
 
-                URL url = new URL(URL);
+                URL url = new URL(urlWebService);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");

@@ -170,7 +170,7 @@ public class PrenotazioneInsDepositoCCRegActivity  extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String URL;
+            String urlWebService;
 
             String soapRequest = "";
 
@@ -186,9 +186,9 @@ public class PrenotazioneInsDepositoCCRegActivity  extends AppCompatActivity {
 
             try {
                 // The endpoint comes from the application's base URL on every call.
-                URL=((AppEvneNo)context.getApplicationContext()).getUrlNextRent() +"/wsMobile/wsMobile.asmx";
+                urlWebService=((AppEvneNo)context.getApplicationContext()).getUrlNextRent() +"/wsMobile/wsMobile.asmx";
 
-                URL url = new URL(URL);
+                URL url = new URL(urlWebService);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");

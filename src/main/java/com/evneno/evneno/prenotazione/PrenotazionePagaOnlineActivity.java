@@ -529,10 +529,10 @@ public class PrenotazionePagaOnlineActivity extends AppCompatActivity {
 
                     // The result returns to the activity's onActivityResult through the
                     // NUOVA_PRENOTAZIONE request code.
-                    Intent appInfo = new Intent(context, CompletamentoPrenotazioneActivity.class);
-                    appInfo.putExtra("numeroPrenotazione", numeroPrenotazione);
-                    appInfo.putExtra("prenotazioneBoxTelematico", ((PrenotazionePagaOnlineActivity) context).vehicleAvailCurr.getBoxTelematicoPresente());
-                    ((Activity) context).startActivityForResult(appInfo, NUOVA_PRENOTAZIONE);
+                    Intent intentCompletamento = new Intent(context, CompletamentoPrenotazioneActivity.class);
+                    intentCompletamento.putExtra("numeroPrenotazione", numeroPrenotazione);
+                    intentCompletamento.putExtra("prenotazioneBoxTelematico", ((PrenotazionePagaOnlineActivity) context).vehicleAvailCurr.getBoxTelematicoPresente());
+                    ((Activity) context).startActivityForResult(intentCompletamento, NUOVA_PRENOTAZIONE);
                 }
                 else{
                     EditText editTextNumeroCarta= (EditText) rootView.findViewById(R.id.txtNumeroCarta);

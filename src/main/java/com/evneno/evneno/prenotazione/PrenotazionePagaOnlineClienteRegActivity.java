@@ -22,7 +22,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.evneno.core.AppEvneNo;
 import com.evneno.core.Filiale;
 import com.evneno.core.Utente;
-import com.evneno.core.UtenteMetodoPagamento;
 import com.evneno.core.prenotazioni.Prenotazione;
 import com.evneno.core.prenotazioni.PrenotazionePagamento;
 import com.evneno.core.prenotazioni.VehicleAvail;
@@ -169,10 +168,10 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
         TextView numero_cc = (TextView) PrenotazionePagaOnlineClienteRegActivity.this.findViewById(R.id.lblNumeroCC);
         // Needs at least one saved payment method. Index 0 is also the method whose code is sent
         // in the request, and an empty list throws here.
-        numero_cc.setText(getString(R.string.numero_carta) + " " + ((UtenteMetodoPagamento) utente.getMetodiPagamento().get(0)).getNumeroCarta());
+        numero_cc.setText(getString(R.string.numero_carta) + " " + utente.getMetodiPagamento().get(0).getNumeroCarta());
 
         TextView data_scadenza = (TextView) PrenotazionePagaOnlineClienteRegActivity.this.findViewById(R.id.lblDataScadenza);
-        data_scadenza.setText(getString(R.string.data_scadenza) + " " + ((UtenteMetodoPagamento) utente.getMetodiPagamento().get(0)).getDataScadenza());
+        data_scadenza.setText(getString(R.string.data_scadenza) + " " + utente.getMetodiPagamento().get(0).getDataScadenza());
 
 
     }
@@ -361,7 +360,7 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
         }
 
         //Rende sicuro un valore da inserire nella richiesta XML
-        private static String xml(String valore) {
+        private static String escapeXml(String valore) {
             // String.valueOf turns null into the text "null". htmlEncode escapes <, >, &, and
             // quotes before the value is put between tags.
             return TextUtils.htmlEncode(String.valueOf(valore));
@@ -373,16 +372,16 @@ public class PrenotazionePagaOnlineClienteRegActivity extends AppCompatActivity 
 
             String soap_request = "<?xml version=\"1.0\" encoding=\"utf-8\"?> <soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> <soap12:Body>" +
                     " <InserisciPagamentoSuPrenotazione xmlns=\"https://ws.autonoleggio.example/\">" +
-                    "<email_cliente>" + xml(utente.getEmail()) + "</email_cliente>" +
-                    "<password_cliente>" + xml(utente.getPassword()) + "</password_cliente>" +
-                    "<numero_prenotazione>" + xml(numeroPrenotazione) + "</numero_prenotazione>" +
+                    "<email_cliente>" + escapeXml(utente.getEmail()) + "</email_cliente>" +
+                    "<password_cliente>" + escapeXml(utente.getPassword()) + "</password_cliente>" +
+                    "<numero_prenotazione>" + escapeXml(numeroPrenotazione) + "</numero_prenotazione>" +
                     "<importo>" + String.valueOf(importo) + "</importo> " +
-                    "<numero_cc>" + xml(numeroCarta) + "</numero_cc>" +
-                    "<data_scadenza>" + xml(dataScadenza) + "</data_scadenza>" +
-                    "<cv2>" + xml(cvv) + "</cv2>" +
-                    "<intestatario_carta>" + xml(nominativoCarta) + "</intestatario_carta>" +
+                    "<numero_cc>" + escapeXml(numeroCarta) + "</numero_cc>" +
+                    "<data_scadenza>" + escapeXml(dataScadenza) + "</data_scadenza>" +
+                    "<cv2>" + escapeXml(cvv) + "</cv2>" +
+                    "<intestatario_carta>" + escapeXml(nominativoCarta) + "</intestatario_carta>" +
                     "<registra_carta>" + ricordaCC + "</registra_carta>" +
-                    "<codice_metodo_pagamento>" + String.valueOf(((UtenteMetodoPagamento) utente.getMetodiPagamento().get(0)).getCodice()) + "</codice_metodo_pagamento>" +
+                    "<codice_metodo_pagamento>" + String.valueOf(utente.getMetodiPagamento().get(0).getCodice()) + "</codice_metodo_pagamento>" +
                     "</InserisciPagamentoSuPrenotazione></soap12:Body> </soap12:Envelope>";
 
 

@@ -275,13 +275,13 @@ public class PrenotazionePagaRimessaDirettaActivity extends AppCompatActivity {
          * The constructor runs on the calling thread, so it must be built on the UI thread. It
          * hides the pay panel and shows the spinner before the request starts.
          */
-        public RegistraPagamentoPrenotazione(Context ctx, View v, String np, String nc, String sv, String nt, float importo, String cvv, Utente utente, boolean ricordaCC){
+        public RegistraPagamentoPrenotazione(Context ctx, View v, String numeroPrenotazione, String numeroCarta, String dataScadenza, String nominativoCarta, float importo, String cvv, Utente utente, boolean ricordaCC){
             this.context = ctx;
             this.rootView = v;
-            numeroPrenotazione = np;
-            numeroCarta = nc;
-            dataScadenza = sv;
-            nominativoCarta = nt;
+            this.numeroPrenotazione = numeroPrenotazione;
+            this.numeroCarta = numeroCarta;
+            this.dataScadenza = dataScadenza;
+            this.nominativoCarta = nominativoCarta;
             this.importo = importo;
             this.cvv = cvv;
             this.utente = utente;
@@ -357,8 +357,8 @@ public class PrenotazionePagaRimessaDirettaActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String jsonPreventivo) {
-            super.onPostExecute(jsonPreventivo);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             RelativeLayout loadingPanel = rootView.findViewById(R.id.loadingPanel);
             loadingPanel.setVisibility(View.GONE);
@@ -367,9 +367,9 @@ public class PrenotazionePagaRimessaDirettaActivity extends AppCompatActivity {
             panel_paga_online.setVisibility(View.VISIBLE);
 
             // The string holds the SOAP response. When it is empty, the connection error is shown.
-            if(jsonPreventivo.length() > 0){
-                System.out.println(jsonPreventivo);
-                ElaboraEsito(jsonPreventivo);
+            if(result.length() > 0){
+                System.out.println(result);
+                ElaboraEsito(result);
             }
             else {
                 Toast.makeText(context, R.string.errore_connessione, Toast.LENGTH_LONG).show();
@@ -418,7 +418,7 @@ public class PrenotazionePagaRimessaDirettaActivity extends AppCompatActivity {
                     Intent myIntent = new Intent(context, CompletamentoPrenotazioneActivity.class);
                     myIntent.putExtra("numeroPrenotazione", numeroPrenotazione);
                     myIntent.putExtra("prenotazioneBoxTelematico", prenotazioneBoxTelematico);
-                    ((Activity) context).startActivityForResult(myIntent, 0);
+                    ((Activity) context).startActivityForResult(myIntent, NUOVA_PRENOTAZIONE);
                 }
                 System.out.println(numeroPrenotazione);
             }
